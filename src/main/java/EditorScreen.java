@@ -1,0 +1,367 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+
+/**
+ * Runs the text dialogs over the class browser. screenMode records which dialog is open so
+ * commandAction knows how OK applies. Mode 4 is the browser itself, and every dialog returns
+ * there.
+ */
+public final class EditorScreen implements CommandListener {
+    private int screenMode;
+    /**
+     * Direction choice: 0 is forward from the selected row, 1 is backward, 2 is forward from row
+     * 0. It is kept so the next dialog preselects it.
+     */
+    private int replaceDirection = 0;
+    public int searchDirection = 0;
+    private TextField searchField;
+    private TextField replaceField;
+    private TextBox editBox;
+    private ChoiceGroup optionsChoice;
+    private Command backCommand;
+    private Command okCommand;
+    private Display display;
+    private ClassBrowser browser;
+    Main midlet;
+    /**
+     * Type prefix of the row being edited, colon included; applyEdit dispatches on it.
+     */
+    private String entryType = "";
+    private boolean matchFound = true;
+
+    public EditorScreen(Main midlet, Vector classInfo) {
+        this.midlet = midlet;
+        this.display = midlet.display;
+        // In MIDP, command type 2 is BACK and type 4 is OK.
+        this.backCommand = new Command(Main.strings.get(91), 2, 999);
+        this.okCommand = new Command(Main.strings.get(92), 4, 0);
+        this.browser = new ClassBrowser(this, classInfo);
+        this.showScreen(4);
+    }
+
+    public final void showScreen(int mode) {
+        this.screenMode = mode;
+        switch(mode) {
+            case 0:
+                String line;
+                // Rows read "Type: value". The text must contain a space, or substring(0, -1)
+                // throws.
+                int colonPos = (line = this.browser.listState.entries.elementAt(this.browser.listState.getSelectedIndex()).toString()).indexOf(" ");
+                this.entryType = line.substring(0, colonPos);
+                if (this.entryType.equals("Utf8_Info:")) {
+                    // Utf8 values get the larger limit and free text (0). Integer and Long use
+                    // NUMERIC (2), and every other type uses DECIMAL (5).
+                    this.editBox = new TextBox(Main.strings.get(95), line.substring(colonPos + 1), 50000, 0);
+                } else if (!this.entryType.equals("Integer_Info:") && !this.entryType.equals("Long_Info:")) {
+                    this.editBox = new TextBox(Main.strings.get(95), line.substring(colonPos + 1), 5000, 5);
+                } else {
+                    this.editBox = new TextBox(Main.strings.get(95), line.substring(colonPos + 1), 5000, 2);
+                }
+
+                this.editBox.addCommand(this.okCommand);
+                this.editBox.addCommand(this.backCommand);
+                this.editBox.setCommandListener(this);
+                this.display.setCurrent(this.editBox);
+                break;
+            case 1:
+                Form searchForm = new Form(Main.strings.get(15));
+                this.searchField = new TextField(Main.strings.get(36), Settings.lastSearch, 100, 0);
+                searchForm.append(this.searchField);
+                // Choice type 1 is EXCLUSIVE, so exactly one direction is selected.
+                this.optionsChoice = new ChoiceGroup(Main.strings.get(37), 1);
+                this.optionsChoice.append(Main.strings.get(38), null);
+                this.optionsChoice.append(Main.strings.get(39), null);
+                this.optionsChoice.append(Main.strings.get(40), null);
+                this.optionsChoice.setSelectedIndex(this.searchDirection, true);
+                searchForm.append(this.optionsChoice);
+                searchForm.addCommand(this.okCommand);
+                searchForm.addCommand(this.backCommand);
+                searchForm.setCommandListener(this);
+                this.display.setCurrent(searchForm);
+                break;
+            case 2:
+                Form gotoForm = new Form(Main.strings.get(30));
+                // The label shows the highest valid index, size - 1; 12 rows gives "(11)".
+                this.searchField = new TextField(new StringBuffer(String.valueOf(Main.strings.get(94))).append("(").append((new Integer(this.browser.listState.entries.size() - 1)).toString()).append(")").toString(), "", 10, 2);
+                gotoForm.append(this.searchField);
+                gotoForm.addCommand(this.okCommand);
+                gotoForm.addCommand(this.backCommand);
+                gotoForm.setCommandListener(this);
+                this.display.setCurrent(gotoForm);
+                break;
+            case 3:
+                Form replaceForm = new Form(Main.strings.get(16));
+                this.searchField = new TextField(Main.strings.get(36), Settings.lastSearch, 100, 0);
+                replaceForm.append(this.searchField);
+                this.replaceField = new TextField(Main.strings.get(41), Settings.lastReplace, 100, 0);
+                replaceForm.append(this.replaceField);
+                this.optionsChoice = new ChoiceGroup(Main.strings.get(37), 1);
+                this.optionsChoice.append(Main.strings.get(38), null);
+                this.optionsChoice.append(Main.strings.get(39), null);
+                this.optionsChoice.append(Main.strings.get(40), null);
+                this.optionsChoice.setSelectedIndex(this.replaceDirection, true);
+                replaceForm.append(this.optionsChoice);
+                replaceForm.addCommand(this.okCommand);
+                replaceForm.addCommand(this.backCommand);
+                replaceForm.setCommandListener(this);
+                this.display.setCurrent(replaceForm);
+                break;
+            case 4:
+                // Messages left by a replace or a failed search are shown once, then cleared, so
+                // later returns stay quiet.
+                if (this.browser.spare > 0) {
+                    ((BaseCanvas)this.browser).showMessage((new StringBuffer(String.valueOf(Main.strings.get(114)))).append(this.browser.spare).append(Main.strings.get(115)).toString());
+                    this.browser.spare = 0;
+                }
+
+                if (!this.matchFound) {
+                    this.matchFound = true;
+                    ((BaseCanvas)this.browser).showMessage((new StringBuffer(String.valueOf(Main.strings.get(116)))).append(Settings.lastSearch).toString());
+                }
+
+                this.display.setCurrent(this.browser);
+                break;
+            case 5:
+                String currentText = this.browser.listState.entries.elementAt(this.browser.listState.getSelectedIndex()).toString();
+                String translatedText;
+                // Row 0 in browser mode 0 takes its text from resource 9. Otherwise only a Utf8
+                // row with text after its first space supplies its value.
+                if (this.browser.listState.getSelectedIndex() == 0 && this.browser.mode == 0) {
+                    translatedText = TextUtils.toText(Main.loadResource(9));
+                } else {
+                    int pos = currentText.indexOf(32);
+                    if (pos > 0 && currentText.startsWith("Utf8_Info:")) {
+                        translatedText = currentText.substring(pos + 1);
+                    } else {
+                        translatedText = Settings.defaultText;
+                    }
+                }
+
+                this.display.setCurrent(new TranslatorCanvas(this, translatedText));
+                break;
+            case 6:
+                Form waresForm = new Form(Main.strings.get(132));
+                this.searchField = new TextField(Main.strings.get(107), Settings.savedText, 256, 0);
+                waresForm.append(this.searchField);
+                waresForm.addCommand(this.okCommand);
+                waresForm.addCommand(this.backCommand);
+                waresForm.setCommandListener(this);
+                this.display.setCurrent(waresForm);
+        }
+
+    }
+
+    private void applyEdit(int cpIndex, String value) {
+        // The class is marked unsaved before parsing, so a rejected number still clears the flag.
+        this.midlet.saved = false;
+        if (this.entryType.equals("Utf8_Info:")) {
+            // cpIndex is a list row, and cpIndices maps it to the constant pool slot. The row is
+            // rebuilt as type, space, value so a later first-space split still recovers the value.
+            this.midlet.classFile.setUtf8(this.browser.listState.cpIndices[cpIndex], value);
+            this.browser.listState.entries.setElementAt((new StringBuffer(String.valueOf(this.entryType))).append(" ").append(value).toString(), cpIndex);
+        } else if (this.entryType.equals("Integer_Info:")) {
+            try {
+                int intValue = Integer.parseInt(value);
+                this.midlet.classFile.setInteger(this.browser.listState.cpIndices[cpIndex], intValue);
+                this.browser.listState.entries.setElementAt((new StringBuffer(String.valueOf(this.entryType))).append(" ").append(value).toString(), cpIndex);
+            } catch (Exception e) {
+                // invalid input - ignore
+            }
+        } else if (this.entryType.equals("Float_Info:")) {
+            try {
+                float floatValue = Float.parseFloat(value);
+                this.midlet.classFile.setFloat(this.browser.listState.cpIndices[cpIndex], floatValue);
+                this.browser.listState.entries.setElementAt((new StringBuffer(String.valueOf(this.entryType))).append(" ").append(value).toString(), cpIndex);
+            } catch (Exception e) {
+                // invalid input - ignore
+            }
+        } else if (this.entryType.equals("Long_Info:")) {
+            try {
+                long longValue = Long.parseLong(value);
+                this.midlet.classFile.setLong(this.browser.listState.cpIndices[cpIndex], longValue);
+                this.browser.listState.entries.setElementAt((new StringBuffer(String.valueOf(this.entryType))).append(" ").append(value).toString(), cpIndex);
+            } catch (Exception e) {
+                // invalid input - ignore
+            }
+        } else if (this.entryType.equals("Double_Info:")) {
+            try {
+                double doubleValue = Double.parseDouble(value);
+                this.midlet.classFile.setDouble(this.browser.listState.cpIndices[cpIndex], doubleValue);
+                this.browser.listState.entries.setElementAt((new StringBuffer(String.valueOf(this.entryType))).append(" ").append(value).toString(), cpIndex);
+            } catch (Exception e) {
+                // invalid input - ignore
+            }
+        }
+
+    }
+
+    /**
+     * Only entries are lowercased, so searchTerm must already be lowercase to match. The walk
+     * stops at the first match or at either end. An empty term or an out-of-range start leaves
+     * matchFound false, which makes the browser show the not-found message.
+     */
+    public final void search(int startIndex, String searchTerm) {
+        this.matchFound = false;
+        int index = startIndex;
+
+        while(true) {
+            if (index >= 0 && index < this.browser.listState.entries.size()) {
+                String entry = this.browser.listState.entries.elementAt(index).toString().toLowerCase();
+                if (searchTerm.length() == 0) {
+                    break;
+                }
+
+                if (entry.indexOf(searchTerm) >= 0) {
+                    this.matchFound = true;
+                    this.browser.listState.setCursor(0, index);
+                    break;
+                }
+
+                if (this.searchDirection == 1) {
+                    --index;
+                } else {
+                    ++index;
+                }
+                continue;
+            }
+            break;
+        }
+
+        this.showScreen(4);
+    }
+
+    public final void commandAction(Command command, Displayable cmdSource) {
+        int entryIndex;
+        int index;
+        String entry;
+        if (command == this.okCommand) {
+            switch(this.screenMode) {
+                case 0:
+                    this.applyEdit(this.browser.listState.getSelectedIndex(), this.editBox.getString());
+                    // The cursor goes to the end of the edited row's text.
+                    this.browser.listState.setCursor(this.browser.listState.entries.elementAt(this.browser.listState.getSelectedIndex()).toString().length(), this.browser.listState.getSelectedIndex());
+                    this.showScreen(4);
+                    this.editBox = null;
+                    return;
+                case 1:
+                    this.matchFound = false;
+                    this.searchDirection = this.optionsChoice.getSelectedIndex();
+                    // Option 2 restarts from row 0; otherwise the selected row itself is checked
+                    // first.
+                    entryIndex = this.searchDirection == 2 ? 0 : this.browser.listState.getSelectedIndex();
+
+                    // An empty term skips the loop and is reported as not found.
+                    while(entryIndex < this.browser.listState.entries.size() && entryIndex >= 0 && this.searchField.getString().length() != 0) {
+                        entry = this.browser.listState.entries.elementAt(entryIndex).toString().toLowerCase();
+                        // Both sides are lowercased, so matching ignores case.
+                        if (entry.indexOf(this.searchField.getString().toLowerCase()) >= 0) {
+                            this.matchFound = true;
+                            this.browser.listState.setCursor(0, entryIndex);
+                            break;
+                        }
+
+                        if (this.searchDirection == 1) {
+                            --entryIndex;
+                        } else {
+                            ++entryIndex;
+                        }
+                    }
+
+                    Settings.lastSearch = this.searchField.getString();
+                    this.showScreen(4);
+                    this.searchField = null;
+                    return;
+                case 2:
+                    try {
+                        // An out-of-range number moves nothing but is still remembered. Unparsable
+                        // text is neither used nor remembered.
+                        if ((entryIndex = Integer.parseInt(this.searchField.getString())) >= 0 && entryIndex < this.browser.listState.entries.size()) {
+                            this.browser.listState.setCursor(0, entryIndex);
+                        }
+
+                        Settings.lastGotoIndex = this.searchField.getString();
+                    } catch (Exception ex) {
+                        // invalid index - ignore
+                    }
+
+                    this.showScreen(4);
+                    this.searchField = null;
+                    return;
+                case 3:
+                    index = 0;
+                    this.matchFound = false;
+                    this.replaceDirection = this.optionsChoice.getSelectedIndex();
+                    // Unlike search, this walk visits every row in the chosen direction and does
+                    // not stop at the first match.
+                    entryIndex = this.replaceDirection == 2 ? 0 : this.browser.listState.getSelectedIndex();
+
+                    while(entryIndex < this.browser.listState.entries.size() && entryIndex >= 0 && this.searchField.getString().length() != 0) {
+                        entry = this.browser.listState.entries.elementAt(entryIndex).toString();
+                        String typePart = entry;
+                        // Matching is case-sensitive here, and only the text after the first space
+                        // is searched and replaced, so the type prefix never changes.
+                        String value = entry.substring(entry.indexOf(" ") + 1);
+                        if (value.indexOf(this.searchField.getString()) >= 0) {
+                            this.matchFound = true;
+                            // applyEdit dispatches on entryType, so it is set from this row before
+                            // each edit.
+                            this.entryType = typePart.substring(0, typePart.indexOf(" "));
+                            this.applyEdit(entryIndex, TextUtils.replace(value, this.searchField.getString(), this.replaceField.getString()));
+                            // Adds the count that TextUtils.replace left in replaceCount. The
+                            // cursor ends on the last row matched.
+                            index += TextUtils.replaceCount;
+                            this.browser.listState.setCursor(0, entryIndex);
+                        }
+
+                        if (this.replaceDirection == 1) {
+                            --entryIndex;
+                        } else {
+                            ++entryIndex;
+                        }
+                    }
+
+                    // The total is shown once when mode 4 is displayed.
+                    this.browser.spare = index;
+                    Settings.lastSearch = this.searchField.getString();
+                    Settings.lastReplace = this.replaceField.getString();
+                    this.showScreen(4);
+                    this.searchField = null;
+                    this.replaceField = null;
+                    return;
+                case 6:
+                    Settings.savedText = this.searchField.getString();
+                    this.showScreen(4);
+            }
+        } else if (command == this.backCommand) {
+            this.showScreen(4);
+            this.searchField = null;
+            this.replaceField = null;
+            this.editBox = null;
+        }
+
+    }
+
+    static Display getDisplay(EditorScreen screen) {
+        return screen.display;
+    }
+
+    static ClassBrowser getBrowser(EditorScreen screen) {
+        return screen.browser;
+    }
+
+    /**
+     * Uses whatever entryType the last edit or replace left, so that type must match the row at
+     * cpIndex.
+     */
+    static void editEntry(EditorScreen screen, int cpIndex, String value) {
+        screen.applyEdit(cpIndex, value);
+    }
+}

@@ -1,0 +1,64 @@
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Decodes strings encoded in the 'GBK' character encoding, using a lookup table loaded from a resource.
+ */
+
+public final class GbkDecoder
+{
+   public int charMode = 1;
+
+   private static byte[] gbkTable;
+
+   public static int decode(byte[] data, int sLength, char[] result,
+         int offset)
+   {
+      // The table is loaded once on the first call and shared. The leading "/" resolves the
+      // resource from the root, so the class used to load it does not matter.
+      if (gbkTable == null)
+      {
+         try
+         {
+            String className = "";
+            InputStream in;
+            in = className.getClass().getResourceAsStream("/chen/GBK");
+            gbkTable = new byte[in.available()];
+            in.read(gbkTable);
+            in.close();
+         }
+         catch (IOException ioe)
+         {
+         }
+      }
+      int index = 0;
+      while (index < sLength)
+      {
+         int c = data[index++] & 0xFF;
+         if ((c & 0x80) == 0)
+         {
+            result[offset++] = (char) c;
+         }
+         else
+         {
+            // A lead byte without its second byte is left unread, and the returned index points at
+            // it so the caller can retry with more data.
+            if (sLength <= index)
+            {
+               index--;
+               break;
+            }
+            // Each table entry is two bytes, high byte first. For lead 0x81 and trail 0x40 the
+            // index is 0x10280 - 0x10000 = 0x280.
+            c = (c << 9) | ((data[index++] & 0xFF) << 1);
+            c -= 0x10000;
+            result[offset++] = (char) (((gbkTable[c] & 0xFF) << 8) | (gbkTable[c + 1] & 0xFF));
+         }
+      }
+      // the last element of the result holds the number of decoded characters
+      result[result.length - 1] = (char) offset;
+      // The last slot of result receives the final write position, so result needs one spare
+      // element.
+      return index;
+   }
+}

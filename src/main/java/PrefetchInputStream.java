@@ -1,0 +1,174 @@
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * An input stream that reads ahead from its source into an internal 64 KB buffer.
+ */
+
+public final class PrefetchInputStream extends java.io.InputStream
+{
+   private InputStream source;
+   private int position;
+   private byte[] buffer;
+   /**
+    * bufferCount unread bytes start at bufferPos, and position counts the bytes handed out or
+    * skipped.
+    */
+   private int bufferPos, bufferCount;
+
+   private void fill()
+   {
+      // Unread bytes move to the front, then reading goes on until the buffer is full or the
+      // source returns 0 or less; source errors are ignored.
+      if (bufferCount > 0 && bufferPos > 0)
+         System.arraycopy(buffer, bufferPos, buffer, 0, bufferCount);
+      bufferPos = 0;
+
+      int length = buffer.length;
+      try
+      {
+         while (bufferCount < length)
+         {
+            int count;
+            if ((count = source.read(buffer, bufferCount, length
+                  - bufferCount)) <= 0)
+               return;
+            bufferCount += count;
+         }
+      }
+      catch (Exception e)
+      {
+      }
+   }
+
+   public PrefetchInputStream(InputStream in)
+   {
+      this.source = in;
+
+      position = 0;
+      buffer = new byte[65536];
+      bufferPos = 0;
+      bufferCount = 0;
+      // The constructor blocks until 64 KB are buffered or the source ends.
+      fill();
+   }
+
+   public final void close() throws IOException
+   {
+      // Any read after close fails because the buffer is released.
+      buffer = null;
+      source.close();
+   }
+
+   public final long skip(long n) throws IOException
+   {
+      if (n <= 0)
+         return 0;
+
+      // Within the buffer, a skip only moves the window.
+      if (bufferCount >= n)
+      {
+         bufferPos += n;
+         bufferCount -= n;
+         position += n;
+         return n;
+      }
+
+      int startPos = position, num = (int) n - bufferCount, count = 0;
+      while (num > 0 && (count = source.read(buffer)) > 0)
+      {
+         num -= count;
+         position += count;
+      }
+
+      // A negative num means the last chunk read went past the target, and its last -num bytes
+      // become the buffer. Skipping 100 with 10 buffered leaves num at 90; a 65536 byte read then
+      // gives num -65446, so bufferPos is 90.
+      if (num < 0)
+      {
+         bufferCount = -num;
+         bufferPos = count - bufferCount;
+         position = startPos + (int) n;
+         return n;
+      }
+      else
+      {
+         bufferCount = bufferPos = 0;
+         fill();
+      }
+      // The source ended early, so this returns how far the skip got.
+      position = startPos + (int) n - num;
+      return n - num;
+   }
+
+   public final int read(byte[] data, int offset, int length) throws IOException
+   {
+      if (length <= bufferCount)
+      {
+         int num = length;
+         // A request smaller than the buffered amount is copied and the window advanced; an
+         // exactly equal request takes everything and refills.
+         if (bufferCount > length)
+         {
+            System.arraycopy(buffer, bufferPos, data, offset, length);
+            bufferPos += length;
+            bufferCount -= length;
+            position += length;
+         }
+         else
+         {
+            if (bufferCount > 0)
+            {
+               System
+                     .arraycopy(buffer, bufferPos, data, offset, bufferCount);
+               num = length - bufferCount;
+               offset += bufferCount;
+
+               position += bufferCount;
+               bufferCount = bufferPos = 0;
+            }
+
+            int count = 0;
+            while (num > 0 && (count = source.read(data, offset, num)) > 0)
+            {
+               num -= count;
+               offset += count;
+               position += count;
+            }
+            fill();
+         }
+         return length;
+      }
+
+      // For more than is buffered, the buffered part is copied, then one source read supplies the
+      // rest and may return fewer bytes.
+      int pos = 0;
+      if ((pos = bufferCount) > 0)
+      {
+         System.arraycopy(buffer, bufferPos, data, offset, bufferCount);
+         length -= bufferCount;
+         offset += bufferCount;
+         bufferCount = bufferPos = 0;
+      }
+
+      pos += source.read(data, offset, length);
+      position += pos;
+      fill();
+      return pos;
+   }
+
+   public final int read(byte[] data) throws IOException
+   {
+      return read(data, 0, data.length);
+   }
+
+   public final int read()
+   {
+      if (bufferCount <= 0)
+         fill();
+
+      position++;
+      bufferCount--;
+      return buffer[bufferPos++];
+   }
+}
