@@ -54,16 +54,16 @@ public final class Assembler {
                 tokens = Util.split(methodTokens[i].trim(), " ");
 
                 // create the opcode its arg[0] the opcode name
-                opcode   = Opcodes.getOpcode(tokens[0].trim());
+                opcode   = OpcodeTable.getOpcode(tokens[0].trim());
 
                 // An opcode of 0 is accepted only when the token is the name Opcodes gives for 0.
                 // Any other token that yields 0 is rejected.
                 if ((opcode == 0) &&
-                    (!(tokens[0].trim().equals(Opcodes.getName(0)))))
+                    (!(tokens[0].trim().equals(OpcodeTable.getName(0)))))
                     throw new Exception("Token unexpected opcode: " + tokens[0].trim());
 
                 // how many operands does the instruction have!
-                switch (Opcodes.getOperandType(tokens[0].trim())) {
+                switch (OpcodeTable.getOperandType(tokens[0].trim())) {
                     // The operand type is the full instruction length in bytes; 1 means the opcode
                     // alone.
                     case 1:
@@ -161,7 +161,7 @@ public final class Assembler {
                     case 3:
                             // Three-byte forms are the opcode plus a two-byte operand, or two
                             // one-byte operands for iinc.
-                            if (Opcodes.isFieldAccess(opcode)) {
+                            if (OpcodeTable.isFieldAccess(opcode)) {
                                 // add opcode
                                 dataOut.writeByte(opcode);
                                 // add arg[1] and arg[2] as index into Constant pool by converting them into a field entry
@@ -176,13 +176,13 @@ public final class Assembler {
 
                                 dataOut.writeShort(((this.classFile).addConstant(new FieldEntry(new TypeRef(fieldClass.trim()), methodName, new TypeRef(className)))));
 
-                            } else if (Opcodes.isMethodInvocation(opcode)) { // means this is a 2 byte method reference
+                            } else if (OpcodeTable.isInvoke(opcode)) { // means this is a 2 byte method reference
                                 // add opcode
                                 dataOut.writeByte(opcode);
                                 // arg[1] is the member descriptor, convert this into an Index into ConstantPool
                                 Assembler.writeMemberRef(dataOut, this.classFile, tokens);
 
-                            } else if (Opcodes.isBranch(opcode)) { // means its a two byte operation branch offset operation
+                            } else if (OpcodeTable.isBranch(opcode)) { // means its a two byte operation branch offset operation
                                 // add opcode
                                 dataOut.writeByte(opcode);
                                 // arg[1] is integer in string form, convert it
@@ -302,7 +302,7 @@ public final class Assembler {
                                 // The mnemonic is written as wide&name, and the text after '&'
                                 // names the widened opcode, for example "wide&iload".
                                 tokens[0] = s.substring(s.indexOf('&') + 1);
-                                int code = Opcodes.getOpcode(tokens[0]);
+                                int code = OpcodeTable.getOpcode(tokens[0]);
 
                                 // Only loads 21 to 25, stores 54 to 58 and ret 169 are accepted
                                 // here. Widened iinc is handled as operand type 6.

@@ -608,7 +608,7 @@ public class ChoiceList extends BaseCanvas {
      * @param g the graphics object to be used when drawing the command list.
      */
     private void paintCommands(Graphics g) {
-        UIUtils.drawGradient(g, 0, height - headerHeight, width, headerHeight, 0x127fd0, 0, true);
+        Util.drawGradient(g, 0, height - headerHeight, width, headerHeight, 0x127fd0, 0, true);
 
         // Draw menu text
         g.setColor(0xffffff);
@@ -619,7 +619,7 @@ public class ChoiceList extends BaseCanvas {
                 if (sz > 2) {
                     // With more than two commands the left key opens the menu and the right key
                     // sends the last command, matching -6 and -7 in onKeyAction.
-                    g.drawString(Main.strings.get(205), 1, height - 2, Graphics.LEFT | Graphics.BOTTOM);
+                    g.drawString(Main.strings.getString(205), 1, height - 2, Graphics.LEFT | Graphics.BOTTOM);
                     g.drawString(((Command) commandList.elementAt(sz - 1)).getLabel(), width - 1, height - 2, Graphics.RIGHT | Graphics.BOTTOM);
                 } else if (sz == 2) {
                     g.drawString(((Command) commandList.elementAt(0)).getLabel(), 1, height - 2, Graphics.LEFT | Graphics.BOTTOM);
@@ -631,8 +631,8 @@ public class ChoiceList extends BaseCanvas {
             } else {
                 // While the menu is open both soft keys show fixed strings; -6 or -5 then picks an
                 // entry and -7 closes the menu.
-                g.drawString(Main.strings.get(212), 1, height - 2, Graphics.LEFT | Graphics.BOTTOM);
-                g.drawString(Main.strings.get(206), width - 1, height - 2, Graphics.RIGHT | Graphics.BOTTOM);
+                g.drawString(Main.strings.getString(212), 1, height - 2, Graphics.LEFT | Graphics.BOTTOM);
+                g.drawString(Main.strings.getString(206), width - 1, height - 2, Graphics.RIGHT | Graphics.BOTTOM);
             }
         }
         // Draw OK text
@@ -692,7 +692,7 @@ public class ChoiceList extends BaseCanvas {
             int y = headerHeight + cursorRow * itemHeight;
 
             // Draw the selected background
-            UIUtils.drawGradient(g, x, y, width - x - 3 - (choiceType == List.IMPLICIT ? 0 : fontHeight), itemHeight, 0x999999, itemHeight >> 1, true);
+            Util.drawGradient(g, x, y, width - x - 3 - (choiceType == List.IMPLICIT ? 0 : fontHeight), itemHeight, 0x999999, itemHeight >> 1, true);
 
             // Draw the label
             g.setColor(0x2222ff);
@@ -744,7 +744,7 @@ public class ChoiceList extends BaseCanvas {
         g.setColor(0xf0f0f0);
         g.fillRect(1, 1, popupWidth - 1, popupHeight - 1);
         // Highlight the focused item
-        UIUtils.drawGradient(g, 2, 2 + fontHeight * popupCursor, popupWidth - 3, fontHeight, 0x206ADF, 0, false);
+        Util.drawGradient(g, 2, 2 + fontHeight * popupCursor, popupWidth - 3, fontHeight, 0x206ADF, 0, false);
 
         // Render the items
         g.setColor(0x000000);
@@ -790,7 +790,7 @@ public class ChoiceList extends BaseCanvas {
         g.setFont(font);
 
         // Draws the gradient in the header
-        UIUtils.drawGradient(g, 0, 0, width, headerHeight, 0x127fd0, headerHeight, true);
+        Util.drawGradient(g, 0, 0, width, headerHeight, 0x127fd0, headerHeight, true);
 
         // Render the counter if one has been asked for
         int counterWidth = counterMode == 0 ? 0 : font.stringWidth(String.valueOf(getFocusIndex() + (itemCount > 0 && counterMode == 1 ? 1 : 0)));

@@ -80,9 +80,9 @@ implements Runnable
 				// Only a pattern of several words whose first word has a nonzero opcodeOf result
 				// is assembled and matched as a sequence. If assembly throws, the pattern is
 				// matched as text against each method's disassembly instead.
-				if ((sinsns=StringUtils.split(pattern.trim(),
+				if ((sinsns=Util.split(pattern.trim(),
 											  " ")).length>1&&
-					Opcodes.opcodeOf(sinsns[0])!=0)
+					OpcodeTable.getOpcode(sinsns[0])!=0)
 				{
 					ass=new Assembler(cf);
 					try

@@ -29,7 +29,7 @@ public final class EditorScreen implements CommandListener {
     private Command backCommand;
     private Command okCommand;
     private Display display;
-    private ClassBrowser browser;
+    private ListingScreen browser;
     Main midlet;
     /**
      * Type prefix of the row being edited, colon included; applyEdit dispatches on it.
@@ -41,9 +41,9 @@ public final class EditorScreen implements CommandListener {
         this.midlet = midlet;
         this.display = midlet.display;
         // In MIDP, command type 2 is BACK and type 4 is OK.
-        this.backCommand = new Command(Main.strings.get(91), 2, 999);
-        this.okCommand = new Command(Main.strings.get(92), 4, 0);
-        this.browser = new ClassBrowser(this, classInfo);
+        this.backCommand = new Command(Main.strings.getString(91), 2, 999);
+        this.okCommand = new Command(Main.strings.getString(92), 4, 0);
+        this.browser = new ListingScreen(this, classInfo);
         this.showScreen(4);
     }
 
@@ -59,11 +59,11 @@ public final class EditorScreen implements CommandListener {
                 if (this.entryType.equals("Utf8_Info:")) {
                     // Utf8 values get the larger limit and free text (0). Integer and Long use
                     // NUMERIC (2), and every other type uses DECIMAL (5).
-                    this.editBox = new TextBox(Main.strings.get(95), line.substring(colonPos + 1), 50000, 0);
+                    this.editBox = new TextBox(Main.strings.getString(95), line.substring(colonPos + 1), 50000, 0);
                 } else if (!this.entryType.equals("Integer_Info:") && !this.entryType.equals("Long_Info:")) {
-                    this.editBox = new TextBox(Main.strings.get(95), line.substring(colonPos + 1), 5000, 5);
+                    this.editBox = new TextBox(Main.strings.getString(95), line.substring(colonPos + 1), 5000, 5);
                 } else {
-                    this.editBox = new TextBox(Main.strings.get(95), line.substring(colonPos + 1), 5000, 2);
+                    this.editBox = new TextBox(Main.strings.getString(95), line.substring(colonPos + 1), 5000, 2);
                 }
 
                 this.editBox.addCommand(this.okCommand);
@@ -72,14 +72,14 @@ public final class EditorScreen implements CommandListener {
                 this.display.setCurrent(this.editBox);
                 break;
             case 1:
-                Form searchForm = new Form(Main.strings.get(15));
-                this.searchField = new TextField(Main.strings.get(36), Settings.lastSearch, 100, 0);
+                Form searchForm = new Form(Main.strings.getString(15));
+                this.searchField = new TextField(Main.strings.getString(36), Settings.lastSearch, 100, 0);
                 searchForm.append(this.searchField);
                 // Choice type 1 is EXCLUSIVE, so exactly one direction is selected.
-                this.optionsChoice = new ChoiceGroup(Main.strings.get(37), 1);
-                this.optionsChoice.append(Main.strings.get(38), null);
-                this.optionsChoice.append(Main.strings.get(39), null);
-                this.optionsChoice.append(Main.strings.get(40), null);
+                this.optionsChoice = new ChoiceGroup(Main.strings.getString(37), 1);
+                this.optionsChoice.append(Main.strings.getString(38), null);
+                this.optionsChoice.append(Main.strings.getString(39), null);
+                this.optionsChoice.append(Main.strings.getString(40), null);
                 this.optionsChoice.setSelectedIndex(this.searchDirection, true);
                 searchForm.append(this.optionsChoice);
                 searchForm.addCommand(this.okCommand);
@@ -88,9 +88,9 @@ public final class EditorScreen implements CommandListener {
                 this.display.setCurrent(searchForm);
                 break;
             case 2:
-                Form gotoForm = new Form(Main.strings.get(30));
+                Form gotoForm = new Form(Main.strings.getString(30));
                 // The label shows the highest valid index, size - 1; 12 rows gives "(11)".
-                this.searchField = new TextField(new StringBuffer(String.valueOf(Main.strings.get(94))).append("(").append((new Integer(this.browser.listState.entries.size() - 1)).toString()).append(")").toString(), "", 10, 2);
+                this.searchField = new TextField(new StringBuffer(String.valueOf(Main.strings.getString(94))).append("(").append((new Integer(this.browser.listState.entries.size() - 1)).toString()).append(")").toString(), "", 10, 2);
                 gotoForm.append(this.searchField);
                 gotoForm.addCommand(this.okCommand);
                 gotoForm.addCommand(this.backCommand);
@@ -98,15 +98,15 @@ public final class EditorScreen implements CommandListener {
                 this.display.setCurrent(gotoForm);
                 break;
             case 3:
-                Form replaceForm = new Form(Main.strings.get(16));
-                this.searchField = new TextField(Main.strings.get(36), Settings.lastSearch, 100, 0);
+                Form replaceForm = new Form(Main.strings.getString(16));
+                this.searchField = new TextField(Main.strings.getString(36), Settings.lastSearch, 100, 0);
                 replaceForm.append(this.searchField);
-                this.replaceField = new TextField(Main.strings.get(41), Settings.lastReplace, 100, 0);
+                this.replaceField = new TextField(Main.strings.getString(41), Settings.lastReplace, 100, 0);
                 replaceForm.append(this.replaceField);
-                this.optionsChoice = new ChoiceGroup(Main.strings.get(37), 1);
-                this.optionsChoice.append(Main.strings.get(38), null);
-                this.optionsChoice.append(Main.strings.get(39), null);
-                this.optionsChoice.append(Main.strings.get(40), null);
+                this.optionsChoice = new ChoiceGroup(Main.strings.getString(37), 1);
+                this.optionsChoice.append(Main.strings.getString(38), null);
+                this.optionsChoice.append(Main.strings.getString(39), null);
+                this.optionsChoice.append(Main.strings.getString(40), null);
                 this.optionsChoice.setSelectedIndex(this.replaceDirection, true);
                 replaceForm.append(this.optionsChoice);
                 replaceForm.addCommand(this.okCommand);
@@ -118,13 +118,13 @@ public final class EditorScreen implements CommandListener {
                 // Messages left by a replace or a failed search are shown once, then cleared, so
                 // later returns stay quiet.
                 if (this.browser.spare > 0) {
-                    ((BaseCanvas)this.browser).showMessage((new StringBuffer(String.valueOf(Main.strings.get(114)))).append(this.browser.spare).append(Main.strings.get(115)).toString());
+                    ((BaseCanvas)this.browser).showMessage((new StringBuffer(String.valueOf(Main.strings.getString(114)))).append(this.browser.spare).append(Main.strings.getString(115)).toString());
                     this.browser.spare = 0;
                 }
 
                 if (!this.matchFound) {
                     this.matchFound = true;
-                    ((BaseCanvas)this.browser).showMessage((new StringBuffer(String.valueOf(Main.strings.get(116)))).append(Settings.lastSearch).toString());
+                    ((BaseCanvas)this.browser).showMessage((new StringBuffer(String.valueOf(Main.strings.getString(116)))).append(Settings.lastSearch).toString());
                 }
 
                 this.display.setCurrent(this.browser);
@@ -135,21 +135,21 @@ public final class EditorScreen implements CommandListener {
                 // Row 0 in browser mode 0 takes its text from resource 9. Otherwise only a Utf8
                 // row with text after its first space supplies its value.
                 if (this.browser.listState.getSelectedIndex() == 0 && this.browser.mode == 0) {
-                    translatedText = TextUtils.toText(Main.loadResource(9));
+                    translatedText = StringUtils.fromBytes(Main.loadResource(9));
                 } else {
                     int pos = currentText.indexOf(32);
                     if (pos > 0 && currentText.startsWith("Utf8_Info:")) {
                         translatedText = currentText.substring(pos + 1);
                     } else {
-                        translatedText = Settings.defaultText;
+                        translatedText = Settings.lastInput;
                     }
                 }
 
-                this.display.setCurrent(new TranslatorCanvas(this, translatedText));
+                this.display.setCurrent(new TranslateScreen(this, translatedText));
                 break;
             case 6:
-                Form waresForm = new Form(Main.strings.get(132));
-                this.searchField = new TextField(Main.strings.get(107), Settings.savedText, 256, 0);
+                Form waresForm = new Form(Main.strings.getString(132));
+                this.searchField = new TextField(Main.strings.getString(107), Settings.savedText, 256, 0);
                 waresForm.append(this.searchField);
                 waresForm.addCommand(this.okCommand);
                 waresForm.addCommand(this.backCommand);
@@ -314,10 +314,10 @@ public final class EditorScreen implements CommandListener {
                             // applyEdit dispatches on entryType, so it is set from this row before
                             // each edit.
                             this.entryType = typePart.substring(0, typePart.indexOf(" "));
-                            this.applyEdit(entryIndex, TextUtils.replace(value, this.searchField.getString(), this.replaceField.getString()));
-                            // Adds the count that TextUtils.replace left in replaceCount. The
+                            this.applyEdit(entryIndex, StringUtils.replace(value, this.searchField.getString(), this.replaceField.getString()));
+                            // Adds the count that StringUtils.replace left in replaceCount. The
                             // cursor ends on the last row matched.
-                            index += TextUtils.replaceCount;
+                            index += StringUtils.replaceCount;
                             this.browser.listState.setCursor(0, entryIndex);
                         }
 
@@ -353,7 +353,7 @@ public final class EditorScreen implements CommandListener {
         return screen.display;
     }
 
-    static ClassBrowser getBrowser(EditorScreen screen) {
+    static ListingScreen getBrowser(EditorScreen screen) {
         return screen.browser;
     }
 

@@ -117,7 +117,7 @@ public final class FileBrowser extends ChoiceList implements CommandListener {
     // Starts in the last saved directory, and the text extensions are split on single spaces
     // before the first listing.
     currentPath = Settings.lastPath;
-    extensions = StringUtils.split(Settings.textExtensions, " ");
+    extensions = Util.split(Settings.textExtensions, " ");
     growArrays();
   }
 
@@ -524,7 +524,7 @@ public final class FileBrowser extends ChoiceList implements CommandListener {
         if(clipboardPath.equals(s4)) {
           s4  = new StringBuffer(String.valueOf(currentPath)).append(Main.strings.getString(152)).append(clipboardPath.substring(clipboardPath.substring(0, clipboardPath.length() - 1).lastIndexOf(47) + 1)).toString();
         }
-        FileUtil.copyDir(clipboardPath, s4);
+        FileUtil.copyDirectory(clipboardPath, s4);
       }
       else 
       if(clipboardPath.length() > 0 && !clipboardPath.equals("..")) {
@@ -632,7 +632,7 @@ public final class FileBrowser extends ChoiceList implements CommandListener {
         case 1: 
           if(inputField.getString().length() != 0) {
             // The new name is passed untrimmed.
-            FileUtil.rename(new StringBuffer(String.valueOf(currentPath)).append(getSelectedName()).toString(), inputField.getString());
+            FileUtil.renameFile(new StringBuffer(String.valueOf(currentPath)).append(getSelectedName()).toString(), inputField.getString());
             growArrays();
             main.display.setCurrent(this);
           }
@@ -672,7 +672,7 @@ public final class FileBrowser extends ChoiceList implements CommandListener {
           Settings.save();
           // extensions is re-split before the refresh, so filtering and icons use the new list at
           // once.
-          extensions = StringUtils.split(Settings.textExtensions, " ");
+          extensions = Util.split(Settings.textExtensions, " ");
           growArrays();
           main.display.setCurrent(this);
           break;

@@ -132,8 +132,8 @@ public final class IconResources extends BaseCanvas implements Callback {
 		this.resetTemplate();
 		// The on-screen keyboard sits at the bottom of the screen, and this canvas receives its
 		// keys.
-		if (this.hasPointerEvents() && Settings.touchKeyboard) {
-			this.setGeometry(this.height - Settings.touchKeyboardHeight, this.width, Settings.touchKeyboardHeight);
+		if (this.hasPointerEvents() && Settings.touchPanel) {
+			this.setGeometry(this.height - Settings.touchPanelHeight, this.width, Settings.touchPanelHeight);
 			this.keyListener = this;
 		}
 		// Item ids carry the submenu number in the tens and the position in the units (11, 12, 13
@@ -299,7 +299,7 @@ public final class IconResources extends BaseCanvas implements Callback {
 		if (reset) {
 			this.getPage(pageIndex).rowInView = this.getPage(pageIndex).scrollTop = this.getPage(pageIndex).scrollLeft = this.getPage(pageIndex).column = 0;
 		}
-		String[] lines = StringUtils.split(text, "\n"); //$NON-NLS-1$
+		String[] lines = Util.split(text, "\n"); //$NON-NLS-1$
 		for (int i = reset ? 1 : 0; i < lines.length; ++i) {
 			this.getPage(pageIndex).lines.addElement(lines[i]);
 		}
@@ -312,7 +312,7 @@ public final class IconResources extends BaseCanvas implements Callback {
 	}
 
 	public final void setTemplate(String name, String body, String text) {
-		String[] lines = StringUtils.split(text, "\n"); //$NON-NLS-1$
+		String[] lines = Util.split(text, "\n"); //$NON-NLS-1$
 		this.templatePage.setCursorPosition(0, 0);
 		this.templatePage.name = name;
 		this.templatePage.body = body;
@@ -372,7 +372,7 @@ public final class IconResources extends BaseCanvas implements Callback {
 				this.lineHeightPx, 0x009F9F9F, this.lineHeightPx >> 1, true);
 		// The gutter fits the widest number shown, which belongs to the last line (its address or
 		// its index), plus 8px. Example: 120 lines without addresses measures "119".
-		this.gutterWidth = (Settings.showAddresses ? this.font.stringWidth(new Integer(
+		this.gutterWidth = (Settings.extendedDisplay ? this.font.stringWidth(new Integer(
 				this.currentPage.lineAddresses[this.currentPage.lines.size() - 1]).toString()) : this.font
 				.stringWidth(new Integer(this.currentPage.lines.size() - 1).toString())) + 8;
 		String currentLine = this.currentPage.lines.elementAt(this.currentPage.getCurrentLine()).toString();
@@ -435,7 +435,7 @@ public final class IconResources extends BaseCanvas implements Callback {
 		}
 		g.setColor(0x00000000);
 		for (int i = 0; (this.currentPage.lines.size() > i + this.currentPage.scrollTop) && (i < visibleLines); ++i) {
-			if (Settings.highlightSyntax) {
+			if (Settings.displayOption) {
 				InstructionPainter.drawInstruction(g, this.currentPage.lines.elementAt(i + this.currentPage.scrollTop)
 						.toString(), this.gutterWidth - this.currentPage.scrollLeft + 1, this.margin + i
 						* this.lineHeightPx, this.currentPage.containsAddress(i + this.currentPage.scrollTop));
@@ -450,7 +450,7 @@ public final class IconResources extends BaseCanvas implements Callback {
 		g.setColor(0x00000000);
 		for (int i = 0; (this.currentPage.lines.size() > i + this.currentPage.scrollTop) && (i < visibleLines); ++i) {
 			g.drawString(
-					(Settings.showAddresses ? this.currentPage.lineAddresses[i + this.currentPage.scrollTop] : i
+					(Settings.extendedDisplay ? this.currentPage.lineAddresses[i + this.currentPage.scrollTop] : i
 							+ this.currentPage.scrollTop)
 							+ "", this.gutterWidth - 4, this.margin + i * this.lineHeightPx, Graphics.TOP //$NON-NLS-1$
 							| Graphics.RIGHT);
@@ -857,8 +857,8 @@ public final class IconResources extends BaseCanvas implements Callback {
 						int spaceIndex = currentLine.indexOf(' ');
 						if (spaceIndex >= 0) {
 							String opcodeName = currentLine.substring(0, spaceIndex);
-							int opcodeValue = Opcodes.opcodeOf(opcodeName);
-							if (Opcodes.isOpcode(opcodeValue)) {
+							int opcodeValue = OpcodeTable.getOpcode(opcodeName);
+							if (OpcodeTable.isBranch(opcodeValue)) {
 								this.searchPending = true;
 								// look for the label definition named by the operand
 								String constantName = currentLine.substring(spaceIndex + 1) + ":"; //$NON-NLS-1$
@@ -1049,9 +1049,9 @@ public final class IconResources extends BaseCanvas implements Callback {
 			}
 			// Tapping the cursor's own row opens the touch keyboard and shrinks the editor by the
 			// keyboard height.
-			if ((row == this.currentPage.rowInView) && (!this.keyboardVisible) && (Settings.touchKeyboard)) {
+			if ((row == this.currentPage.rowInView) && (!this.keyboardVisible) && (Settings.touchPanel)) {
 				this.keyboardVisible = true;
-				this.sizeChanged(this.width, this.height - Settings.touchKeyboardHeight);
+				this.sizeChanged(this.width, this.height - Settings.touchPanelHeight);
 			}
 		}
 		if (this.keyboardVisible) {

@@ -19,11 +19,11 @@ final class LimitsForm extends Form implements CommandListener {
      * values must hold at least two entries: max stack first, max locals second.
      */
     LimitsForm(MethodEditor editorOwner, int[] values) {
-        super(Main.strings.get(85));
+        super(Main.strings.getString(85));
 
         // Create commands for saving and canceling the edit operation
-        cancelCommand = new Command(Main.strings.get(29), Command.BACK, 0);
-        applyCommand = new Command(Main.strings.get(27), Command.OK, 0);
+        cancelCommand = new Command(Main.strings.getString(29), Command.BACK, 0);
+        applyCommand = new Command(Main.strings.getString(27), Command.OK, 0);
         
         // Create input fields for the user (max stack and max locals)
         maxStackField = new TextField("MaxStack", ""+values[0], 500, 2);

@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Graphics;
  * Scrollable text view of the items with a line-number gutter, a caret at (row, column), header
  * and soft-key bars, and a popup menu whose item ids are dispatched through onItemSelected.
  */
-public final class ListingScreen extends BaseCanvas implements MenuListener {
-   private EditorController app;
+public final class ListingScreen extends BaseCanvas implements ItemListener {
+   private EditorScreen app;
    private int width;
    private int height;
    private int lineHeight;
@@ -21,10 +21,10 @@ public final class ListingScreen extends BaseCanvas implements MenuListener {
    ListState listState;
    int mode;
    int spare;
-   private PopupMenu menu;
+   private TreeMenu menu;
    private int labelWidth;
 
-   public ListingScreen(EditorController app, Vector items) {
+   public ListingScreen(EditorScreen app, Vector items) {
       this.app = app;
       this.setFullScreenMode(true);
       this.setTitle(app.midlet.classFile.getTitle());
@@ -33,31 +33,31 @@ public final class ListingScreen extends BaseCanvas implements MenuListener {
       this.listState = new ListState(items, linesPerPage);
       this.width = this.getWidth();
       this.height = this.getHeight();
-      MenuItem[] viewItems = new MenuItem[]{
-         new MenuItem(Main.strings.getString(230), 21),
-         new MenuItem(Main.strings.getString(111), 22),
-         new MenuItem(Main.strings.getString(112), 23)
+      TreeNode[] viewItems = new TreeNode[]{
+         new TreeNode(Main.strings.getString(230), 21),
+         new TreeNode(Main.strings.getString(111), 22),
+         new TreeNode(Main.strings.getString(112), 23)
       };
-      MenuItem[] toolItems = new MenuItem[]{
-         new MenuItem(Main.strings.getString(98), 31),
-         new MenuItem(Main.strings.getString(15), 32),
-         new MenuItem(Main.strings.getString(16), 33),
-         new MenuItem(Main.strings.getString(17), 34)
+      TreeNode[] toolItems = new TreeNode[]{
+         new TreeNode(Main.strings.getString(98), 31),
+         new TreeNode(Main.strings.getString(15), 32),
+         new TreeNode(Main.strings.getString(16), 33),
+         new TreeNode(Main.strings.getString(17), 34)
       };
-      MenuItem[] gotoItems = new MenuItem[]{
-         new MenuItem(Main.strings.getString(18), 41),
-         new MenuItem(Main.strings.getString(19), 42),
-         new MenuItem(Main.strings.getString(30), 43)
+      TreeNode[] gotoItems = new TreeNode[]{
+         new TreeNode(Main.strings.getString(18), 41),
+         new TreeNode(Main.strings.getString(19), 42),
+         new TreeNode(Main.strings.getString(30), 43)
       };
-      MenuItem[] rootItems = new MenuItem[]{
-         new MenuItem(Main.strings.getString(0), 1),
-         new MenuItem(Main.strings.getString(229), viewItems),
-         new MenuItem(Main.strings.getString(1), toolItems),
-         new MenuItem(Main.strings.getString(2), gotoItems),
-         new MenuItem(Main.strings.getString(132), 5),
-         new MenuItem(Main.strings.getString(202), 6)
+      TreeNode[] rootItems = new TreeNode[]{
+         new TreeNode(Main.strings.getString(0), 1),
+         new TreeNode(Main.strings.getString(229), viewItems),
+         new TreeNode(Main.strings.getString(1), toolItems),
+         new TreeNode(Main.strings.getString(2), gotoItems),
+         new TreeNode(Main.strings.getString(132), 5),
+         new TreeNode(Main.strings.getString(202), 6)
       };
-      this.menu = new PopupMenu(rootItems, this.width, this.height);
+      this.menu = new TreeMenu(rootItems, this.width, this.height);
       this.menu.setListener(this);
    }
 
@@ -85,11 +85,11 @@ public final class ListingScreen extends BaseCanvas implements MenuListener {
       graphics.setColor(16777215);
       graphics.fillRect(0, 0, this.width, this.height);
       graphics.setFont(super.font);
-      Painter.drawBar(graphics, 0, 0, this.width, this.headerHeight, 1212368, this.headerHeight, true);
+      Util.drawGradient(graphics, 0, 0, this.width, this.headerHeight, 1212368, this.headerHeight, true);
       graphics.drawImage(this.app.midlet.icons[3], this.headerHeight >> 1, this.headerHeight >> 1, 3);
       graphics.setColor(16777215);
       graphics.drawString(this.getTitle(), this.headerHeight, 2, 20);
-      Painter.drawBar(graphics, 0, this.headerHeight + this.listState.cursorLine * this.lineHeight, this.width, this.lineHeight, 10461087, this.lineHeight >> 1, true);
+      Util.drawGradient(graphics, 0, this.headerHeight + this.listState.cursorLine * this.lineHeight, this.width, this.lineHeight, 10461087, this.lineHeight >> 1, true);
       // The gutter fits the digit count of the item count plus 8 px, e.g. 250 items reserve the
       // width of "250" + 8.
       this.labelWidth = super.font.stringWidth(new Integer(this.listState.items.size()).toString()) + 8;
@@ -142,7 +142,7 @@ public final class ListingScreen extends BaseCanvas implements MenuListener {
          );
       }
 
-      Painter.drawBar(graphics, 0, this.height - this.headerHeight, this.width, this.headerHeight, 1212368, 0, true);
+      Util.drawGradient(graphics, 0, this.height - this.headerHeight, this.width, this.headerHeight, 1212368, 0, true);
       graphics.setColor(16777215);
       graphics.drawString(this.menu.visible ? Main.strings.getString(25) : Main.strings.getString(205), 1, this.height - 2, 36);
       graphics.drawString(new StringBuffer(String.valueOf(this.listState.getRow())).append(":").append(this.listState.column).toString(), this.width >> 1, this.height - 2, 33);
@@ -218,7 +218,7 @@ public final class ListingScreen extends BaseCanvas implements MenuListener {
          } else if (key == 48) {
             // The search restarts one row before or after the current one, depending on the search
             // direction.
-            this.app.search(this.listState.getRow() + (this.app.searchDirection == 1 ? -1 : 1), SearchState.pattern);
+            this.app.search(this.listState.getRow() + (this.app.searchDirection == 1 ? -1 : 1), Settings.lastSearch.toLowerCase());
          } else if (key == -5 || key == -10) {
             this.onItemSelected(34);
          } else if (key == -6) {

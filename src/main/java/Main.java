@@ -295,9 +295,9 @@ public class Main extends MIDlet implements CommandListener {
 	 *            not used
 	 */
 	protected void destroyApp(boolean unconditional) {
-		// Only the item returned for -1 with an empty name has its text kept in Settings.lastText.
+		// Only the item returned for -1 with an empty name has its text kept in Settings.templateText.
 		if (controller.editor.itemAt(-1).name.equals("")) {
-			Settings.lastText = controller.editor.itemAt(-1).getText();
+			Settings.templateText = controller.editor.itemAt(-1).getText();
 		}
 		Settings.save();
 	}
@@ -471,10 +471,10 @@ public class Main extends MIDlet implements CommandListener {
 					selectedIndex = mapping.valueAt(fieldsList.getSelectedIndex());
 				}
 				if (selectedIndex != -1) {
-					display.setCurrent(new ExceptionEditor(this, classFile.getMethodAccessFlags(selectedIndex), classFile.getMethodName(selectedIndex), classFile.getMethodDescriptor(selectedIndex), (byte) 1));
+					display.setCurrent(new AccessFlagsEditor(this, classFile.getMethodAccessFlags(selectedIndex), classFile.getMethodName(selectedIndex), classFile.getMethodDescriptor(selectedIndex), (byte) 1));
 				}
 			} else if (command == cmdAddField) {
-				display.setCurrent(new ExceptionEditor(this));
+				display.setCurrent(new AccessFlagsEditor(this));
 			} else if (command == cmdDeleteField) {
 				if (!useMapping) {
 					selectedIndex = fieldsList.getSelectedIndex();

@@ -31,14 +31,14 @@ final class MemberEditForm extends Form implements CommandListener{
 	 * @param descriptor Descriptor
 	 */
 	MemberEditForm(Main main, int accessFlags, String name, String descriptor){
-		super(Main.strings.get(83));
+		super(Main.strings.getString(83));
 		
 		this.main = main;
 		// Choice order maps to flag bits 0x1, 0x2, 0x4, 0x8, 0x10, 0x40, 0x80. The flag setup
 		// below and getAccessFlags both depend on this order.
 		this.accessFlagsGroup = new ChoiceGroup("AccessFlags", Choice.MULTIPLE, new String[]{"public","private","protected","static","final","volatile","transient"}, null);
-		this.backCommand = new Command(Main.strings.get(29), Command.BACK, 0);
-		this.okCommand = new Command(Main.strings.get(27), Command.OK, 0);
+		this.backCommand = new Command(Main.strings.getString(29), Command.BACK, 0);
+		this.okCommand = new Command(Main.strings.getString(27), Command.OK, 0);
 		this.creating = false;
 		
 		// Access flag bits in the order of the choice entries
@@ -86,12 +86,12 @@ final class MemberEditForm extends Form implements CommandListener{
 	 * Constructor for creating new fields
 	 */
 	MemberEditForm(Main main){
-		super(Main.strings.get(70));
+		super(Main.strings.getString(70));
 		
 		this.main = main;
 		this.accessFlagsGroup = new ChoiceGroup("AccessFlags", Choice.MULTIPLE, new String[]{"public","private","protected","static","final","volatile","transient"}, null);
-		this.backCommand = new Command(Main.strings.get(29), Command.BACK, 0);
-		this.okCommand = new Command(Main.strings.get(27), Command.OK, 0);
+		this.backCommand = new Command(Main.strings.getString(29), Command.BACK, 0);
+		this.okCommand = new Command(Main.strings.getString(27), Command.OK, 0);
 		this.creating = true;
 		
 		// Starting values offered for a new field.

@@ -62,8 +62,8 @@ public final class MethodEditor implements ItemListener, CommandListener {
       // OK and Back are matched by identity in commandAction. Every other command is matched by
       // its priority, so new commands need priorities distinct from 31, 51, 52, 101 and 151 to
       // 153.
-      backCommand = new Command(Main.strings.get(29), Command.BACK, 999);
-      okCommand = new Command(Main.strings.get(27), Command.OK, 0);
+      backCommand = new Command(Main.strings.getString(29), Command.BACK, 999);
+      okCommand = new Command(Main.strings.getString(27), Command.OK, 0);
    }
 
    /**
@@ -79,14 +79,14 @@ public final class MethodEditor implements ItemListener, CommandListener {
             }
             if (editor.showHelp) {
                editor.showHelp = false;
-               ( (BaseCanvas) editor).showMessage(Main.strings.get(159));
+               ( (BaseCanvas) editor).showMessage(Main.strings.getString(159));
             }
             if (!searchFound) {
                searchFound = true;
-               ( (BaseCanvas) editor).showMessage(Main.strings.get(116) + Settings.searchText);
+               ( (BaseCanvas) editor).showMessage(Main.strings.getString(116) + Settings.lastSearch);
             }
             if (editor.replaceCount > 0) {
-               ( (BaseCanvas) editor).showMessage(Main.strings.get(114) + editor.replaceCount + Main.strings.get(115));
+               ( (BaseCanvas) editor).showMessage(Main.strings.getString(114) + editor.replaceCount + Main.strings.getString(115));
                // Cleared so the replace count is announced only once.
                editor.replaceCount = 0;
             }
@@ -102,13 +102,13 @@ public final class MethodEditor implements ItemListener, CommandListener {
             break;
 
          case 1:
-            Form searchForm = new Form(Main.strings.get(15));
-            inputField = new TextField(Main.strings.get(36), Settings.searchText, 100, TextField.ANY);
+            Form searchForm = new Form(Main.strings.getString(15));
+            inputField = new TextField(Main.strings.getString(36), Settings.lastSearch, 100, TextField.ANY);
             searchForm.append(inputField);
-            choiceGroup = new ChoiceGroup(Main.strings.get(37), Choice.EXCLUSIVE);
-            choiceGroup.append(Main.strings.get(38), null);
-            choiceGroup.append(Main.strings.get(39), null);
-            choiceGroup.append(Main.strings.get(40), null);
+            choiceGroup = new ChoiceGroup(Main.strings.getString(37), Choice.EXCLUSIVE);
+            choiceGroup.append(Main.strings.getString(38), null);
+            choiceGroup.append(Main.strings.getString(39), null);
+            choiceGroup.append(Main.strings.getString(40), null);
             choiceGroup.setSelectedIndex(searchDirection, true);
             searchForm.append(choiceGroup);
             searchForm.addCommand(okCommand);
@@ -118,15 +118,15 @@ public final class MethodEditor implements ItemListener, CommandListener {
             break;
 
          case 2:
-            Form replaceForm = new Form(Main.strings.get(16));
-            inputField = new TextField(Main.strings.get(36), Settings.searchText, 100, TextField.ANY);
+            Form replaceForm = new Form(Main.strings.getString(16));
+            inputField = new TextField(Main.strings.getString(36), Settings.lastSearch, 100, TextField.ANY);
             replaceForm.append(inputField);
-            valueField = new TextField(Main.strings.get(41), Settings.replaceText, 100, TextField.ANY);
+            valueField = new TextField(Main.strings.getString(41), Settings.lastReplace, 100, TextField.ANY);
             replaceForm.append(valueField);
-            choiceGroup = new ChoiceGroup(Main.strings.get(37), Choice.EXCLUSIVE);
-            choiceGroup.append(Main.strings.get(38), null);
-            choiceGroup.append(Main.strings.get(39), null);
-            choiceGroup.append(Main.strings.get(40), null);
+            choiceGroup = new ChoiceGroup(Main.strings.getString(37), Choice.EXCLUSIVE);
+            choiceGroup.append(Main.strings.getString(38), null);
+            choiceGroup.append(Main.strings.getString(39), null);
+            choiceGroup.append(Main.strings.getString(40), null);
             choiceGroup.setSelectedIndex(replaceDirection, true);
             replaceForm.append(choiceGroup);
             replaceForm.addCommand(okCommand);
@@ -138,26 +138,26 @@ public final class MethodEditor implements ItemListener, CommandListener {
          case 3:
             // The current line is edited in a TextBox limited to 5000 characters. The MIDP TextBox
             // constructor throws for longer text. Priority 31 pastes app.label at the caret.
-            textBox = new TextBox(Main.strings.get(42), editor.document.lines.elementAt(editor.document.getCursorLine()).toString(), 5000, TextField.ANY);
+            textBox = new TextBox(Main.strings.getString(42), editor.document.lines.elementAt(editor.document.getCursorLine()).toString(), 5000, TextField.ANY);
             textBox.addCommand(okCommand);
-            textBox.addCommand(new Command(Main.strings.get(14), Command.SCREEN, 31));
+            textBox.addCommand(new Command(Main.strings.getString(14), Command.SCREEN, 31));
             textBox.addCommand(backCommand);
             textBox.setCommandListener(this);
             display.setCurrent(textBox);
             break;
 
          case 4:
-            Form jumpForm = new Form(Main.strings.get(30));
+            Form jumpForm = new Form(Main.strings.getString(30));
             // The labels show the highest line index and the last byte offset as the valid upper
             // bounds.
-            inputField = new TextField(Main.strings.get(43)
+            inputField = new TextField(Main.strings.getString(43)
                                        + (editor.document.lines.size() - 1)
-                                       + Main.strings.get(44), "", 10,
+                                       + Main.strings.getString(44), "", 10,
                                        TextField.NUMERIC);
             jumpForm.append(inputField);
-            valueField = new TextField(Main.strings.get(161)
+            valueField = new TextField(Main.strings.getString(161)
                                        + editor.document.byteOffsets[editor.document.byteOffsets.length - 1]
-                                       + Main.strings.get(44), "", 10,
+                                       + Main.strings.getString(44), "", 10,
                                        TextField.NUMERIC);
             jumpForm.append(valueField);
             jumpForm.addCommand(okCommand);
@@ -167,39 +167,39 @@ public final class MethodEditor implements ItemListener, CommandListener {
             break;
 
          case 5:
-            listScreen = new ChoiceList(Main.strings.get(28));
+            listScreen = new ChoiceList(Main.strings.getString(28));
             // One entry per opcode value 0 to 255, so a list index equals an opcode and
             // Settings.opcodeIndex must stay in that range.
             for (int i = 0; i < 256; i++) {
-               listScreen.append2(Opcodes.getName(i), app.icons[7]);
+               listScreen.append2(OpcodeTable.getName(i), app.icons[7]);
             }
             listScreen.setSelectedIndex(Settings.opcodeIndex, true);
             listScreen.setCounterMode(2);
-            listScreen.addCommand(new Command(Main.strings.get(176), Command.SCREEN, 51));
-            listScreen.addCommand(new Command(Main.strings.get(123), Command.SCREEN, 52));
+            listScreen.addCommand(new Command(Main.strings.getString(176), Command.SCREEN, 51));
+            listScreen.addCommand(new Command(Main.strings.getString(123), Command.SCREEN, 52));
             listScreen.addCommand(backCommand);
             listScreen.setCommandListener(this);
             display.setCurrent(listScreen);
             break;
 
          case 6:
-            Settings.opcodeIndex = Opcodes.getIndex(StringUtils.split(editor.document.lines.elementAt(editor.document.getCursorLine()).toString().trim(), " ")[0]);
+            Settings.opcodeIndex = OpcodeTable.getOpcode(Util.split(editor.document.lines.elementAt(editor.document.getCursorLine()).toString().trim(), " ")[0]);
             StringBuffer sb = new StringBuffer(readHelpText());
             // handle the prefix operator 'wide' and display its help text in addition
             if (Settings.opcodeIndex == 196) {
                // Without an '&', indexOf gives -1 and substring(0) keeps the whole token, so the
                // lookup yields 196 again.
-               Settings.opcodeIndex = Opcodes.getIndex(StringUtils.split(editor.document.lines.elementAt(editor.document.getCursorLine()).toString().trim(), " ")[0].substring(
-                     StringUtils.split(editor.document.lines.elementAt(editor.document.getCursorLine()).toString().trim(), " ")[0].indexOf('&') + 1));
+               Settings.opcodeIndex = OpcodeTable.getOpcode(Util.split(editor.document.lines.elementAt(editor.document.getCursorLine()).toString().trim(), " ")[0].substring(
+                     Util.split(editor.document.lines.elementAt(editor.document.getCursorLine()).toString().trim(), " ")[0].indexOf('&') + 1));
                sb.append('\n');
                sb.append(readHelpText());
             }
-            display.setCurrent(new TextViewer(this, Main.strings.get(196), sb.toString()));
+            display.setCurrent(new TextViewer(this, Main.strings.getString(196), sb.toString()));
             break;
 
          case 7:
-            Form findForm = new Form(Main.strings.get(90));
-            inputField = new TextField(Main.strings.get(5), Opcodes.getName(Settings.opcodeIndex), 30, TextField.ANY);
+            Form findForm = new Form(Main.strings.getString(90));
+            inputField = new TextField(Main.strings.getString(5), OpcodeTable.getName(Settings.opcodeIndex), 30, TextField.ANY);
             findForm.append(inputField);
             findForm.addCommand(okCommand);
             // Empty or non-numeric input throws NumberFormatException, which is ignored.
@@ -209,15 +209,15 @@ public final class MethodEditor implements ItemListener, CommandListener {
             break;
 
          case 8:
-            Form optionsForm = new Form(Main.strings.get(248));
-            choiceGroup = new ChoiceGroup(Main.strings.get(249), Choice.MULTIPLE);
-            choiceGroup.append(Main.strings.get(250), null);
+            Form optionsForm = new Form(Main.strings.getString(248));
+            choiceGroup = new ChoiceGroup(Main.strings.getString(249), Choice.MULTIPLE);
+            choiceGroup.append(Main.strings.getString(250), null);
             choiceGroup.setSelectedIndex(0, Settings.importMethodPath);
-            choiceGroup.append(Main.strings.get(63), null);
+            choiceGroup.append(Main.strings.getString(63), null);
             choiceGroup.setSelectedIndex(1, Settings.importAccessFlags);
-            choiceGroup.append(Main.strings.get(65), null);
+            choiceGroup.append(Main.strings.getString(65), null);
             choiceGroup.setSelectedIndex(2, Settings.importLimits);
-            choiceGroup.append(Main.strings.get(64), null);
+            choiceGroup.append(Main.strings.getString(64), null);
             choiceGroup.setSelectedIndex(3, Settings.importExceptions);
             optionsForm.append(choiceGroup);
             optionsForm.addCommand(okCommand);
@@ -230,12 +230,12 @@ public final class MethodEditor implements ItemListener, CommandListener {
             // Offsets are recomputed first so the cursor offset and total shown match the current
             // text.
             editor.document.updateByteOffsets();
-            Form tabsForm = new Form(Main.strings.get(22));
-            inputField = new TextField(Main.strings.get(87), Settings.tabWidth, 10, TextField.NUMERIC);
+            Form tabsForm = new Form(Main.strings.getString(22));
+            inputField = new TextField(Main.strings.getString(87), Settings.tabWidth, 10, TextField.NUMERIC);
             tabsForm.append(inputField);
-            tabsForm.append(Main.strings.get(88) + new Integer(editor.document.byteOffsets[editor.document.getCursorLine()]
+            tabsForm.append(Main.strings.getString(88) + new Integer(editor.document.byteOffsets[editor.document.getCursorLine()]
                                                                ).toString() + "\n");
-            tabsForm.append(Main.strings.get(89) + editor.document.byteOffsets[editor.document.byteOffsets.length - 1] + "\n");
+            tabsForm.append(Main.strings.getString(89) + editor.document.byteOffsets[editor.document.byteOffsets.length - 1] + "\n");
             tabsForm.addCommand(okCommand);
             tabsForm.addCommand(backCommand);
             tabsForm.setCommandListener(this);
@@ -243,12 +243,12 @@ public final class MethodEditor implements ItemListener, CommandListener {
             break;
 
          case 10:
-            listScreen = new ChoiceList(Main.strings.get(162));
+            listScreen = new ChoiceList(Main.strings.getString(162));
             for (int i = 0; i < editor.documents.size(); i++) {
                listScreen.append2(editor.getLabel(i),
                                   app.icons[5]);
             }
-            listScreen.addCommand(new Command(Main.strings.get(158), Command.SCREEN, 101));
+            listScreen.addCommand(new Command(Main.strings.getString(158), Command.SCREEN, 101));
             listScreen.addCommand(backCommand);
             listScreen.setCommandListener(this);
             listScreen.setCounterMode(1);
@@ -261,57 +261,57 @@ public final class MethodEditor implements ItemListener, CommandListener {
          // Chinese locales get text 5, all others get text 6.
          case 11:
             display.setCurrent(new TextViewer(this,
-                                              Main.strings.get(163),
-                                              StringUtils.makePrintable(Main.getString(Main.locale.startsWith("zh") ? 5 : 6)
+                                              Main.strings.getString(163),
+                                              StringUtils.fromBytes(Main.loadResource(Main.locale.startsWith("zh") ? 5 : 6)
                                                               )));
             break;
 
          case 12:
             StringBuffer infoBuff = new StringBuffer();
-            infoBuff.append(Main.strings.get(164) + "\n  " + editor.document.getMethodPath() + "\n");
-            infoBuff.append(Main.strings.get(165) + "\n  " + editor.document.methodIndex + "\n");
-            infoBuff.append(Main.strings.get(166) + "\n  " + app.baseDir + "\n");
-            infoBuff.append(Main.strings.get(167) + "\n  " + editor.document.filePath + "\n");
-            infoBuff.append(Main.strings.get(168) + "\n  " + app.filePath + "\n");
+            infoBuff.append(Main.strings.getString(164) + "\n  " + editor.document.getMethodPath() + "\n");
+            infoBuff.append(Main.strings.getString(165) + "\n  " + editor.document.methodIndex + "\n");
+            infoBuff.append(Main.strings.getString(166) + "\n  " + app.baseDir + "\n");
+            infoBuff.append(Main.strings.getString(167) + "\n  " + editor.document.filePath + "\n");
+            infoBuff.append(Main.strings.getString(168) + "\n  " + app.filePath + "\n");
             // The collection runs first so the free-memory figure excludes garbage that can be
             // reclaimed.
             System.gc();
-            infoBuff.append(Main.strings.get(169) + StringUtils.toKB(Runtime.getRuntime().freeMemory()) + "\n");
-            infoBuff.append(Main.strings.get(170) + StringUtils.toKB(Runtime.getRuntime().totalMemory()) + "\n");
-            display.setCurrent(new TextViewer(this, Main.strings.get(171), infoBuff.toString()));
+            infoBuff.append(Main.strings.getString(169) + StringUtils.toKB(Runtime.getRuntime().freeMemory()) + "\n");
+            infoBuff.append(Main.strings.getString(170) + StringUtils.toKB(Runtime.getRuntime().totalMemory()) + "\n");
+            display.setCurrent(new TextViewer(this, Main.strings.getString(171), infoBuff.toString()));
             break;
 
          case 13:
             String currentLine = editor.document.lines.elementAt(editor.document.getCursorLine()).toString();
             // opcode 'tableswitch' (170) or 'lookupswitch' (171) detected
-            if ( (currentLine.indexOf(Opcodes.getName(170)) >= 0) ||
-                (currentLine.indexOf(Opcodes.getName(171)) >= 0)) {
+            if ( (currentLine.indexOf(OpcodeTable.getName(170)) >= 0) ||
+                (currentLine.indexOf(OpcodeTable.getName(171)) >= 0)) {
                showScreen(15);
                return;
             }
             display.setCurrent(new TextViewer(this,
-                                              Main.strings.get(160) +
+                                              Main.strings.getString(160) +
                                               "[" + editor.document.getCursorLine() + "]",
                                               currentLine));
             break;
 
          case 14:
-            Form displayForm = new Form(Main.strings.get(172));
+            Form displayForm = new Form(Main.strings.getString(172));
             choiceGroup = new ChoiceGroup("", Choice.MULTIPLE);
-            choiceGroup.append(Main.strings.get(52), null);
+            choiceGroup.append(Main.strings.getString(52), null);
             choiceGroup.setSelectedIndex(0, Settings.displayOption);
-            choiceGroup.append(Main.strings.get(173), null);
+            choiceGroup.append(Main.strings.getString(173), null);
             choiceGroup.setSelectedIndex(1, Settings.useBackground);
-            choiceGroup.append(Main.strings.get(224), null);
+            choiceGroup.append(Main.strings.getString(224), null);
             choiceGroup.setSelectedIndex(2, Settings.extendedDisplay);
             // The touch panel checkbox (index 3) and height field exist only on pointer devices.
             // The OK handler checks hasPointerEvents before reading them.
             if (((Canvas) editor).hasPointerEvents()) {
-               choiceGroup.append(Main.strings.get(228), null);
+               choiceGroup.append(Main.strings.getString(228), null);
                choiceGroup.setSelectedIndex(3, Settings.touchPanel);
             }
             displayForm.append(choiceGroup);
-            inputField = new TextField(Main.strings.get(174), String.valueOf(Settings.backgroundAlpha), 3, TextField.NUMERIC);
+            inputField = new TextField(Main.strings.getString(174), String.valueOf(Settings.backgroundAlpha), 3, TextField.NUMERIC);
             displayForm.append(inputField);
             // For example, 0xFF becomes "0000ff". The OK handler stores only values parsed from
             // this six-character field, so they stay within 0xFFFFFF.
@@ -320,10 +320,10 @@ public final class MethodEditor implements ItemListener, CommandListener {
             while (colorHex.length() < 6) {
                colorHex = "0" + colorHex;
             }
-            valueField = new TextField(Main.strings.get(175), colorHex, 6, TextField.ANY);
+            valueField = new TextField(Main.strings.getString(175), colorHex, 6, TextField.ANY);
             displayForm.append(valueField);
             if (((Canvas) editor).hasPointerEvents()) {
-               alphaField = new TextField(Main.strings.get(225), String.valueOf(Settings.touchPanelHeight), 3, TextField.NUMERIC);
+               alphaField = new TextField(Main.strings.getString(225), String.valueOf(Settings.touchPanelHeight), 3, TextField.NUMERIC);
                displayForm.append(alphaField);
             }
             displayForm.addCommand(okCommand);
@@ -336,18 +336,18 @@ public final class MethodEditor implements ItemListener, CommandListener {
          // list entry 0, and token 2 is split on commas into the remaining entries. A line with
          // fewer than three tokens makes this throw.
          case 15:
-            listScreen = new ChoiceList(StringUtils.split(editor.document.lines.elementAt(editor.document.getCursorLine()).toString().trim(), " ")[0]);
-            String[] entries = StringUtils.split(editor.document.lines.elementAt(editor.document.getCursorLine()).toString().trim(), " ");
+            listScreen = new ChoiceList(Util.split(editor.document.lines.elementAt(editor.document.getCursorLine()).toString().trim(), " ")[0]);
+            String[] entries = Util.split(editor.document.lines.elementAt(editor.document.getCursorLine()).toString().trim(), " ");
             listScreen.append2(entries[1], null);
-            String[] labels = StringUtils.split(entries[2], ",");
+            String[] labels = Util.split(entries[2], ",");
             for (int i = 0; i < labels.length; i++) {
                listScreen.append2(labels[i], null);
             }
             listScreen.setTitleImage(app.icons[7]);
             listScreen.setCounterMode(1);
-            listScreen.addCommand(new Command(Main.strings.get(1), Command.SCREEN, 151));
-            listScreen.addCommand(new Command(Main.strings.get(246), Command.SCREEN, 152));
-            listScreen.addCommand(new Command(Main.strings.get(130), Command.SCREEN, 153));
+            listScreen.addCommand(new Command(Main.strings.getString(1), Command.SCREEN, 151));
+            listScreen.addCommand(new Command(Main.strings.getString(246), Command.SCREEN, 152));
+            listScreen.addCommand(new Command(Main.strings.getString(130), Command.SCREEN, 153));
             listScreen.addCommand(backCommand);
             listScreen.setCommandListener(this);
             display.setCurrent(listScreen);
@@ -357,7 +357,7 @@ public final class MethodEditor implements ItemListener, CommandListener {
          // list, because showScreen(0) clears listScreen. The OK and Back handlers for screen 16
          // return to the list directly for the same reason.
          case 16:
-            textBox = new TextBox(Main.strings.get(247),
+            textBox = new TextBox(Main.strings.getString(247),
                                   listScreen.getLabel2(listScreen.getSelectedIndex()), 5000, TextField.ANY);
             textBox.addCommand(okCommand);
             textBox.addCommand(backCommand);
@@ -390,15 +390,15 @@ public final class MethodEditor implements ItemListener, CommandListener {
       if (jvmText == null) {
          return "";
       }
-      String[] lines = StringUtils.split(jvmText, "\r\n");
+      String[] lines = Util.split(jvmText, "\r\n");
       int index = Settings.opcodeIndex;
       if (index >= lines.length) {
          return "";
       }
       // display content
       StringBuffer infoBuff = new StringBuffer();
-      String[] labels = StringUtils.split(Main.strings.get(7), "|");
-      String[] values = StringUtils.split(lines[index], "|");
+      String[] labels = Util.split(Main.strings.getString(7), "|");
+      String[] values = Util.split(lines[index], "|");
       for (int i = 0; i < 3; i++) {
          infoBuff.append(labels[i] + ": " + values[i] + "\n");
       }
@@ -420,8 +420,8 @@ public final class MethodEditor implements ItemListener, CommandListener {
             if (editor.currentIndex == -1) {
                // no method selected: save the plain text file
                if (!editor.document.filePath.equals("") &&
-                   FileUtils.writeFile(editor.document.filePath, StringUtils.toBytes(editor.document.getText()))) {
-                  ( (BaseCanvas) editor).showMessage(Main.strings.get(178));
+                   FileUtil.writeBytes(editor.document.filePath, StringUtils.toBytes(editor.document.getText()))) {
+                  ( (BaseCanvas) editor).showMessage(Main.strings.getString(178));
                   AlertType.CONFIRMATION.playSound(display);
                }
                break;
@@ -440,7 +440,7 @@ public final class MethodEditor implements ItemListener, CommandListener {
          case 13:
             if (editor.currentIndex != -1) {
                app.pendingSave = true;
-               Settings.currentPath = app.startScreen.currentPath;
+               Settings.lastPath = app.startScreen.currentPath;
                display.setCurrent(new FileBrowser(app));
             }
             break;
@@ -449,8 +449,8 @@ public final class MethodEditor implements ItemListener, CommandListener {
             // The last document's text is saved first, then every open document (index 0 to n-1)
             // is assembled.
             if (!editor.lastDocument.filePath.equals("") &&
-                FileUtils.writeFile(editor.lastDocument.filePath, StringUtils.toBytes(editor.lastDocument.getText()))) {
-               ( (BaseCanvas) editor).showMessage(Main.strings.get(178));
+                FileUtil.writeBytes(editor.lastDocument.filePath, StringUtils.toBytes(editor.lastDocument.getText()))) {
+               ( (BaseCanvas) editor).showMessage(Main.strings.getString(178));
             }
             // assemble all open methods
             int[] all = new int[editor.documents.size()];
@@ -571,7 +571,7 @@ public final class MethodEditor implements ItemListener, CommandListener {
          case 52:
             if (editor.document.methodIndex != -1) {
                try {
-                  display.setCurrent(new LimitsEditor(this, new int[] {editor.document.maxStack, editor.document.maxLocals}));
+                  display.setCurrent(new LimitsForm(this, new int[] {editor.document.maxStack, editor.document.maxLocals}));
                } catch (Exception e) {
                   ( (BaseCanvas) editor).showMessage(e.toString());
                }
@@ -619,7 +619,7 @@ public final class MethodEditor implements ItemListener, CommandListener {
             break;
 
          case 72:
-            ( (BaseCanvas) editor).showMessageTimed(Main.strings.get(188), 0);
+            ( (BaseCanvas) editor).showMessageTimed(Main.strings.getString(188), 0);
             // The timed message is shown before the saver thread starts, and the editor is
             // redisplayed at once.
             new Thread(new ScreenshotSaver(this)).start();
@@ -632,7 +632,7 @@ public final class MethodEditor implements ItemListener, CommandListener {
 
          case 74:
             try {
-               app.platformRequest(StringUtils.makePrintable(Main.getString(4)));
+               app.platformRequest(StringUtils.fromBytes(Main.loadResource(4)));
             } catch (ConnectionNotFoundException ex) {
                return;
             }
@@ -649,7 +649,7 @@ public final class MethodEditor implements ItemListener, CommandListener {
 
    // Command Listener
    public final void commandAction(Command c, Displayable d) {
-      if (c == ChoiceList.SELECT_COMMAND) {
+      if (c == ChoiceList.defaultSelect) {
          switch (screenId) {
             case 5:
                // Setting screenId to 7 means a Back routed to this listener reopens the opcode
@@ -657,7 +657,7 @@ public final class MethodEditor implements ItemListener, CommandListener {
                screenId = 7;
                Settings.opcodeIndex =
                      listScreen.getSelectedIndex();
-               display.setCurrent(new TextViewer(this, Main.strings.get(196), readHelpText()));
+               display.setCurrent(new TextViewer(this, Main.strings.getString(196), readHelpText()));
                break;
             case 10:
                if (listScreen.getSelectedIndex() >= 0) {
@@ -692,7 +692,7 @@ public final class MethodEditor implements ItemListener, CommandListener {
          switch (screenId) {
             case 1:
                searchDirection = choiceGroup.getSelectedIndex();
-               Settings.searchText = inputField.getString();
+               Settings.lastSearch = inputField.getString();
                // Direction 2 restarts at line 0, and the others start at the cursor line.
                searchFrom( (searchDirection == 2) ? 0 : editor.document.getCursorLine(),
                           inputField.getString());
@@ -704,8 +704,8 @@ public final class MethodEditor implements ItemListener, CommandListener {
                // makes showScreen(0) report not found.
                searchFound = false;
                replaceDirection = choiceGroup.getSelectedIndex();
-               Settings.searchText = inputField.getString();
-               Settings.replaceText = valueField.getString();
+               Settings.lastSearch = inputField.getString();
+               Settings.lastReplace = valueField.getString();
                int replaced = 0;
                int line = (replaceDirection == 2) ? 0 : editor.document.getCursorLine();
                // An empty search text skips the loop entirely.
@@ -772,9 +772,9 @@ public final class MethodEditor implements ItemListener, CommandListener {
                break;
 
             case 7:
-               Settings.opcodeIndex = Opcodes.getIndex(inputField.
+               Settings.opcodeIndex = OpcodeTable.getOpcode(inputField.
                                           getString());
-               display.setCurrent(new TextViewer(this, Main.strings.get(196), readHelpText()));
+               display.setCurrent(new TextViewer(this, Main.strings.getString(196), readHelpText()));
                break;
 
             case 8:
@@ -812,8 +812,8 @@ public final class MethodEditor implements ItemListener, CommandListener {
                   Settings.backgroundColor = Integer.parseInt(valueField.getString(), 16);
                   // Alpha goes in the top byte, for example alpha 128 and color 0x336699 give
                   // 0x80336699.
-                  BaseCanvas.backgroundImage = Settings.useBackground
-                        ? Util.createBackground(((BaseCanvas) editor).getWidth(), ((BaseCanvas) editor).getHeight(),
+                  BaseCanvas.overlayImage = Settings.useBackground
+                        ? Util.createFilledImage(((BaseCanvas) editor).getWidth(), ((BaseCanvas) editor).getHeight(),
                                                 Settings.backgroundAlpha << 24 | Settings.backgroundColor)
                         : null;
                   if (((Canvas) editor).hasPointerEvents()) {
@@ -824,7 +824,7 @@ public final class MethodEditor implements ItemListener, CommandListener {
                         // canvas.
                         editor.setTouchArea(((BaseCanvas) editor).getHeight() - Settings.touchPanelHeight,
                                             ((BaseCanvas) editor).getWidth(), Settings.touchPanelHeight);
-                        editor.setPointerHandler((PointerHandler) editor);
+                        editor.setPointerHandler((Callback) editor);
                      }
                   }
                } catch (Exception e) {}
@@ -984,7 +984,7 @@ public final class MethodEditor implements ItemListener, CommandListener {
          // method index reference in asm file refers to wrong method or no method, handled below
       }
       if (editor.getDocument(index).getMethodPath().equals(methodPath)) {
-         ( (BaseCanvas) editor).showMessageTimed(Main.strings.get(177)
+         ( (BaseCanvas) editor).showMessageTimed(Main.strings.getString(177)
                                               + editor.getDocument(index).getMethodPath(), 0);
          // update result
          Assembler asm = new Assembler(app.classFile);
@@ -992,13 +992,13 @@ public final class MethodEditor implements ItemListener, CommandListener {
             asm.assemble(editor.getSource(index));
          } catch (Exception x) {
             // set cursor to error position
-            ((BaseCanvas)editor).showMessage(Main.strings.get(155) + asm.codeLength);
+            ((BaseCanvas)editor).showMessage(Main.strings.getString(155) + asm.codeLength);
             int errorLine = StringUtils.indexOf(editor.getDocument(index).byteOffsets, asm.codeLength);
             if (errorLine != -1) {
                editor.getDocument(index).setCursor(0, errorLine);
             }
-            throw new Exception(Main.strings.get(179) + "\n  " + editor.getDocument(index).getMethodPath() +
-                                "\n  " + x.toString() + "\n  " + Main.strings.get(155) + asm.codeLength);
+            throw new Exception(Main.strings.getString(179) + "\n  " + editor.getDocument(index).getMethodPath() +
+                                "\n  " + x.toString() + "\n  " + Main.strings.getString(155) + asm.codeLength);
          }
          // The code, thrown types and limits are all written before the class file is saved, so
          // one save carries every change. A null exceptions array is written with count 0.
@@ -1019,24 +1019,24 @@ public final class MethodEditor implements ItemListener, CommandListener {
             editor.setDocumentText(index, "  " + methodAsString.trim(), false);
             showScreen(0);
          }
-         ( (BaseCanvas) editor).showMessage(Main.strings.get(178));
+         ( (BaseCanvas) editor).showMessage(Main.strings.getString(178));
       } else {
          // error handling when the i file no longer matches the class file
          StringBuffer buff = new StringBuffer();
-         buff.append(Main.strings.get(179) + "\n  " + editor.getDocument(index).getMethodPath() + "\n");
-         buff.append(Main.strings.get(180) + "\n  " + methodIndex + "\n");
-         buff.append(Main.strings.get(181) + methodIndex +
-                     Main.strings.get(182) + "\n  " + methodPath + "\n");
-         buff.append(Main.strings.get(183) + methodIndex +
-                     Main.strings.get(184) + "\n");
-         buff.append(Main.strings.get(185));
+         buff.append(Main.strings.getString(179) + "\n  " + editor.getDocument(index).getMethodPath() + "\n");
+         buff.append(Main.strings.getString(180) + "\n  " + methodIndex + "\n");
+         buff.append(Main.strings.getString(181) + methodIndex +
+                     Main.strings.getString(182) + "\n  " + methodPath + "\n");
+         buff.append(Main.strings.getString(183) + methodIndex +
+                     Main.strings.getString(184) + "\n");
+         buff.append(Main.strings.getString(185));
          throw new Exception(buff.toString());
       }
    }
 
    private void openReference() {
       String currentLine = editor.document.lines.elementAt(editor.document.getCursorLine()).toString().trim();
-      String[] entries = StringUtils.split(currentLine, " ");
+      String[] entries = Util.split(currentLine, " ");
       if (InstructionPainter.contains(entries[0],
                                       InstructionPainter.invokeOpcodes)) {
          // A two-token line such as "invokevirtual pkg/Foo/bar(I)V" opens baseDir +
@@ -1101,7 +1101,7 @@ public final class MethodEditor implements ItemListener, CommandListener {
          app.fieldsList.setSelectedIndex(editor.document.methodIndex, true);
       } else {
          // With mapping, the method index differs from its list position and must be converted.
-         int idx = app.mapping.toListIndex(editor.document.methodIndex);
+         int idx = app.mapping.indexOf2(editor.document.methodIndex);
          app.fieldsList.setSelectedIndex(idx, true);
       }
       display.setCurrent(app.fieldsList);
@@ -1167,7 +1167,7 @@ public final class MethodEditor implements ItemListener, CommandListener {
                                               app.classFile.addConstant(new Utf8Constant(editor.document.methodName)),
                                               app.classFile.addConstant(new Utf8Constant(editor.document.descriptor))
                                               );
-                  app.fieldsList.set( (app.useMapping) ? app.mapping.toListIndex(editor.document.methodIndex) : editor.document.methodIndex,
+                  app.fieldsList.set( (app.useMapping) ? app.mapping.indexOf2(editor.document.methodIndex) : editor.document.methodIndex,
                                      editor.document.methodName + editor.document.descriptor,
                                      app.icons[5]);
                   saveFile = true;
@@ -1212,7 +1212,7 @@ public final class MethodEditor implements ItemListener, CommandListener {
                   startIndex = header.indexOf(key);
                   value = header.substring(
                               startIndex + key.length()).trim();
-                  String types[] = StringUtils.split(value, "-");
+                  String types[] = Util.split(value, "-");
                   if ( (types.length > 0) && (types.length % 4 == 0)) {
                      Util[] tmp = new Util[types.length / 4];
                      for (int i = 0; i < tmp.length; i++) {
@@ -1294,7 +1294,7 @@ public final class MethodEditor implements ItemListener, CommandListener {
          os.close();
          connection.close();
          if (os != null) {
-            ( (BaseCanvas) editor).showMessage(Main.strings.get(187));
+            ( (BaseCanvas) editor).showMessage(Main.strings.getString(187));
          }
       } catch (Exception x) {
          // nothing to catch

@@ -79,7 +79,7 @@ public final class TextViewer extends BaseCanvas {
       g.setClip(0, 0, this.viewWidth, this.getHeight());
       Util.drawGradient(g, 0, this.getHeight() - rowHeight, this.viewWidth, rowHeight, 1212368, 0, true);
       g.setColor(16777215);
-      g.drawString(Main.strings.get(91), this.getWidth() - 1, this.getHeight() - 2, 40);
+      g.drawString(Main.strings.getString(91), this.getWidth() - 1, this.getHeight() - 2, 40);
    }
 
    /**

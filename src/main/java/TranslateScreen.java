@@ -18,7 +18,7 @@ import javax.microedition.lcdui.TextField;
  * background thread. The field cursor (mode) runs 0 input, 1 source, 2 target, 3 result.
  */
 public final class TranslateScreen extends BaseCanvas implements Runnable, CommandListener {
-	private Controller owner;
+	private EditorScreen owner;
 	
     /**
      * Request codes, matched index for index with the display names in translations; 61 entries,
@@ -53,12 +53,12 @@ public final class TranslateScreen extends BaseCanvas implements Runnable, Comma
     private int visibleRows;
     
     private Command okCommand, backCommand;
-    private ListScreen languageList;
+    private ChoiceList languageList;
     private TextBox textBox;
     
     private boolean translating;
     
-    public TranslateScreen(Controller owner, String text) {
+    public TranslateScreen(EditorScreen owner, String text) {
         this.owner = owner;
 		this.translations = new String[0];
         logo = Image.createImage(Main.loadResource(22), 0, 610);
@@ -66,10 +66,10 @@ public final class TranslateScreen extends BaseCanvas implements Runnable, Comma
 
         resultText = "";
         
-        setTitle(Main.strings.get(96));
+        setTitle(Main.strings.getString(96));
         setFullScreenMode(true);
         
-        translations = Utils.split(Main.strings.get(106), "|");
+        translations = Util.split(Main.strings.getString(106), "|");
         // The loaded names must cover every code index, otherwise drawing translations[60] would
         // overflow; the raw codes are shown instead.
         if (translations == null || translations.length < 61)
@@ -86,15 +86,15 @@ public final class TranslateScreen extends BaseCanvas implements Runnable, Comma
         // Must run after canvasWidth2 is set, since the result is wrapped to that width.
         setResult("");
         
-        okCommand = new Command(Main.strings.get(27), Command.OK, 0);
-        backCommand = new Command(Main.strings.get(29), Command.BACK, 1);
+        okCommand = new Command(Main.strings.getString(27), Command.OK, 0);
+        backCommand = new Command(Main.strings.getString(29), Command.BACK, 1);
         
         textBox = new TextBox("", "", 5000, TextField.ANY);
         textBox.addCommand(okCommand);
         textBox.addCommand(backCommand);
         textBox.setCommandListener(this);
         
-        languageList = new ListScreen("");
+        languageList = new ChoiceList("");
         languageList.setTitleImage(logo);
         languageList.setDefaultCommand(okCommand);
         languageList.addCommand(backCommand);
@@ -112,14 +112,14 @@ public final class TranslateScreen extends BaseCanvas implements Runnable, Comma
         g.setFont(font);
         int barHeight = getRowHeight();
         int y = barHeight;
-        Utils.drawGradient(g, 0, 0, canvasWidth2, y, 0x127fd0, y, true);
+        Util.drawGradient(g, 0, 0, canvasWidth2, y, 0x127fd0, y, true);
         g.drawImage(logo, y >> 1, y >> 1, Graphics.VCENTER | Graphics.HCENTER);
 
         g.setColor(0xffffff);
         g.drawString(ellipsize(getTitle(), y), y, 2, Graphics.LEFT | Graphics.TOP);
         
         g.setColor(0xed1603);
-        g.drawString(Main.strings.get(97), 2, y, Graphics.LEFT | Graphics.TOP);
+        g.drawString(Main.strings.getString(97), 2, y, Graphics.LEFT | Graphics.TOP);
         y += rowHeight;
         g.setColor(0x666666);
         g.drawRect(2, y, canvasWidth2 - 5, rowHeight - 1);
@@ -131,7 +131,7 @@ public final class TranslateScreen extends BaseCanvas implements Runnable, Comma
         y += rowHeight;
         
         g.setColor(0x449f03);
-        g.drawString(Main.strings.get(99), 2, y, Graphics.LEFT | Graphics.TOP);
+        g.drawString(Main.strings.getString(99), 2, y, Graphics.LEFT | Graphics.TOP);
         y += rowHeight;
         g.setColor(0xa0a0a0);
         g.drawRect(2, y, canvasWidth2 - 5, rowHeight - 1);
@@ -144,7 +144,7 @@ public final class TranslateScreen extends BaseCanvas implements Runnable, Comma
         y += rowHeight;
         
         g.setColor(0x0b6ccc);
-        g.drawString(Main.strings.get(100), 2, y, Graphics.LEFT | Graphics.TOP);
+        g.drawString(Main.strings.getString(100), 2, y, Graphics.LEFT | Graphics.TOP);
         y += rowHeight;
         g.setColor(0xa0a0a0);
         g.drawRect(2, y, canvasWidth2 - 5, rowHeight - 1);
@@ -156,7 +156,7 @@ public final class TranslateScreen extends BaseCanvas implements Runnable, Comma
         y += rowHeight;
         
         g.setColor(0xf2d01f);
-        g.drawString(Main.strings.get(101), 2, y, Graphics.LEFT | Graphics.TOP);
+        g.drawString(Main.strings.getString(101), 2, y, Graphics.LEFT | Graphics.TOP);
         y += rowHeight;
         g.setColor(0x666666);
         // Seven rows above the result box are taken by four labels and three one-row boxes.
@@ -171,26 +171,26 @@ public final class TranslateScreen extends BaseCanvas implements Runnable, Comma
         g.setClip(0, 0, canvasWidth2, getHeight());
         
         // translucent highlight over the selected field
-        g.drawImage(Utils.createFilledImage(canvasWidth2 - 6, (mode != 3 ? rowHeight : h) - 2, 0x32127fd0), 3, barHeight + ((mode << 1) * rowHeight) + rowHeight + 1, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(Util.createFilledImage(canvasWidth2 - 6, (mode != 3 ? rowHeight : h) - 2, 0x32127fd0), 3, barHeight + ((mode << 1) * rowHeight) + rowHeight + 1, Graphics.TOP | Graphics.LEFT);
         
-        Utils.drawGradient(g, 0, getHeight() - barHeight, canvasWidth2, barHeight, 0x127fd0, 0x0, true);
+        Util.drawGradient(g, 0, getHeight() - barHeight, canvasWidth2, barHeight, 0x127fd0, 0x0, true);
         g.setColor(0xffffff);
-        g.drawString(mode == 3 ? Main.strings.get(102) : Main.strings.get(98), 1, getHeight() - 2, Graphics.BOTTOM | Graphics.LEFT);
+        g.drawString(mode == 3 ? Main.strings.getString(102) : Main.strings.getString(98), 1, getHeight() - 2, Graphics.BOTTOM | Graphics.LEFT);
         String s = "";
         switch (mode) {
             case 0:
-                s = Main.strings.get(1);
+                s = Main.strings.getString(1);
                 break;
             case 1:
             case 2:
-                s = Main.strings.get(25);
+                s = Main.strings.getString(25);
                 break;
             case 3:
-                s = Main.strings.get(1);
+                s = Main.strings.getString(1);
                 break;
         }
         g.drawString(s, canvasWidth2 >> 1, getHeight() - 2, Graphics.BOTTOM | Graphics.HCENTER);
-        g.drawString(Main.strings.get(91), canvasWidth2 - 1, getHeight() - 2, Graphics.BOTTOM | Graphics.RIGHT);
+        g.drawString(Main.strings.getString(91), canvasWidth2 - 1, getHeight() - 2, Graphics.BOTTOM | Graphics.RIGHT);
     }
     
     protected final void onKeyAction(int keyCode) {
@@ -205,12 +205,12 @@ public final class TranslateScreen extends BaseCanvas implements Runnable, Comma
             	// current line, puts the cursor at that line's end, and leaves the screen.
             	if (mode == 3) {
             		if (resultText.length() != 0) {
-            			owner.setEntry(Controller.getBrowser(owner).labels.getCurrentLine(),
+            			owner.setEntry(EditorScreen.getBrowser(owner).labels.getCurrentLine(),
             					resultText);
-            			Controller.getBrowser(owner).labels.setCursor(
-            					Controller.getBrowser(owner).labels.lines.elementAt(
-            							Controller.getBrowser(owner).labels.getCurrentLine()).toString().length(),
-            							Controller.getBrowser(owner).labels.getCurrentLine());
+            			EditorScreen.getBrowser(owner).labels.setCursor(
+            					EditorScreen.getBrowser(owner).labels.lines.elementAt(
+            							EditorScreen.getBrowser(owner).labels.getCurrentLine()).toString().length(),
+            							EditorScreen.getBrowser(owner).labels.getCurrentLine());
             		}
             		
             		owner.showScreen(4);
@@ -226,12 +226,12 @@ public final class TranslateScreen extends BaseCanvas implements Runnable, Comma
             case KEY_NUM5:
                 switch (mode) {
                     case 0:
-                        textBox.setTitle(Main.strings.get(97));
+                        textBox.setTitle(Main.strings.getString(97));
                         textBox.setString(inputText);
                         owner.getDisplay().setCurrent(textBox);
                         break;
                     case 1:
-                    	languageList.setTitle(Main.strings.get(99));
+                    	languageList.setTitle(Main.strings.getString(99));
                         languageList.clear();
                         for (int i = 0; i < translations.length; ++i) {
                             languageList.append2(translations[i], null);
@@ -241,7 +241,7 @@ public final class TranslateScreen extends BaseCanvas implements Runnable, Comma
                         owner.getDisplay().setCurrent(languageList);
                         break;
                     case 2:
-                    	languageList.setTitle(Main.strings.get(100));
+                    	languageList.setTitle(Main.strings.getString(100));
                         languageList.clear();
                         for (int i = 1; i < translations.length; ++i) {
                             languageList.append2(translations[i], null);
@@ -252,7 +252,7 @@ public final class TranslateScreen extends BaseCanvas implements Runnable, Comma
                         owner.getDisplay().setCurrent(languageList);
                         break;
                     default:
-                        textBox.setTitle(Main.strings.get(101));
+                        textBox.setTitle(Main.strings.getString(101));
                         textBox.setString(resultText);
                         owner.getDisplay().setCurrent(textBox);
                 }
@@ -388,7 +388,7 @@ public final class TranslateScreen extends BaseCanvas implements Runnable, Comma
     	try {
     		// Any failure below, including a parse failure, is caught; the result is cleared and
     		// an error message shown.
-    		showMessageTimed(Main.strings.get(103), 0);
+    		showMessageTimed(Main.strings.getString(103), 0);
 			
 			// build request
     		HttpConnection http = (HttpConnection)Connector.open("http://api.microsofttranslator.com/V2/Http.svc/TranslateArray", Connector.READ_WRITE);
@@ -401,7 +401,7 @@ public final class TranslateScreen extends BaseCanvas implements Runnable, Comma
 			http.setRequestProperty("Content-Type", "text/xml");
 			StringBuffer buffer = new StringBuffer();
 			buffer.append("<TranslateArrayRequest>");
-			buffer.append("<AppId>" + Settings.appId + "</AppId>");
+			buffer.append("<AppId>" + Settings.savedText + "</AppId>");
 			buffer.append("<From>" + languageCodes[sourceIndex] + "</From>");
 			// Only the user text is escaped; the language codes come from the fixed table.
 			buffer.append("<Texts><string xmlns=\"http://schemas.microsoft.com/2003/10/Serialization/Arrays\">" + escapeXml(inputText) + "</string></Texts>");
@@ -440,10 +440,10 @@ public final class TranslateScreen extends BaseCanvas implements Runnable, Comma
 			int left = response.indexOf("<TranslatedText>") + 16;
 	        int right = response.indexOf("</TranslatedText>");
 	        setResult(response.substring(left, right));
-	        showMessage(Main.strings.get(104));
+	        showMessage(Main.strings.getString(104));
     	} catch (Exception e) {
     		setResult("");
-    		showMessage(Main.strings.get(105));
+    		showMessage(Main.strings.getString(105));
     	}
     	// Runs on success and on failure, so a new translation can always be started afterwards.
     	translating = false;
@@ -479,6 +479,6 @@ public final class TranslateScreen extends BaseCanvas implements Runnable, Comma
     private void setResult(String text) {
     	lineOffset = 0;
     	resultText = text;
-        resultLines = Utils.wrapText(font, resultText, canvasWidth2 - 10);
+        resultLines = Util.wrapText(font, resultText, canvasWidth2 - 10);
     }
 }

@@ -45,7 +45,7 @@ public final class UnpackForm extends Form implements Runnable {
 	 */
 	public UnpackForm(String sourcePath, String searchText,
 			boolean searchConstantPool) {
-		super(Main.strings.get(213));
+		super(Main.strings.getString(213));
 		this.sourcePath = sourcePath;
 		this.searchText = searchText;
 		this.searchConstantPool = searchConstantPool;
@@ -128,9 +128,9 @@ public final class UnpackForm extends Form implements Runnable {
 				// nombre de correspondances trouvées
 				int count = 0;
 
-				this.append(Main.strings.get(214) + path + "\n"
-						+ Main.strings.get(215) + this.searchText + "\n"
-						+ Main.strings.get(216));
+				this.append(Main.strings.getString(214) + path + "\n"
+						+ Main.strings.getString(215) + this.searchText + "\n"
+						+ Main.strings.getString(216));
 				try {
 					// With no dot, lastIndexOf gives -1 and substring throws, so the suffix is
 					// appended to the whole path; "/e/app.jar" gives "/e/app_unpack/".
@@ -165,7 +165,7 @@ public final class UnpackForm extends Form implements Runnable {
 
 					if (name.endsWith(".class")) {
 						// décompresser
-						state.setText(name + Main.strings.get(213));
+						state.setText(name + Main.strings.getString(213));
 						byte[] buffer = new byte[4096];
 						ByteVector outputBuffer = new ByteVector(8192);
 						while (true) {
@@ -217,7 +217,7 @@ public final class UnpackForm extends Form implements Runnable {
 							openOutputFile(path);
 							if (name.indexOf('/') != -1) {
 								// créer la hiérarchie de répertoires
-								String[] pathParts = StringUtils.split(name,
+								String[] pathParts = Util.split(name,
 										"/");
 								String prefix = "";
 								for (int i = 0; i < pathParts.length - 1; i++) {
@@ -226,24 +226,24 @@ public final class UnpackForm extends Form implements Runnable {
 								}
 							}
 							// extraire le fichier
-							state.setText(name + Main.strings.get(217));
+							state.setText(name + Main.strings.getString(217));
 							toDisk = openOutputFile(path + name);
 							toDisk.write(classBytes, 0, classSize);
 							toDisk.close();
-							state.setText(name + Main.strings.get(218));
+							state.setText(name + Main.strings.getString(218));
 							count++;
 						}
 					}
 				}
 				this.deleteAll();
 				this.append((count == 0) ? Main.strings
-						.get(219) : Main.strings
-						.get(220)
+						.getString(219) : Main.strings
+						.getString(220)
 						+ this.searchText
-						+ Main.strings.get(221)
+						+ Main.strings.getString(221)
 						+ count
-						+ Main.strings.get(222)
-						+ "\n" + Main.strings.get(223) + path);
+						+ Main.strings.getString(222)
+						+ "\n" + Main.strings.getString(223) + path);
 				jarFile.close();
 
 			} catch (Exception e) {
