@@ -449,7 +449,7 @@ public final class FileBrowser extends ChoiceList implements CommandListener {
           // Choosing a ".i" file ends save-target mode. The browser path is reset to
           // Settings.lastPath before the file is handed to the controller.
           currentPath = Settings.lastPath;
-          main.controller.openFile(s1);
+          main.controller.loadMethodFile(s1);
           main.pendingSave = false;
         }
         return;
@@ -474,9 +474,9 @@ public final class FileBrowser extends ChoiceList implements CommandListener {
                 s4 = StringUtils.bytesToString(data);
               }
             }
-            main.controller.editor.load(new StringBuffer(String.valueOf(currentPath)).append(sSelectedName).toString(), sSelectedName, s4); 
+            main.controller.editor.setTemplate(new StringBuffer(String.valueOf(currentPath)).append(sSelectedName).toString(), sSelectedName, s4); 
             // The editor is loaded before it is positioned and shown.
-            main.controller.editor.setPosition(-1);
+            main.controller.editor.selectPage(-1);
             main.controller.showScreen(0);
             return;
           }

@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -295,9 +296,9 @@ public class Main extends MIDlet implements CommandListener {
 	 *            not used
 	 */
 	protected void destroyApp(boolean unconditional) {
-		// Only the item returned for -1 with an empty name has its text kept in Settings.templateText.
-		if (controller.editor.itemAt(-1).name.equals("")) {
-			Settings.templateText = controller.editor.itemAt(-1).getText();
+		// Only the page returned for -1 with an empty filePath has its text kept in Settings.templateText.
+		if (controller.editor.getPage(-1).filePath.equals("")) {
+			Settings.templateText = controller.editor.getPage(-1).getText();
 		}
 		Settings.save();
 	}
@@ -376,9 +377,9 @@ public class Main extends MIDlet implements CommandListener {
 				// The header for exception tables is printed once, before the first such
 				// attribute.
 				boolean intercepter = false;
-				AttributeInfo[] attrs = classFile.getAttributes();
+				Attribute[] attrs = classFile.getAttributes();
 				for (int i = 0; i < attrs.length; i++) {
-					AttributeInfo attr = attrs[i];
+					Attribute attr = attrs[i];
 					if (attr instanceof ConstantValueAttribute) {
 						buffer.append(" " + strings.getString(251) + classFile.getUtf8(((ConstantValueAttribute) attr).constantValueIndex) + "\n");
 					} else if (attr instanceof ExceptionTableAttribute) {
@@ -628,11 +629,11 @@ public class Main extends MIDlet implements CommandListener {
 		// Look for an already open editor item of this file and method
 		int found = 0;
 		int i;
-		// An editor item is reused when both its name (the file path) and its kind (the method
-		// index) match, so one method never gets two items.
-		for (i = 0; i < editor.items.size(); ++i) {
-			if (editor.itemAt(i).name.equals(file) && editor.itemAt(i).kind == method) {
-				editor.current = i;
+		// An editor item is reused when both its filePath and its methodIndex match, so one
+		// method never gets two items.
+		for (i = 0; i < editor.pages.size(); ++i) {
+			if (editor.getPage(i).filePath.equals(file) && editor.getPage(i).methodIndex == method) {
+				editor.currentIndex = i;
 				found = 1;
 				break;
 			}
@@ -651,11 +652,11 @@ public class Main extends MIDlet implements CommandListener {
 			int maxStack = classFile.getMaxStack(index);
 			int maxLocals = classFile.getMaxLocals(index);
 			int accessFlags = classFile.getMethodAccessFlags(index);
-			editor.items.addElement(new AssemblyEditor(filePath, index, className, methodName, signature, text, ptypes, maxStack, maxLocals, accessFlags, IconResources.defaultKind));
-			// The new item becomes current so that selectItem below shows it.
-			editor.current = editor.items.size() - 1;
+			editor.pages.addElement(new AssemblyEditor(filePath, index, className, methodName, signature, text, ptypes, maxStack, maxLocals, accessFlags, IconResources.visibleLines));
+			// The new item becomes current so that selectPage below shows it.
+			editor.currentIndex = editor.pages.size() - 1;
 		}
-		controller.editor.selectItem(controller.editor.current);
+		controller.editor.selectPage(controller.editor.currentIndex);
 		controller.showScreen(0);
 	}
 
@@ -723,7 +724,7 @@ public class Main extends MIDlet implements CommandListener {
 			fconn = (FileConnection) Connector.open("file:///" + name);
 			// The whole class is serialized into memory before the file is touched, so an
 			// exception from write leaves the existing file as it was.
-			ByteVector buf = new ByteVector(16384);
+			ByteArrayOutputStream buf = new ByteArrayOutputStream(16384);
 			DataOutputStream output = new DataOutputStream(buf);
 			classFile.write(output);
 			output.flush();
@@ -734,7 +735,7 @@ public class Main extends MIDlet implements CommandListener {
 				fconn.create();
 			}
 			out = fconn.openOutputStream();
-			out.write(buf.getBuffer(), 0, buf.size());
+			out.write(buf.toByteArray(), 0, buf.size());
 			out.close();
 			output.close();
 			fconn.close();

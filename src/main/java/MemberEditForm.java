@@ -152,12 +152,12 @@ final class MemberEditForm extends Form implements CommandListener{
 		// Editing applies to the entry currently selected in methodsList; that index is used for
 		// both the class file and the list.
 		if(command == this.okCommand && !this.creating){
-			int selectedIndex = this.main.methodsList.selectedIndex();
-			// New Utf8 constants are added for name and descriptor before updateField receives
+			int selectedIndex = this.main.methodsList.getSelectedIndex();
+			// New Utf8 constants are added for name and descriptor before setFieldInfo receives
 			// their indexes.
-			this.main.classFile.updateField(selectedIndex, this.getAccessFlags(), this.main.classFile.addConstant(new Utf8Constant(this.nameField.getString())), this.main.classFile.addConstant(new Utf8Constant(this.descriptorField.getString())));
+			this.main.classFile.setFieldInfo(selectedIndex, this.getAccessFlags(), this.main.classFile.addConstant(new Utf8Constant(this.nameField.getString())), this.main.classFile.addConstant(new Utf8Constant(this.descriptorField.getString())));
 			// The list label is the name, a space, then the descriptor, shown with icon 4.
-			this.main.methodsList.setEntry(selectedIndex, new StringBuffer(String.valueOf(this.nameField.getString())).append(" ").append(this.descriptorField.getString()).toString(), this.main.icons[4]);
+			this.main.methodsList.set(selectedIndex, new StringBuffer(String.valueOf(this.nameField.getString())).append(" ").append(this.descriptorField.getString()).toString(), this.main.icons[4]);
 			this.main.display.setCurrent(this.main.methodsList);
 			
 			// Any confirmed change marks the class as unsaved.
@@ -167,9 +167,9 @@ final class MemberEditForm extends Form implements CommandListener{
 			AttributeBlock newField = new AttributeBlock(this.getAccessFlags(), this.main.classFile.addConstant(new Utf8Constant(this.nameField.getString())), this.main.classFile.addConstant(new Utf8Constant(this.descriptorField.getString())));
 			this.main.classFile.addField(newField);
 			// The new entry is appended and then selected so it is visible on return.
-			int index = this.main.methodsList.appendEntry(new StringBuffer(String.valueOf(this.nameField.getString())).append(" ").append(this.descriptorField.getString()).toString(), this.main.icons[4]);
+			int index = this.main.methodsList.append2(new StringBuffer(String.valueOf(this.nameField.getString())).append(" ").append(this.descriptorField.getString()).toString(), this.main.icons[4]);
 
-			this.main.methodsList.setEntrySelected(index, true);
+			this.main.methodsList.setSelectedIndex(index, true);
 			
 			this.main.display.setCurrent(this.main.methodsList);
 			

@@ -1,7 +1,10 @@
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
@@ -110,7 +113,7 @@ public final class UnpackForm extends Form implements Runnable {
 	}
 
 	public final void run() {
-		ArchiveReader jarFile = null;
+		ZipInputStream jarFile = null;
 		DataInputStream fromJar = null;
 		OutputStream toDisk = null;
 		unpack: try {
@@ -122,7 +125,7 @@ public final class UnpackForm extends Form implements Runnable {
 						.open("file:///" + path);
 				InputStream inputStream = fileConnection.openInputStream();
 				fileConnection.close();
-				jarFile = new ArchiveReader(new PrefetchInputStream(
+				jarFile = new ZipInputStream(new PrefetchInputStream(
 						inputStream));
 
 				// nombre de correspondances trouvées
@@ -146,7 +149,7 @@ public final class UnpackForm extends Form implements Runnable {
 
 				while (true) {
 					// lire une entrée
-					ArchiveEntry entry = jarFile.nextEntry();
+					ZipEntry entry = jarFile.getNextEntry();
 					if (entry == null)
 						break;
 
@@ -155,7 +158,7 @@ public final class UnpackForm extends Form implements Runnable {
 						break unpack;
 
 					// ignorer les répertoires
-					if (entry.name.endsWith("/"))
+					if (entry.getName().endsWith("/"))
 						continue;
 
 					String name = entry.toString();
@@ -167,7 +170,7 @@ public final class UnpackForm extends Form implements Runnable {
 						// décompresser
 						state.setText(name + Main.strings.getString(213));
 						byte[] buffer = new byte[4096];
-						ByteVector outputBuffer = new ByteVector(8192);
+						ByteArrayOutputStream outputBuffer = new ByteArrayOutputStream(8192);
 						while (true) {
 							int read = jarFile.read(buffer, 0, buffer.length);
 							if (read == -1)
