@@ -17,8 +17,8 @@ final class DelayedRepaint implements Runnable {
       try {
          // Wait briefly, then update the owner's state and redraw it
          Thread.sleep(600L);
-         IconResources.clearPending(this.owner);
-         IconResources.resetState(this.owner);
+         IconResources.clearLastKey(this.owner);
+         IconResources.clearKeyIndex(this.owner);
          ((Canvas)this.owner).repaint();
       } catch (Exception e) {}
 

@@ -199,7 +199,7 @@ public final class IconResources extends BaseCanvas implements Callback {
 	}
 
 	public final String getPageText(int pageIndex) {
-		return this.getPage(pageIndex).getDescription();
+		return this.getPage(pageIndex).getMethodPath();
 	}
 
 	/**
@@ -314,7 +314,7 @@ public final class IconResources extends BaseCanvas implements Callback {
 	public final void setTemplate(String name, String body, String text) {
 		String[] lines = Util.split(text, "\n"); //$NON-NLS-1$
 		this.templatePage.setCursorPosition(0, 0);
-		this.templatePage.name = name;
+		this.templatePage.filePath = name;
 		this.templatePage.body = body;
 		this.templatePage.lines.removeAllElements();
 		this.templatePage.lineAddresses = new int[lines.length];
@@ -900,17 +900,17 @@ public final class IconResources extends BaseCanvas implements Callback {
 								this.keyIndex, this.keyIndex + 1));
 					}
 					// restart the multi-tap timer thread
-					if (this.repeatTask.canvas.repeatThread != null) {
+					if (this.repeatTask.owner.repeatThread != null) {
 						// The old thread is interrupted under the task's lock before it is
 						// dropped. A new thread starts on every tap, so the wait counts from the
 						// latest press.
-						synchronized (this.repeatTask.lock) {
-							this.repeatTask.canvas.repeatThread.interrupt();
+						synchronized (this.repeatTask.token) {
+							this.repeatTask.owner.repeatThread.interrupt();
 						}
-						this.repeatTask.canvas.repeatThread = null;
+						this.repeatTask.owner.repeatThread = null;
 					}
-					this.repeatTask.canvas.repeatThread = new Thread(this.repeatTask);
-					this.repeatTask.canvas.repeatThread.start();
+					this.repeatTask.owner.repeatThread = new Thread(this.repeatTask);
+					this.repeatTask.owner.repeatThread.start();
 				} else {
 					this.currentPage.insertText(new StringBuffer().append((char) code).toString());
 				}

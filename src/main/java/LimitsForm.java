@@ -47,8 +47,8 @@ final class LimitsForm extends Form implements CommandListener {
             // only the first value changed.
             try {
                 // Convert the input back to integers and update the method's limits
-                this.owner.editor.currentMethod.maxStack = Integer.parseInt(maxStackField.getString());
-                this.owner.editor.currentMethod.maxLocals = Integer.parseInt(maxLocalsField.getString());
+                this.owner.editor.currentPage.maxStack = Integer.parseInt(maxStackField.getString());
+                this.owner.editor.currentPage.maxLocals = Integer.parseInt(maxLocalsField.getString());
                 
                 // Go back to the previous screen
                 this.owner.showScreen(0);

@@ -74,21 +74,21 @@ public final class MethodEditor implements ItemListener, CommandListener {
       this.screenId = screenId;
       switch (screenId) {
          case 0:
-            if ((editor.documents.size() == 0) || (editor.currentIndex == -1)) {
-               editor.select(-1);
+            if ((editor.pages.size() == 0) || (editor.currentIndex == -1)) {
+               editor.selectPage(-1);
             }
-            if (editor.showHelp) {
-               editor.showHelp = false;
+            if (editor.searchPending) {
+               editor.searchPending = false;
                ( (BaseCanvas) editor).showMessage(Main.strings.getString(159));
             }
             if (!searchFound) {
                searchFound = true;
                ( (BaseCanvas) editor).showMessage(Main.strings.getString(116) + Settings.lastSearch);
             }
-            if (editor.replaceCount > 0) {
-               ( (BaseCanvas) editor).showMessage(Main.strings.getString(114) + editor.replaceCount + Main.strings.getString(115));
+            if (editor.pendingFlag > 0) {
+               ( (BaseCanvas) editor).showMessage(Main.strings.getString(114) + editor.pendingFlag + Main.strings.getString(115));
                // Cleared so the replace count is announced only once.
-               editor.replaceCount = 0;
+               editor.pendingFlag = 0;
             }
             display.setCurrent(editor);
             // Returning to the editor drops the per-screen widgets. Every other screen builds
@@ -138,7 +138,7 @@ public final class MethodEditor implements ItemListener, CommandListener {
          case 3:
             // The current line is edited in a TextBox limited to 5000 characters. The MIDP TextBox
             // constructor throws for longer text. Priority 31 pastes app.label at the caret.
-            textBox = new TextBox(Main.strings.getString(42), editor.document.lines.elementAt(editor.document.getCursorLine()).toString(), 5000, TextField.ANY);
+            textBox = new TextBox(Main.strings.getString(42), editor.currentPage.lines.elementAt(editor.currentPage.getCurrentLine()).toString(), 5000, TextField.ANY);
             textBox.addCommand(okCommand);
             textBox.addCommand(new Command(Main.strings.getString(14), Command.SCREEN, 31));
             textBox.addCommand(backCommand);
@@ -151,12 +151,12 @@ public final class MethodEditor implements ItemListener, CommandListener {
             // The labels show the highest line index and the last byte offset as the valid upper
             // bounds.
             inputField = new TextField(Main.strings.getString(43)
-                                       + (editor.document.lines.size() - 1)
+                                       + (editor.currentPage.lines.size() - 1)
                                        + Main.strings.getString(44), "", 10,
                                        TextField.NUMERIC);
             jumpForm.append(inputField);
             valueField = new TextField(Main.strings.getString(161)
-                                       + editor.document.byteOffsets[editor.document.byteOffsets.length - 1]
+                                       + editor.currentPage.lineAddresses[editor.currentPage.lineAddresses.length - 1]
                                        + Main.strings.getString(44), "", 10,
                                        TextField.NUMERIC);
             jumpForm.append(valueField);
@@ -183,14 +183,14 @@ public final class MethodEditor implements ItemListener, CommandListener {
             break;
 
          case 6:
-            Settings.opcodeIndex = OpcodeTable.getOpcode(Util.split(editor.document.lines.elementAt(editor.document.getCursorLine()).toString().trim(), " ")[0]);
+            Settings.opcodeIndex = OpcodeTable.getOpcode(Util.split(editor.currentPage.lines.elementAt(editor.currentPage.getCurrentLine()).toString().trim(), " ")[0]);
             StringBuffer sb = new StringBuffer(readHelpText());
             // handle the prefix operator 'wide' and display its help text in addition
             if (Settings.opcodeIndex == 196) {
                // Without an '&', indexOf gives -1 and substring(0) keeps the whole token, so the
                // lookup yields 196 again.
-               Settings.opcodeIndex = OpcodeTable.getOpcode(Util.split(editor.document.lines.elementAt(editor.document.getCursorLine()).toString().trim(), " ")[0].substring(
-                     Util.split(editor.document.lines.elementAt(editor.document.getCursorLine()).toString().trim(), " ")[0].indexOf('&') + 1));
+               Settings.opcodeIndex = OpcodeTable.getOpcode(Util.split(editor.currentPage.lines.elementAt(editor.currentPage.getCurrentLine()).toString().trim(), " ")[0].substring(
+                     Util.split(editor.currentPage.lines.elementAt(editor.currentPage.getCurrentLine()).toString().trim(), " ")[0].indexOf('&') + 1));
                sb.append('\n');
                sb.append(readHelpText());
             }
@@ -229,13 +229,13 @@ public final class MethodEditor implements ItemListener, CommandListener {
          case 9:
             // Offsets are recomputed first so the cursor offset and total shown match the current
             // text.
-            editor.document.updateByteOffsets();
+            editor.currentPage.computeLineAddresses();
             Form tabsForm = new Form(Main.strings.getString(22));
             inputField = new TextField(Main.strings.getString(87), Settings.tabWidth, 10, TextField.NUMERIC);
             tabsForm.append(inputField);
-            tabsForm.append(Main.strings.getString(88) + new Integer(editor.document.byteOffsets[editor.document.getCursorLine()]
+            tabsForm.append(Main.strings.getString(88) + new Integer(editor.currentPage.lineAddresses[editor.currentPage.getCurrentLine()]
                                                                ).toString() + "\n");
-            tabsForm.append(Main.strings.getString(89) + editor.document.byteOffsets[editor.document.byteOffsets.length - 1] + "\n");
+            tabsForm.append(Main.strings.getString(89) + editor.currentPage.lineAddresses[editor.currentPage.lineAddresses.length - 1] + "\n");
             tabsForm.addCommand(okCommand);
             tabsForm.addCommand(backCommand);
             tabsForm.setCommandListener(this);
@@ -244,8 +244,8 @@ public final class MethodEditor implements ItemListener, CommandListener {
 
          case 10:
             listScreen = new ChoiceList(Main.strings.getString(162));
-            for (int i = 0; i < editor.documents.size(); i++) {
-               listScreen.append2(editor.getLabel(i),
+            for (int i = 0; i < editor.pages.size(); i++) {
+               listScreen.append2(editor.getPageText(i),
                                   app.icons[5]);
             }
             listScreen.addCommand(new Command(Main.strings.getString(158), Command.SCREEN, 101));
@@ -268,10 +268,10 @@ public final class MethodEditor implements ItemListener, CommandListener {
 
          case 12:
             StringBuffer infoBuff = new StringBuffer();
-            infoBuff.append(Main.strings.getString(164) + "\n  " + editor.document.getMethodPath() + "\n");
-            infoBuff.append(Main.strings.getString(165) + "\n  " + editor.document.methodIndex + "\n");
+            infoBuff.append(Main.strings.getString(164) + "\n  " + editor.currentPage.getMethodPath() + "\n");
+            infoBuff.append(Main.strings.getString(165) + "\n  " + editor.currentPage.methodIndex + "\n");
             infoBuff.append(Main.strings.getString(166) + "\n  " + app.baseDir + "\n");
-            infoBuff.append(Main.strings.getString(167) + "\n  " + editor.document.filePath + "\n");
+            infoBuff.append(Main.strings.getString(167) + "\n  " + editor.currentPage.filePath + "\n");
             infoBuff.append(Main.strings.getString(168) + "\n  " + app.filePath + "\n");
             // The collection runs first so the free-memory figure excludes garbage that can be
             // reclaimed.
@@ -282,7 +282,7 @@ public final class MethodEditor implements ItemListener, CommandListener {
             break;
 
          case 13:
-            String currentLine = editor.document.lines.elementAt(editor.document.getCursorLine()).toString();
+            String currentLine = editor.currentPage.lines.elementAt(editor.currentPage.getCurrentLine()).toString();
             // opcode 'tableswitch' (170) or 'lookupswitch' (171) detected
             if ( (currentLine.indexOf(OpcodeTable.getName(170)) >= 0) ||
                 (currentLine.indexOf(OpcodeTable.getName(171)) >= 0)) {
@@ -291,7 +291,7 @@ public final class MethodEditor implements ItemListener, CommandListener {
             }
             display.setCurrent(new TextViewer(this,
                                               Main.strings.getString(160) +
-                                              "[" + editor.document.getCursorLine() + "]",
+                                              "[" + editor.currentPage.getCurrentLine() + "]",
                                               currentLine));
             break;
 
@@ -336,8 +336,8 @@ public final class MethodEditor implements ItemListener, CommandListener {
          // list entry 0, and token 2 is split on commas into the remaining entries. A line with
          // fewer than three tokens makes this throw.
          case 15:
-            listScreen = new ChoiceList(Util.split(editor.document.lines.elementAt(editor.document.getCursorLine()).toString().trim(), " ")[0]);
-            String[] entries = Util.split(editor.document.lines.elementAt(editor.document.getCursorLine()).toString().trim(), " ");
+            listScreen = new ChoiceList(Util.split(editor.currentPage.lines.elementAt(editor.currentPage.getCurrentLine()).toString().trim(), " ")[0]);
+            String[] entries = Util.split(editor.currentPage.lines.elementAt(editor.currentPage.getCurrentLine()).toString().trim(), " ");
             listScreen.append2(entries[1], null);
             String[] labels = Util.split(entries[2], ",");
             for (int i = 0; i < labels.length; i++) {
@@ -419,8 +419,8 @@ public final class MethodEditor implements ItemListener, CommandListener {
             // path is set. Otherwise the current method is assembled in the background.
             if (editor.currentIndex == -1) {
                // no method selected: save the plain text file
-               if (!editor.document.filePath.equals("") &&
-                   FileUtil.writeBytes(editor.document.filePath, StringUtils.toBytes(editor.document.getText()))) {
+               if (!editor.currentPage.filePath.equals("") &&
+                   FileUtil.writeBytes(editor.currentPage.filePath, StringUtils.toBytes(editor.currentPage.getText()))) {
                   ( (BaseCanvas) editor).showMessage(Main.strings.getString(178));
                   AlertType.CONFIRMATION.playSound(display);
                }
@@ -433,7 +433,7 @@ public final class MethodEditor implements ItemListener, CommandListener {
             if (editor.currentIndex != -1) {
                // Exports next to the class file, with its extension replaced. For example,
                // "/a/B.class" with methodIndex 3 writes "/a/B&3.i".
-               saveMethodFile(editor.document.filePath.substring(0, editor.document.filePath.lastIndexOf('.')) + "&" + editor.document.methodIndex + ".i");
+               saveMethodFile(editor.currentPage.filePath.substring(0, editor.currentPage.filePath.lastIndexOf('.')) + "&" + editor.currentPage.methodIndex + ".i");
             }
             break;
 
@@ -446,14 +446,14 @@ public final class MethodEditor implements ItemListener, CommandListener {
             break;
 
          case 21:
-            // The last document's text is saved first, then every open document (index 0 to n-1)
+            // The template page's text is saved first, then every open document (index 0 to n-1)
             // is assembled.
-            if (!editor.lastDocument.filePath.equals("") &&
-                FileUtil.writeBytes(editor.lastDocument.filePath, StringUtils.toBytes(editor.lastDocument.getText()))) {
+            if (!editor.templatePage.filePath.equals("") &&
+                FileUtil.writeBytes(editor.templatePage.filePath, StringUtils.toBytes(editor.templatePage.getText()))) {
                ( (BaseCanvas) editor).showMessage(Main.strings.getString(178));
             }
             // assemble all open methods
-            int[] all = new int[editor.documents.size()];
+            int[] all = new int[editor.pages.size()];
             for (int i = 0; i < all.length; i++) {
                all[i] = i;
             }
@@ -462,23 +462,23 @@ public final class MethodEditor implements ItemListener, CommandListener {
 
          case 22:
             if (editor.currentIndex == -1) {
-               editor.commitChanges();
+               editor.resetTemplate();
             }
-            editor.removeDocument(editor.currentIndex);
+            editor.deletePage(editor.currentIndex);
             showScreen(0);
             break;
 
          case 23:
             if (editor.currentIndex != -1) {
-               editor.commitChanges();
+               editor.resetTemplate();
             }
-            editor.resetView();
+            editor.deleteOtherPages();
             showScreen(0);
             break;
 
          case 24:
-            editor.commitChanges();
-            editor.closeAll();
+            editor.resetTemplate();
+            editor.clearPages();
             showClassView();
             break;
 
@@ -487,29 +487,29 @@ public final class MethodEditor implements ItemListener, CommandListener {
             break;
 
          case 26:
-            editor.select(-1);
+            editor.selectPage(-1);
             showScreen(0);
             break;
 
          case 31:
-            editor.markMode = false;
-            editor.document.clearMarks();
+            editor.autoCapitalize = false;
+            editor.currentPage.startSelection();
             showScreen(0);
             break;
 
          case 32:
-            app.label = editor.document.cut();
-            editor.document.selecting = false;
+            app.label = editor.currentPage.cut();
+            editor.currentPage.selecting = false;
             showScreen(0);
             break;
 
          case 33:
-            app.label = editor.document.copy();
+            app.label = editor.currentPage.getSelectedText();
             showScreen(0);
             break;
 
          case 34:
-            editor.document.insertText(app.label);
+            editor.currentPage.insertText(app.label);
             showScreen(0);
             break;
 
@@ -526,31 +526,31 @@ public final class MethodEditor implements ItemListener, CommandListener {
             break;
 
          case 38:
-            editor.scrollToEnd = true;
+            editor.helpShown = true;
             showScreen(0);
             break;
 
          case 41:
-            editor.document.setCursor(0, 0);
+            editor.currentPage.setCursorPosition(0, 0);
             showScreen(0);
             break;
 
          case 42:
             // The column is the length of the last line, which puts the cursor after its final
             // character.
-            editor.document.setCursor(editor.document.lines.elementAt(editor.document.lines.size() - 1).toString().length(),
-                                      editor.document.lines.size() - 1);
+            editor.currentPage.setCursorPosition(editor.currentPage.lines.elementAt(editor.currentPage.lines.size() - 1).toString().length(),
+                                      editor.currentPage.lines.size() - 1);
             showScreen(0);
             break;
 
          case 43:
-            editor.document.setCursor(0, editor.document.getCursorLine());
+            editor.currentPage.setCursorPosition(0, editor.currentPage.getCurrentLine());
             showScreen(0);
             break;
 
          case 44:
-            editor.document.setCursor(editor.document.lines.elementAt(editor.document.getCursorLine()).toString().length(),
-                                      editor.document.getCursorLine());
+            editor.currentPage.setCursorPosition(editor.currentPage.lines.elementAt(editor.currentPage.getCurrentLine()).toString().length(),
+                                      editor.currentPage.getCurrentLine());
             showScreen(0);
             break;
 
@@ -563,15 +563,15 @@ public final class MethodEditor implements ItemListener, CommandListener {
             break;
 
          case 51:
-            if (editor.document.methodIndex != -1) {
+            if (editor.currentPage.methodIndex != -1) {
                showExceptionEntries();
             }
             break;
 
          case 52:
-            if (editor.document.methodIndex != -1) {
+            if (editor.currentPage.methodIndex != -1) {
                try {
-                  display.setCurrent(new LimitsForm(this, new int[] {editor.document.maxStack, editor.document.maxLocals}));
+                  display.setCurrent(new LimitsForm(this, new int[] {editor.currentPage.maxStack, editor.currentPage.maxLocals}));
                } catch (Exception e) {
                   ( (BaseCanvas) editor).showMessage(e.toString());
                }
@@ -579,10 +579,10 @@ public final class MethodEditor implements ItemListener, CommandListener {
             break;
 
          case 53:
-            if (editor.document.methodIndex != -1) {
+            if (editor.currentPage.methodIndex != -1) {
                try {
-                  AccessFlagsEditor flagsEditor = new AccessFlagsEditor(app, editor.document.accessFlags,
-                        editor.document.methodName, editor.document.descriptor, (byte) 2);
+                  AccessFlagsEditor flagsEditor = new AccessFlagsEditor(app, editor.currentPage.accessFlags,
+                        editor.currentPage.methodName, editor.currentPage.descriptor, (byte) 2);
                   display.setCurrent(flagsEditor);
                } catch (Exception e) {
                   ( (BaseCanvas) editor).showMessage(e.toString());
@@ -661,7 +661,7 @@ public final class MethodEditor implements ItemListener, CommandListener {
                break;
             case 10:
                if (listScreen.getSelectedIndex() >= 0) {
-                  editor.select(listScreen.getSelectedIndex());
+                  editor.selectPage(listScreen.getSelectedIndex());
                   showScreen(0);
                }
                break;
@@ -671,9 +671,9 @@ public final class MethodEditor implements ItemListener, CommandListener {
                int index = selectedEntry.indexOf("Label");
                if (index >= 0) {
                   String labelRef = selectedEntry.substring(index) + ":";
-                  for (int i = 0; i < editor.document.lines.size(); i++) {
-                     if (editor.document.lines.elementAt(i).toString().indexOf(labelRef) >= 0) {
-                        editor.document.setCursor(0, i);
+                  for (int i = 0; i < editor.currentPage.lines.size(); i++) {
+                     if (editor.currentPage.lines.elementAt(i).toString().indexOf(labelRef) >= 0) {
+                        editor.currentPage.setCursorPosition(0, i);
                         break;
                      }
                   }
@@ -694,7 +694,7 @@ public final class MethodEditor implements ItemListener, CommandListener {
                searchDirection = choiceGroup.getSelectedIndex();
                Settings.lastSearch = inputField.getString();
                // Direction 2 restarts at line 0, and the others start at the cursor line.
-               searchFrom( (searchDirection == 2) ? 0 : editor.document.getCursorLine(),
+               searchFrom( (searchDirection == 2) ? 0 : editor.currentPage.getCurrentLine(),
                           inputField.getString());
                showScreen(0);
                break;
@@ -707,13 +707,13 @@ public final class MethodEditor implements ItemListener, CommandListener {
                Settings.lastSearch = inputField.getString();
                Settings.lastReplace = valueField.getString();
                int replaced = 0;
-               int line = (replaceDirection == 2) ? 0 : editor.document.getCursorLine();
+               int line = (replaceDirection == 2) ? 0 : editor.currentPage.getCurrentLine();
                // An empty search text skips the loop entirely.
-               while ((line < editor.document.lines.size()) && (line >= 0) && (inputField.getString().length() != 0)) {
-                  if (editor.document.lines.elementAt(line).toString().indexOf(inputField.getString()) >= 0) {
-                     editor.document.lines.setElementAt(StringUtils.replace(editor.document.lines.elementAt(line).toString(),
+               while ((line < editor.currentPage.lines.size()) && (line >= 0) && (inputField.getString().length() != 0)) {
+                  if (editor.currentPage.lines.elementAt(line).toString().indexOf(inputField.getString()) >= 0) {
+                     editor.currentPage.lines.setElementAt(StringUtils.replace(editor.currentPage.lines.elementAt(line).toString(),
                            inputField.getString(), valueField.getString()), line);
-                     editor.document.setCursor(0, line);
+                     editor.currentPage.setCursorPosition(0, line);
                      searchFound = true;
                      // StringUtils.replaceCount holds the count from the replace call just made,
                      // so it must be read before any other replace. The cursor ends on the last
@@ -726,16 +726,16 @@ public final class MethodEditor implements ItemListener, CommandListener {
                      line++;
                   }
                }
-               editor.replaceCount = replaced;
+               editor.pendingFlag = replaced;
                showScreen(0);
                break;
 
             case 3:
                // The line is replaced by clearing it and inserting the new text at column 0, the
                // same way refreshEditedLine does.
-               editor.document.lines.setElementAt("", editor.document.getCursorLine());
-               editor.document.setCursor(0, editor.document.getCursorLine());
-               editor.document.insertText(textBox.getString());
+               editor.currentPage.lines.setElementAt("", editor.currentPage.getCurrentLine());
+               editor.currentPage.setCursorPosition(0, editor.currentPage.getCurrentLine());
+               editor.currentPage.insertText(textBox.getString());
                showScreen(0);
                break;
 
@@ -747,8 +747,8 @@ public final class MethodEditor implements ItemListener, CommandListener {
                   // fetch LineNumber
                   try {
                      int toLine = Integer.parseInt(inputField.getString());
-                     if ((toLine >= 0) && (toLine < editor.document.lines.size())) {
-                        editor.document.setCursor(0, toLine);
+                     if ((toLine >= 0) && (toLine < editor.currentPage.lines.size())) {
+                        editor.currentPage.setCursorPosition(0, toLine);
                      }
                   } catch (Exception e) {}
                   // fetch ByteNumber
@@ -757,14 +757,14 @@ public final class MethodEditor implements ItemListener, CommandListener {
                      // cursor stays on the line already chosen.
                      int toLine;
                      int byteNumber = Integer.parseInt(valueField.getString());
-                     toLine = editor.document.getCursorLine();
-                     if (StringUtils.indexOf(editor.document.byteOffsets,
+                     toLine = editor.currentPage.getCurrentLine();
+                     if (StringUtils.indexOf(editor.currentPage.lineAddresses,
                                              byteNumber) != -1) {
-                        toLine = StringUtils.indexOf(editor.document.byteOffsets,
+                        toLine = StringUtils.indexOf(editor.currentPage.lineAddresses,
                                                      byteNumber);
                      }
-                     if ((toLine >= 0) && (toLine < editor.document.lines.size())) {
-                        editor.document.setCursor(0, toLine);
+                     if ((toLine >= 0) && (toLine < editor.currentPage.lines.size())) {
+                        editor.currentPage.setCursorPosition(0, toLine);
                      }
                   } catch (Exception e) {}
                }
@@ -789,8 +789,8 @@ public final class MethodEditor implements ItemListener, CommandListener {
             case 9:
                try {
                   int tabsInt = Integer.parseInt(inputField.getString());
-                  // The setting is stored only after the number parses and setTabWidth returns.
-                  editor.setTabWidth(tabsInt);
+                  // The setting is stored only after the number parses and moveCandidate returns.
+                  editor.moveCandidate(tabsInt);
                   Settings.tabWidth = inputField.getString();
                } catch (Exception e) {}
                showScreen(0);
@@ -822,9 +822,9 @@ public final class MethodEditor implements ItemListener, CommandListener {
                      if (Settings.touchPanel) {
                         // The touch area occupies the bottom touchPanelHeight pixels of the
                         // canvas.
-                        editor.setTouchArea(((BaseCanvas) editor).getHeight() - Settings.touchPanelHeight,
+                        editor.setGeometry(((BaseCanvas) editor).getHeight() - Settings.touchPanelHeight,
                                             ((BaseCanvas) editor).getWidth(), Settings.touchPanelHeight);
-                        editor.setPointerHandler((Callback) editor);
+                        editor.setKeyListener((Callback) editor);
                      }
                   }
                } catch (Exception e) {}
@@ -887,7 +887,7 @@ public final class MethodEditor implements ItemListener, CommandListener {
             break;
 
          case 51:
-            editor.document.insertText(listScreen.getLabel2(listScreen.getSelectedIndex()));
+            editor.currentPage.insertText(listScreen.getLabel2(listScreen.getSelectedIndex()));
             showScreen(0);
             break;
 
@@ -899,7 +899,7 @@ public final class MethodEditor implements ItemListener, CommandListener {
             // The document and its list entry are removed at the same index, keeping the two
             // aligned.
             if (listScreen.getSelectedIndex() >= 0) {
-               editor.removeDocument(listScreen.getSelectedIndex());
+               editor.deletePage(listScreen.getSelectedIndex());
                listScreen.delete(listScreen.getSelectedIndex());
             }
             break;
@@ -952,9 +952,9 @@ public final class MethodEditor implements ItemListener, CommandListener {
          editLine.append(",");
       }
       editLine.deleteCharAt(editLine.length() - 1);
-      editor.document.lines.setElementAt("", editor.document.getCursorLine());
-      editor.document.setCursor(0, editor.document.getCursorLine());
-      editor.document.insertText(editLine.toString());
+      editor.currentPage.lines.setElementAt("", editor.currentPage.getCurrentLine());
+      editor.currentPage.setCursorPosition(0, editor.currentPage.getCurrentLine());
+      editor.currentPage.insertText(editLine.toString());
    }
 
    /**
@@ -967,13 +967,13 @@ public final class MethodEditor implements ItemListener, CommandListener {
    /**
     * Assemble given method
     */
-   private synchronized void assembleMethod(int index) throws Exception {
+   synchronized void assembleMethod(int index) throws Exception {
       // switch to correct class file that holds the method to assemble
-      if (!editor.getDocument(index).filePath.equals(app.filePath)) {
-         app.openClassFile(editor.getDocument(index).filePath);
+      if (!editor.getPage(index).filePath.equals(app.filePath)) {
+         app.openClassFile(editor.getPage(index).filePath);
       }
       // check if asm file still references method index
-      int methodIndex = editor.getDocument(index).methodIndex;
+      int methodIndex = editor.getPage(index).methodIndex;
       String methodPath = null;
       try {
          methodPath = app.classFile.getClassName().replace('.', '/') +
@@ -983,47 +983,47 @@ public final class MethodEditor implements ItemListener, CommandListener {
       } catch (Exception x) {
          // method index reference in asm file refers to wrong method or no method, handled below
       }
-      if (editor.getDocument(index).getMethodPath().equals(methodPath)) {
+      if (editor.getPage(index).getMethodPath().equals(methodPath)) {
          ( (BaseCanvas) editor).showMessageTimed(Main.strings.getString(177)
-                                              + editor.getDocument(index).getMethodPath(), 0);
+                                              + editor.getPage(index).getMethodPath(), 0);
          // update result
          Assembler asm = new Assembler(app.classFile);
          try {
-            asm.assemble(editor.getSource(index));
+            asm.assemble(editor.getText(index));
          } catch (Exception x) {
             // set cursor to error position
             ((BaseCanvas)editor).showMessage(Main.strings.getString(155) + asm.codeLength);
-            int errorLine = StringUtils.indexOf(editor.getDocument(index).byteOffsets, asm.codeLength);
+            int errorLine = StringUtils.indexOf(editor.getPage(index).lineAddresses, asm.codeLength);
             if (errorLine != -1) {
-               editor.getDocument(index).setCursor(0, errorLine);
+               editor.getPage(index).setCursorPosition(0, errorLine);
             }
-            throw new Exception(Main.strings.getString(179) + "\n  " + editor.getDocument(index).getMethodPath() +
+            throw new Exception(Main.strings.getString(179) + "\n  " + editor.getPage(index).getMethodPath() +
                                 "\n  " + x.toString() + "\n  " + Main.strings.getString(155) + asm.codeLength);
          }
          // The code, thrown types and limits are all written before the class file is saved, so
          // one save carries every change. A null exceptions array is written with count 0.
          app.classFile.setExceptionIndexes(methodIndex, asm.getCode());
-         if (editor.getDocument(index).exceptions == null) {
+         if (editor.getPage(index).exceptions == null) {
             app.classFile.setThrownTypes(methodIndex, null, 0);
          } else {
-            app.classFile.setThrownTypes(methodIndex, editor.getDocument(index).exceptions, editor.getDocument(index).exceptions.length);
+            app.classFile.setThrownTypes(methodIndex, editor.getPage(index).exceptions, editor.getPage(index).exceptions.length);
          }
-         app.classFile.setMaxStack(methodIndex, editor.getDocument(index).maxStack);
-         app.classFile.setMaxLocals(methodIndex, editor.getDocument(index).maxLocals);
-         app.saveClassFile(editor.getDocument(index).filePath);
+         app.classFile.setMaxStack(methodIndex, editor.getPage(index).maxStack);
+         app.classFile.setMaxLocals(methodIndex, editor.getPage(index).maxLocals);
+         app.saveClassFile(editor.getPage(index).filePath);
          // read result and show the reverse engineered method in javap notation
          int[] code = app.classFile.getExceptionIndexes(methodIndex);
          if (code != null) {
             BytecodePrinter disasm = new BytecodePrinter(app.classFile);
             String methodAsString = disasm.disassemble(code);
-            editor.setDocumentText(index, "  " + methodAsString.trim(), false);
+            editor.setPageText(index, "  " + methodAsString.trim(), false);
             showScreen(0);
          }
          ( (BaseCanvas) editor).showMessage(Main.strings.getString(178));
       } else {
          // error handling when the i file no longer matches the class file
          StringBuffer buff = new StringBuffer();
-         buff.append(Main.strings.getString(179) + "\n  " + editor.getDocument(index).getMethodPath() + "\n");
+         buff.append(Main.strings.getString(179) + "\n  " + editor.getPage(index).getMethodPath() + "\n");
          buff.append(Main.strings.getString(180) + "\n  " + methodIndex + "\n");
          buff.append(Main.strings.getString(181) + methodIndex +
                      Main.strings.getString(182) + "\n  " + methodPath + "\n");
@@ -1035,7 +1035,7 @@ public final class MethodEditor implements ItemListener, CommandListener {
    }
 
    private void openReference() {
-      String currentLine = editor.document.lines.elementAt(editor.document.getCursorLine()).toString().trim();
+      String currentLine = editor.currentPage.lines.elementAt(editor.currentPage.getCurrentLine()).toString().trim();
       String[] entries = Util.split(currentLine, " ");
       if (InstructionPainter.contains(entries[0],
                                       InstructionPainter.invokeOpcodes)) {
@@ -1088,20 +1088,20 @@ public final class MethodEditor implements ItemListener, CommandListener {
     * current method is loaded if needed and its entry selected.
     */
    private void showClassView() {
-      if ( (editor.documents.size() <= 0) || (editor.currentIndex == -1)) {
+      if ( (editor.pages.size() <= 0) || (editor.currentIndex == -1)) {
          display.setCurrent(app.startScreen);
          return;
       }
       // jump to the selected method in the fieldslist
-      if (!editor.document.filePath.equals(app.filePath)) {
-         app.openClassFile(editor.document.filePath);
+      if (!editor.currentPage.filePath.equals(app.filePath)) {
+         app.openClassFile(editor.currentPage.filePath);
          app.loadFields();
       }
       if (!app.useMapping) {
-         app.fieldsList.setSelectedIndex(editor.document.methodIndex, true);
+         app.fieldsList.setSelectedIndex(editor.currentPage.methodIndex, true);
       } else {
          // With mapping, the method index differs from its list position and must be converted.
-         int idx = app.mapping.indexOf2(editor.document.methodIndex);
+         int idx = app.mapping.indexOf2(editor.currentPage.methodIndex);
          app.fieldsList.setSelectedIndex(idx, true);
       }
       display.setCurrent(app.fieldsList);
@@ -1117,12 +1117,12 @@ public final class MethodEditor implements ItemListener, CommandListener {
       }
       // move the cursor to the first matching line in the search direction
       int toLine = startIndex;
-      while ( (toLine < editor.document.lines.size()) && (toLine >= 0)) {
-         String compare = editor.document.lines.elementAt(toLine).toString().toLowerCase();
+      while ( (toLine < editor.currentPage.lines.size()) && (toLine >= 0)) {
+         String compare = editor.currentPage.lines.elementAt(toLine).toString().toLowerCase();
          if (compare.indexOf(searchString.toLowerCase()) >= 0) {
             searchFound = true;
             matchFound = true;
-            editor.document.setCursor(0, toLine);
+            editor.currentPage.setCursorPosition(0, toLine);
             break;
          }
          if (searchDirection == 1) {
@@ -1145,7 +1145,7 @@ public final class MethodEditor implements ItemListener, CommandListener {
             byte[] b = new byte[(int) size];
             is.read(b);
             String content = StringUtils.fromBytes(b).trim();
-            editor.setDocumentText(editor.currentIndex, content, true);
+            editor.setPageText(editor.currentIndex, content, true);
             // handle header information
             try {
                String header = content.substring(0, content.indexOf("\n")).trim();
@@ -1160,15 +1160,15 @@ public final class MethodEditor implements ItemListener, CommandListener {
                               startIndex + key.length(),
                               header.indexOf("|", startIndex)).trim();
                   String signature = value.substring(value.lastIndexOf('/') + 1);
-                  editor.document.methodName = signature.substring(0, signature.indexOf('('));
-                  editor.document.descriptor = signature.substring(signature.indexOf('('));
-                  app.classFile.setMethodInfo(editor.document.methodIndex,
-                                              0,
-                                              app.classFile.addConstant(new Utf8Constant(editor.document.methodName)),
-                                              app.classFile.addConstant(new Utf8Constant(editor.document.descriptor))
+                  editor.currentPage.methodName = signature.substring(0, signature.indexOf('('));
+                  editor.currentPage.descriptor = signature.substring(signature.indexOf('('));
+                  app.classFile.setMethodInfo(editor.currentPage.methodIndex,
+                                              editor.currentPage.accessFlags,
+                                              app.classFile.addConstant(new Utf8Constant(editor.currentPage.methodName)),
+                                              app.classFile.addConstant(new Utf8Constant(editor.currentPage.descriptor))
                                               );
-                  app.fieldsList.set( (app.useMapping) ? app.mapping.indexOf2(editor.document.methodIndex) : editor.document.methodIndex,
-                                     editor.document.methodName + editor.document.descriptor,
+                  app.fieldsList.set( (app.useMapping) ? app.mapping.indexOf2(editor.currentPage.methodIndex) : editor.currentPage.methodIndex,
+                                     editor.currentPage.methodName + editor.currentPage.descriptor,
                                      app.icons[5]);
                   saveFile = true;
                }
@@ -1178,11 +1178,11 @@ public final class MethodEditor implements ItemListener, CommandListener {
                   value = header.substring(
                               startIndex + key.length(),
                               header.indexOf("|", startIndex)).trim();
-                  editor.document.accessFlags = Integer.parseInt(value);
-                  app.classFile.setMethodInfo(editor.document.methodIndex,
-                                              editor.document.accessFlags,
-                                              app.classFile.addConstant(new Utf8Constant(editor.document.methodName)),
-                                              app.classFile.addConstant(new Utf8Constant(editor.document.descriptor))
+                  editor.currentPage.accessFlags = Integer.parseInt(value);
+                  app.classFile.setMethodInfo(editor.currentPage.methodIndex,
+                                              editor.currentPage.accessFlags,
+                                              app.classFile.addConstant(new Utf8Constant(editor.currentPage.methodName)),
+                                              app.classFile.addConstant(new Utf8Constant(editor.currentPage.descriptor))
                                               );
                   saveFile = true;
                }
@@ -1194,13 +1194,13 @@ public final class MethodEditor implements ItemListener, CommandListener {
                   value = header.substring(
                               startIndex + key.length(),
                               header.indexOf("|", startIndex)).trim();
-                  editor.document.maxStack = Integer.parseInt(value);
+                  editor.currentPage.maxStack = Integer.parseInt(value);
                   key = "MaxLocals:";
                   startIndex = header.indexOf(key);
                   value = header.substring(
                               startIndex + key.length(),
                               header.indexOf("|", startIndex)).trim();
-                  editor.document.maxLocals = Integer.parseInt(value);
+                  editor.currentPage.maxLocals = Integer.parseInt(value);
                }
                // This key is written last without a trailing '|', so its value runs to the end of
                // the header. For example, "0-10-12-java/lang/Exception" gives one entry, and
@@ -1223,13 +1223,13 @@ public final class MethodEditor implements ItemListener, CommandListener {
                                               app.classFile.addConstant(new TypeRef(types[3 + (i << 2)])
                            ));
                      }
-                     editor.document.exceptions = tmp;
-                     editor.document.updateExceptions();
+                     editor.currentPage.exceptions = tmp;
+                     editor.currentPage.updateExceptions();
                      saveFile = true;
                   }
                }
                if (saveFile) {
-                  app.saveClassFile(editor.document.filePath);
+                  app.saveClassFile(editor.currentPage.filePath);
                }
             } catch (Exception x) {
                // parse error ignore
@@ -1261,23 +1261,23 @@ public final class MethodEditor implements ItemListener, CommandListener {
          // Each field ends in '|' because loadMethodFile reads a value up to the next '|'. A
          // typical header is
          // "MethodPath:pkg/Foo/run()V|MethodIndex:3|AccessFlags:1|MaxStack:2|MaxLocals:1|Exceptions:0-10-12-java/lang/Exception".
-         content.append("MethodPath:" + editor.document.getMethodPath() + "|");
-         content.append("MethodIndex:" + editor.document.methodIndex + "|");
-         content.append("AccessFlags:" + editor.document.accessFlags + "|");
-         content.append("MaxStack:" + editor.document.maxStack + "|");
-         content.append("MaxLocals:" + editor.document.maxLocals + "|");
+         content.append("MethodPath:" + editor.currentPage.getMethodPath() + "|");
+         content.append("MethodIndex:" + editor.currentPage.methodIndex + "|");
+         content.append("AccessFlags:" + editor.currentPage.accessFlags + "|");
+         content.append("MaxStack:" + editor.currentPage.maxStack + "|");
+         content.append("MaxLocals:" + editor.currentPage.maxLocals + "|");
          StringBuffer exceptionCodes = new StringBuffer();
-         if (editor.document.exceptions != null) {
-            for (int i = 0; i < editor.document.exceptions.length; i++) {
-               exceptionCodes.append(editor.document.exceptions[i].startPc);
+         if (editor.currentPage.exceptions != null) {
+            for (int i = 0; i < editor.currentPage.exceptions.length; i++) {
+               exceptionCodes.append(editor.currentPage.exceptions[i].x);
                exceptionCodes.append("-");
-               exceptionCodes.append(editor.document.exceptions[i].endPc);
+               exceptionCodes.append(editor.currentPage.exceptions[i].y);
                exceptionCodes.append("-");
-               exceptionCodes.append(editor.document.exceptions[i].handlerPc);
+               exceptionCodes.append(editor.currentPage.exceptions[i].width);
                exceptionCodes.append("-");
                // Catch type 0 is written as "null", the token loadMethodFile turns back into 0.
-               exceptionCodes.append( (editor.document.exceptions[i].catchType > 0) ?
-                                    app.classFile.getConstantClassName(editor.document.exceptions[i].catchType) : "null");
+               exceptionCodes.append( (editor.currentPage.exceptions[i].height > 0) ?
+                                    app.classFile.getConstantClassName(editor.currentPage.exceptions[i].height) : "null");
                exceptionCodes.append("-");
             }
             if (exceptionCodes.length() > 0) {
@@ -1286,8 +1286,8 @@ public final class MethodEditor implements ItemListener, CommandListener {
          }
          content.append("Exceptions:" + exceptionCodes.toString());
          content.append("\n");
-         for (int i = 0; i < editor.document.lines.size(); i++) {
-            content.append(editor.document.lines.elementAt(i).toString());
+         for (int i = 0; i < editor.currentPage.lines.size(); i++) {
+            content.append(editor.currentPage.lines.elementAt(i).toString());
             content.append("\n");
          }
          os.write(StringUtils.toBytes(content.toString()));
@@ -1307,15 +1307,15 @@ public final class MethodEditor implements ItemListener, CommandListener {
     */
    private void showExceptionEntries() {
       ChoiceList list = new ExceptionHandlerList(this);
-      if (editor.document.exceptions != null) {
+      if (editor.currentPage.exceptions != null) {
          // make sure that the class file of the method is opened
-         if (!editor.document.filePath.equals(app.filePath)) {
-            app.openClassFile(editor.document.filePath);
+         if (!editor.currentPage.filePath.equals(app.filePath)) {
+            app.openClassFile(editor.currentPage.filePath);
          }
-         for (int i = 0; i < editor.document.exceptions.length; i++) {
+         for (int i = 0; i < editor.currentPage.exceptions.length; i++) {
             // Catch type 0 is shown as "null", matching the exported file format.
-            list.append2( (editor.document.exceptions[i].catchType > 0) ?
-                            app.classFile.getConstantClassName(editor.document.exceptions[i].catchType) : "null",
+            list.append2( (editor.currentPage.exceptions[i].height > 0) ?
+                            app.classFile.getConstantClassName(editor.currentPage.exceptions[i].height) : "null",
                             app.icons[10]);
          }
       }
