@@ -54,7 +54,7 @@ public final class EditorScreen implements CommandListener {
                 String line;
                 // Rows read "Type: value". The text must contain a space, or substring(0, -1)
                 // throws.
-                int colonPos = (line = this.browser.listState.entries.elementAt(this.browser.listState.getSelectedIndex()).toString()).indexOf(" ");
+                int colonPos = (line = this.browser.listState.lines.elementAt(this.browser.listState.getCurrentLine()).toString()).indexOf(" ");
                 this.entryType = line.substring(0, colonPos);
                 if (this.entryType.equals("Utf8_Info:")) {
                     // Utf8 values get the larger limit and free text (0). Integer and Long use
@@ -90,7 +90,7 @@ public final class EditorScreen implements CommandListener {
             case 2:
                 Form gotoForm = new Form(Main.strings.getString(30));
                 // The label shows the highest valid index, size - 1; 12 rows gives "(11)".
-                this.searchField = new TextField(new StringBuffer(String.valueOf(Main.strings.getString(94))).append("(").append((new Integer(this.browser.listState.entries.size() - 1)).toString()).append(")").toString(), "", 10, 2);
+                this.searchField = new TextField(new StringBuffer(String.valueOf(Main.strings.getString(94))).append("(").append((new Integer(this.browser.listState.lines.size() - 1)).toString()).append(")").toString(), "", 10, 2);
                 gotoForm.append(this.searchField);
                 gotoForm.addCommand(this.okCommand);
                 gotoForm.addCommand(this.backCommand);
@@ -130,11 +130,12 @@ public final class EditorScreen implements CommandListener {
                 this.display.setCurrent(this.browser);
                 break;
             case 5:
-                String currentText = this.browser.listState.entries.elementAt(this.browser.listState.getSelectedIndex()).toString();
+                String currentText = this.browser.listState.lines.elementAt(this.browser.listState.getCurrentLine()).toString();
+                this.entryType = currentText.indexOf(' ') > 0 ? currentText.substring(0, currentText.indexOf(' ')) : "";
                 String translatedText;
                 // Row 0 in browser mode 0 takes its text from resource 9. Otherwise only a Utf8
                 // row with text after its first space supplies its value.
-                if (this.browser.listState.getSelectedIndex() == 0 && this.browser.mode == 0) {
+                if (this.browser.listState.getCurrentLine() == 0 && this.browser.mode == 0) {
                     translatedText = StringUtils.fromBytes(Main.loadResource(9));
                 } else {
                     int pos = currentText.indexOf(32);
@@ -163,39 +164,39 @@ public final class EditorScreen implements CommandListener {
         // The class is marked unsaved before parsing, so a rejected number still clears the flag.
         this.midlet.saved = false;
         if (this.entryType.equals("Utf8_Info:")) {
-            // cpIndex is a list row, and cpIndices maps it to the constant pool slot. The row is
+            // cpIndex is a list row, and lineAddresses maps it to the constant pool slot. The row is
             // rebuilt as type, space, value so a later first-space split still recovers the value.
-            this.midlet.classFile.setUtf8(this.browser.listState.cpIndices[cpIndex], value);
-            this.browser.listState.entries.setElementAt((new StringBuffer(String.valueOf(this.entryType))).append(" ").append(value).toString(), cpIndex);
+            this.midlet.classFile.setUtf8Constant(this.browser.listState.lineAddresses[cpIndex], value);
+            this.browser.listState.lines.setElementAt((new StringBuffer(String.valueOf(this.entryType))).append(" ").append(value).toString(), cpIndex);
         } else if (this.entryType.equals("Integer_Info:")) {
             try {
                 int intValue = Integer.parseInt(value);
-                this.midlet.classFile.setInteger(this.browser.listState.cpIndices[cpIndex], intValue);
-                this.browser.listState.entries.setElementAt((new StringBuffer(String.valueOf(this.entryType))).append(" ").append(value).toString(), cpIndex);
+                this.midlet.classFile.setIntegerConstant(this.browser.listState.lineAddresses[cpIndex], intValue);
+                this.browser.listState.lines.setElementAt((new StringBuffer(String.valueOf(this.entryType))).append(" ").append(value).toString(), cpIndex);
             } catch (Exception e) {
                 // invalid input - ignore
             }
         } else if (this.entryType.equals("Float_Info:")) {
             try {
                 float floatValue = Float.parseFloat(value);
-                this.midlet.classFile.setFloat(this.browser.listState.cpIndices[cpIndex], floatValue);
-                this.browser.listState.entries.setElementAt((new StringBuffer(String.valueOf(this.entryType))).append(" ").append(value).toString(), cpIndex);
+                this.midlet.classFile.setFloatConstant(this.browser.listState.lineAddresses[cpIndex], floatValue);
+                this.browser.listState.lines.setElementAt((new StringBuffer(String.valueOf(this.entryType))).append(" ").append(value).toString(), cpIndex);
             } catch (Exception e) {
                 // invalid input - ignore
             }
         } else if (this.entryType.equals("Long_Info:")) {
             try {
                 long longValue = Long.parseLong(value);
-                this.midlet.classFile.setLong(this.browser.listState.cpIndices[cpIndex], longValue);
-                this.browser.listState.entries.setElementAt((new StringBuffer(String.valueOf(this.entryType))).append(" ").append(value).toString(), cpIndex);
+                this.midlet.classFile.setLongConstant(this.browser.listState.lineAddresses[cpIndex], longValue);
+                this.browser.listState.lines.setElementAt((new StringBuffer(String.valueOf(this.entryType))).append(" ").append(value).toString(), cpIndex);
             } catch (Exception e) {
                 // invalid input - ignore
             }
         } else if (this.entryType.equals("Double_Info:")) {
             try {
                 double doubleValue = Double.parseDouble(value);
-                this.midlet.classFile.setDouble(this.browser.listState.cpIndices[cpIndex], doubleValue);
-                this.browser.listState.entries.setElementAt((new StringBuffer(String.valueOf(this.entryType))).append(" ").append(value).toString(), cpIndex);
+                this.midlet.classFile.setDoubleConstant(this.browser.listState.lineAddresses[cpIndex], doubleValue);
+                this.browser.listState.lines.setElementAt((new StringBuffer(String.valueOf(this.entryType))).append(" ").append(value).toString(), cpIndex);
             } catch (Exception e) {
                 // invalid input - ignore
             }
@@ -213,15 +214,15 @@ public final class EditorScreen implements CommandListener {
         int index = startIndex;
 
         while(true) {
-            if (index >= 0 && index < this.browser.listState.entries.size()) {
-                String entry = this.browser.listState.entries.elementAt(index).toString().toLowerCase();
+            if (index >= 0 && index < this.browser.listState.lines.size()) {
+                String entry = this.browser.listState.lines.elementAt(index).toString().toLowerCase();
                 if (searchTerm.length() == 0) {
                     break;
                 }
 
                 if (entry.indexOf(searchTerm) >= 0) {
                     this.matchFound = true;
-                    this.browser.listState.setCursor(0, index);
+                    this.browser.listState.setCursorPosition(0, index);
                     break;
                 }
 
@@ -245,9 +246,9 @@ public final class EditorScreen implements CommandListener {
         if (command == this.okCommand) {
             switch(this.screenMode) {
                 case 0:
-                    this.applyEdit(this.browser.listState.getSelectedIndex(), this.editBox.getString());
+                    this.applyEdit(this.browser.listState.getCurrentLine(), this.editBox.getString());
                     // The cursor goes to the end of the edited row's text.
-                    this.browser.listState.setCursor(this.browser.listState.entries.elementAt(this.browser.listState.getSelectedIndex()).toString().length(), this.browser.listState.getSelectedIndex());
+                    this.browser.listState.setCursorPosition(this.browser.listState.lines.elementAt(this.browser.listState.getCurrentLine()).toString().length(), this.browser.listState.getCurrentLine());
                     this.showScreen(4);
                     this.editBox = null;
                     return;
@@ -256,15 +257,15 @@ public final class EditorScreen implements CommandListener {
                     this.searchDirection = this.optionsChoice.getSelectedIndex();
                     // Option 2 restarts from row 0; otherwise the selected row itself is checked
                     // first.
-                    entryIndex = this.searchDirection == 2 ? 0 : this.browser.listState.getSelectedIndex();
+                    entryIndex = this.searchDirection == 2 ? 0 : this.browser.listState.getCurrentLine();
 
                     // An empty term skips the loop and is reported as not found.
-                    while(entryIndex < this.browser.listState.entries.size() && entryIndex >= 0 && this.searchField.getString().length() != 0) {
-                        entry = this.browser.listState.entries.elementAt(entryIndex).toString().toLowerCase();
+                    while(entryIndex < this.browser.listState.lines.size() && entryIndex >= 0 && this.searchField.getString().length() != 0) {
+                        entry = this.browser.listState.lines.elementAt(entryIndex).toString().toLowerCase();
                         // Both sides are lowercased, so matching ignores case.
                         if (entry.indexOf(this.searchField.getString().toLowerCase()) >= 0) {
                             this.matchFound = true;
-                            this.browser.listState.setCursor(0, entryIndex);
+                            this.browser.listState.setCursorPosition(0, entryIndex);
                             break;
                         }
 
@@ -283,8 +284,8 @@ public final class EditorScreen implements CommandListener {
                     try {
                         // An out-of-range number moves nothing but is still remembered. Unparsable
                         // text is neither used nor remembered.
-                        if ((entryIndex = Integer.parseInt(this.searchField.getString())) >= 0 && entryIndex < this.browser.listState.entries.size()) {
-                            this.browser.listState.setCursor(0, entryIndex);
+                        if ((entryIndex = Integer.parseInt(this.searchField.getString())) >= 0 && entryIndex < this.browser.listState.lines.size()) {
+                            this.browser.listState.setCursorPosition(0, entryIndex);
                         }
 
                         Settings.lastGotoIndex = this.searchField.getString();
@@ -301,10 +302,10 @@ public final class EditorScreen implements CommandListener {
                     this.replaceDirection = this.optionsChoice.getSelectedIndex();
                     // Unlike search, this walk visits every row in the chosen direction and does
                     // not stop at the first match.
-                    entryIndex = this.replaceDirection == 2 ? 0 : this.browser.listState.getSelectedIndex();
+                    entryIndex = this.replaceDirection == 2 ? 0 : this.browser.listState.getCurrentLine();
 
-                    while(entryIndex < this.browser.listState.entries.size() && entryIndex >= 0 && this.searchField.getString().length() != 0) {
-                        entry = this.browser.listState.entries.elementAt(entryIndex).toString();
+                    while(entryIndex < this.browser.listState.lines.size() && entryIndex >= 0 && this.searchField.getString().length() != 0) {
+                        entry = this.browser.listState.lines.elementAt(entryIndex).toString();
                         String typePart = entry;
                         // Matching is case-sensitive here, and only the text after the first space
                         // is searched and replaced, so the type prefix never changes.
@@ -318,7 +319,7 @@ public final class EditorScreen implements CommandListener {
                             // Adds the count that StringUtils.replace left in replaceCount. The
                             // cursor ends on the last row matched.
                             index += StringUtils.replaceCount;
-                            this.browser.listState.setCursor(0, entryIndex);
+                            this.browser.listState.setCursorPosition(0, entryIndex);
                         }
 
                         if (this.replaceDirection == 1) {
@@ -358,8 +359,8 @@ public final class EditorScreen implements CommandListener {
     }
 
     /**
-     * Uses whatever entryType the last edit or replace left, so that type must match the row at
-     * cpIndex.
+     * Uses the entryType that showScreen(5) set from the selected row, so cpIndex must be that
+     * row.
      */
     static void editEntry(EditorScreen screen, int cpIndex, String value) {
         screen.applyEdit(cpIndex, value);

@@ -205,12 +205,12 @@ public final class TranslateScreen extends BaseCanvas implements Runnable, Comma
             	// current line, puts the cursor at that line's end, and leaves the screen.
             	if (mode == 3) {
             		if (resultText.length() != 0) {
-            			owner.setEntry(EditorScreen.getBrowser(owner).labels.getCurrentLine(),
+            			EditorScreen.editEntry(owner, EditorScreen.getBrowser(owner).listState.getCurrentLine(),
             					resultText);
-            			EditorScreen.getBrowser(owner).labels.setCursor(
-            					EditorScreen.getBrowser(owner).labels.lines.elementAt(
-            							EditorScreen.getBrowser(owner).labels.getCurrentLine()).toString().length(),
-            							EditorScreen.getBrowser(owner).labels.getCurrentLine());
+            			EditorScreen.getBrowser(owner).listState.setCursorPosition(
+            					EditorScreen.getBrowser(owner).listState.lines.elementAt(
+            							EditorScreen.getBrowser(owner).listState.getCurrentLine()).toString().length(),
+            							EditorScreen.getBrowser(owner).listState.getCurrentLine());
             		}
             		
             		owner.showScreen(4);
@@ -228,7 +228,7 @@ public final class TranslateScreen extends BaseCanvas implements Runnable, Comma
                     case 0:
                         textBox.setTitle(Main.strings.getString(97));
                         textBox.setString(inputText);
-                        owner.getDisplay().setCurrent(textBox);
+                        EditorScreen.getDisplay(owner).setCurrent(textBox);
                         break;
                     case 1:
                     	languageList.setTitle(Main.strings.getString(99));
@@ -238,7 +238,7 @@ public final class TranslateScreen extends BaseCanvas implements Runnable, Comma
                         }
                         languageList.setCounterMode(2);
                         languageList.setSelectedIndex(sourceIndex, true);
-                        owner.getDisplay().setCurrent(languageList);
+                        EditorScreen.getDisplay(owner).setCurrent(languageList);
                         break;
                     case 2:
                     	languageList.setTitle(Main.strings.getString(100));
@@ -249,12 +249,12 @@ public final class TranslateScreen extends BaseCanvas implements Runnable, Comma
                         languageList.setCounterMode(1);
                         // The target list skips index 0, so list position = targetIndex - 1.
                         languageList.setSelectedIndex(targetIndex - 1, true);
-                        owner.getDisplay().setCurrent(languageList);
+                        EditorScreen.getDisplay(owner).setCurrent(languageList);
                         break;
                     default:
                         textBox.setTitle(Main.strings.getString(101));
                         textBox.setString(resultText);
-                        owner.getDisplay().setCurrent(textBox);
+                        EditorScreen.getDisplay(owner).setCurrent(textBox);
                 }
                 break;
             case -4: // right
@@ -335,7 +335,7 @@ public final class TranslateScreen extends BaseCanvas implements Runnable, Comma
 
     public final void commandAction(Command command, Displayable displayable) {
         if (command == backCommand) {
-            owner.getDisplay().setCurrent(this);
+            EditorScreen.getDisplay(owner).setCurrent(this);
             return;
         }
         if (command == okCommand) {
@@ -344,20 +344,20 @@ public final class TranslateScreen extends BaseCanvas implements Runnable, Comma
                     // New input always starts unscrolled.
                     scrollOffset = 0;
                     inputText = textBox.getString();
-                    owner.getDisplay().setCurrent(this);
+                    EditorScreen.getDisplay(owner).setCurrent(this);
                     break;
                 case 1:
                     Settings.sourceLanguage = sourceIndex = languageList.getSelectedIndex();
-                    owner.getDisplay().setCurrent(this);
+                    EditorScreen.getDisplay(owner).setCurrent(this);
                     break;
                 case 2:
                     // Adds back the index-0 entry that the target list leaves out.
                     Settings.targetLanguage = targetIndex = languageList.getSelectedIndex() + 1;
-                    owner.getDisplay().setCurrent(this);
+                    EditorScreen.getDisplay(owner).setCurrent(this);
                     break;
                 case 3:
                     setResult(textBox.getString());
-                    owner.getDisplay().setCurrent(this);
+                    EditorScreen.getDisplay(owner).setCurrent(this);
                     break;
             }
         }
