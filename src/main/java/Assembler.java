@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
@@ -8,14 +9,14 @@ import java.io.IOException;
  */
 public final class Assembler {
     /** Code. */
-    private ByteVector code;
+    private ByteArrayOutputStream code;
     /** Reference to the class containing this information. */
     private ClassFile classFile;
     /** Length of the code so far. */
     public int codeLength;
 
     public Assembler(ClassFile theClass) {
-            this.code       = new ByteVector(1024);
+            this.code       = new ByteArrayOutputStream(1024);
             this.classFile  = theClass;
             this.codeLength = 0;
     }
@@ -56,7 +57,7 @@ public final class Assembler {
                 // create the opcode its arg[0] the opcode name
                 opcode   = OpcodeTable.getOpcode(tokens[0].trim());
 
-                // An opcode of 0 is accepted only when the token is the name Opcodes gives for 0.
+                // An opcode of 0 is accepted only when the token is the name OpcodeTable gives for 0.
                 // Any other token that yields 0 is rejected.
                 if ((opcode == 0) &&
                     (!(tokens[0].trim().equals(OpcodeTable.getName(0)))))
@@ -636,9 +637,9 @@ public final class Assembler {
     }
 
     public final int[] getCode() {
-        byte[] bytes = this.code.getBuffer();
-        // Only the first getLength bytes of the buffer are copied.
-        int[] array = new int[this.code.getLength()];
+        byte[] bytes = this.code.toByteArray();
+        // Only the first size() bytes of the buffer are copied.
+        int[] array = new int[this.code.size()];
         byte b;
 
         for (int i = 0; i < array.length; i++) {

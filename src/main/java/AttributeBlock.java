@@ -12,7 +12,7 @@ public final class AttributeBlock {
 	public int flags;
 	
 	private int count;
-	private AttributeInfo[] attributes;
+	private Attribute[] attributes;
 
 	/**
 	 * Reads four unsigned shorts and then count attributes, in the same order write emits them.
@@ -22,9 +22,9 @@ public final class AttributeBlock {
 		nameIndex = in.readUnsignedShort();
 		flags = in.readUnsignedShort();
 		count = in.readUnsignedShort();
-		attributes = new AttributeInfo[count];
+		attributes = new Attribute[count];
 		for(int i=0;i<count;i++) {
-			attributes[i] = AttributeInfo.read(in, pool);
+			attributes[i] = Attribute.read(in, pool);
 		}
 	}
 	

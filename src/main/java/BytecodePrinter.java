@@ -69,7 +69,7 @@ public final class BytecodePrinter {
 						b.append(OpcodeTable.getName(code[i++]));b.append(" ");
 						
 						int idx = (code[i++]<<8) | (code[i++]);
-						b.append(pool.getMethodRefString(idx));
+						b.append(pool.getFieldRefString(idx));
 						b.append("\n");
 						break;
 					}
@@ -77,7 +77,7 @@ public final class BytecodePrinter {
 						b.append(OpcodeTable.getName(code[i++]));b.append(" ");
 
 						int idx = (code[i++]<<8) | (code[i++]);
-						b.append(pool.getFieldRefString(idx));
+						b.append(pool.getMethodRefString(idx));
 						b.append("\n");
 						break;
 					}

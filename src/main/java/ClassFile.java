@@ -26,7 +26,7 @@ public final class ClassFile
   private int methodCount;
   private MemberInfo[] methods;
   private int attributeCount;
-  private AttributeInfo[] attributes;
+  private Attribute[] attributes;
 
   public final void read(DataInputStream in) throws IOException
   {
@@ -231,7 +231,7 @@ public final class ClassFile
    * @return	The entries of the method's "Code" attribute. If no "Code"
    *		attribute exists, <b>null</b> is returned.
    */
-  public final ExceptionEntry[] getThrownTypes(int method)
+  public final Util[] getThrownTypes(int method)
   {
     MemberInfo member = methods[method];
     for (int i = 0; i < member.attributeCount; i++)
@@ -254,7 +254,7 @@ public final class ClassFile
    * @param	exceptions	The new exception entries.
    * @param	exCount	The number of entries to use.
    */
-  public final void setThrownTypes(int method, ExceptionEntry[] exceptions, int exCount)
+  public final void setThrownTypes(int method, Util[] exceptions, int exCount)
   {
     MemberInfo member = methods[method];
 
@@ -818,7 +818,7 @@ public final class ClassFile
     Utf8Constant name = (Utf8Constant)constantPool[cf.getNameIndex()];
     Utf8Constant fieldNm = (Utf8Constant)constantPool[n.getNameIndex()];
     Utf8Constant desc = (Utf8Constant)constantPool[n.getDescriptorIndex()];
-    // The result is the owner, '/', the name and then the descriptor directly, for example a/B/xI.
+    // The result is the owner, '/', the name and then the descriptor directly, for example a/B/m()V.
     StringBuffer s = new StringBuffer(String.valueOf(name.getValue()));
     s.append("/");
     s.append(fieldNm.getValue());
@@ -838,7 +838,7 @@ public final class ClassFile
     StringBuffer s = new StringBuffer(String.valueOf(name.getValue()));
     s.append("/");
     s.append(methodNm.getValue());
-    // Unlike the field form, a space separates the name and the descriptor, for example a/B/m ()V.
+    // Unlike the method form, a space separates the name and the descriptor, for example a/B/x I.
     s.append(" ");
     s.append(desc.getValue());
 
@@ -1077,11 +1077,11 @@ public final class ClassFile
     throws IOException
   {
     attributeCount = in.readUnsignedShort();
-    attributes = new AttributeInfo[attributeCount];
+    attributes = new Attribute[attributeCount];
 
     for(int a = 0; a < attributeCount; a++)
     {
-      attributes[a] = AttributeInfo.read(in, constantPool);
+      attributes[a] = Attribute.read(in, constantPool);
     }
   }
 
@@ -1170,7 +1170,7 @@ public final class ClassFile
     return attributeCount;
   }
 
-  public final AttributeInfo[] getAttributes()
+  public final Attribute[] getAttributes()
   {
     // The internal array is returned, so changes made through it reach this object.
     return attributes;

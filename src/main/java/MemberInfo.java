@@ -9,7 +9,7 @@ public final class MemberInfo {
     public int nameIndex;
     public int descriptorIndex;
     public int attributeCount;
-    public AttributeInfo[] attributes;
+    public Attribute[] attributes;
 
     /**
      * Reads four unsigned 16-bit values in file order, then that many attributes. A count of zero
@@ -20,10 +20,10 @@ public final class MemberInfo {
         this.nameIndex = stream.readUnsignedShort();
         this.descriptorIndex = stream.readUnsignedShort();
         this.attributeCount = stream.readUnsignedShort();
-        this.attributes = new AttributeInfo[this.attributeCount];
+        this.attributes = new Attribute[this.attributeCount];
 
         for(int i = 0; i < this.attributeCount; ++i) {
-            this.attributes[i] = AttributeInfo.read(stream, constants);
+            this.attributes[i] = Attribute.read(stream, constants);
         }
 
     }
@@ -31,7 +31,7 @@ public final class MemberInfo {
     /**
      * attributeCount is not derived from attributes.length, so callers keep the two equal.
      */
-    public MemberInfo(int accessFlags, int nameIndex, int descriptorIndex, int attributeCount, AttributeInfo[] attributes) {
+    public MemberInfo(int accessFlags, int nameIndex, int descriptorIndex, int attributeCount, Attribute[] attributes) {
         this.accessFlags = accessFlags;
         this.nameIndex = nameIndex;
         this.descriptorIndex = descriptorIndex;

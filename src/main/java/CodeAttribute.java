@@ -1,0 +1,83 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+/**
+ * Code attribute: limits, bytecode, exception table and nested attributes.
+ */
+public final class CodeAttribute extends Attribute {
+	public int maxStack;
+	public int maxLocals;
+	private int[] code;
+	private Util[] handlers;
+	private int handlerCount;
+	private Attribute[] attributes;
+
+	CodeAttribute(DataInputStream in, int nameIndex, ConstantInfo[] pool) throws IOException {
+		super(in, nameIndex);
+		maxStack = in.readUnsignedShort();
+		maxLocals = in.readUnsignedShort();
+		code = new int[in.readInt()];
+		for (int i = 0; i < code.length; i++) {
+			code[i] = in.readUnsignedByte();
+		}
+		handlerCount = in.readUnsignedShort();
+		handlers = new Util[handlerCount];
+		for (int i = 0; i < handlerCount; i++) {
+			handlers[i] = new Util(in);
+		}
+		attributes = new Attribute[in.readUnsignedShort()];
+		for (int i = 0; i < attributes.length; i++) {
+			attributes[i] = Attribute.read(in, pool);
+		}
+	}
+
+	/** Returns the bytecode, one unsigned byte per element. */
+	int[] getExceptionIndexes() {
+		return code;
+	}
+
+	/** Replaces the bytecode with the first count elements of the array. */
+	void setExceptionIndexes(int[] code, int count) {
+		this.code = new int[count];
+		System.arraycopy(code, 0, this.code, 0, count);
+	}
+
+	/** Returns the exception table; x, y, width, height are start, end, handler and catch type. */
+	Util[] getThrownTypes() {
+		return handlers;
+	}
+
+	void setThrownTypes(Util[] ex, int count) {
+		handlers = ex;
+		handlerCount = count;
+	}
+
+	/**
+	 * Writes the attribute; the length is computed again, since the code may have been edited.
+	 */
+	public final void write(DataOutputStream out) throws IOException {
+		count = 12 + code.length + 8 * handlerCount;
+		for (int i = 0; i < attributes.length; i++) {
+			count += 6 + attributes[i].count;
+		}
+		super.write(out);
+		out.writeShort(maxStack);
+		out.writeShort(maxLocals);
+		out.writeInt(code.length);
+		for (int i = 0; i < code.length; i++) {
+			out.writeByte(code[i]);
+		}
+		out.writeShort(handlerCount);
+		for (int i = 0; i < handlerCount; i++) {
+			out.writeShort(handlers[i].x);
+			out.writeShort(handlers[i].y);
+			out.writeShort(handlers[i].width);
+			out.writeShort(handlers[i].height);
+		}
+		out.writeShort(attributes.length);
+		for (int i = 0; i < attributes.length; i++) {
+			attributes[i].write(out);
+		}
+	}
+}
