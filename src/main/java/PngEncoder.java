@@ -187,7 +187,7 @@ public final class PngEncoder {
         if (zstream.state != null) {
             DeflateState state = zstream.state;
             if (state.status == 42 || state.status == 113 || state.status == 666) {
-                state.pendingBuffer = null;
+                state.pendingBuf = null;
                 state.head = null;
                 state.prev = null;
                 state.window = null;
