@@ -1,0 +1,4 @@
+/** Template "Interface" (main.res record 1). */
+public interface NewInterface {
+    void run();
+}
