@@ -215,7 +215,7 @@ public class Main extends MIDlet implements CommandListener {
 					input.readFully(data);
 					break;
 				}
-				input.skip(input.readShort());
+				input.skipBytes(input.readShort());
 				i++;
 			}
 			inputStream.close();
