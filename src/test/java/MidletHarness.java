@@ -24,6 +24,8 @@ import org.microemu.MIDletBridge;
 final class MidletHarness {
 	static File home;
 	static Main app;
+	/** The rows that the file browser showed when the MIDlet had started. */
+	static String[] startRows;
 
 	/** Starts the MIDlet once per JVM and returns it, showing the file browser. */
 	static synchronized Main start() throws Exception {
@@ -40,6 +42,7 @@ final class MidletHarness {
 			waitUntil(() -> MIDletBridge.getCurrentMIDlet() instanceof Main);
 			app = (Main) MIDletBridge.getCurrentMIDlet();
 			waitFor(app.startScreen);
+			startRows = rows(app.startScreen);
 		}
 		return app;
 	}

@@ -1,5 +1,4 @@
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertArrayEquals;
 
 import org.junit.Test;
 
@@ -7,10 +6,7 @@ import org.junit.Test;
 public class StartTest {
 	@Test
 	public void startShowsTheRootsInTheFileBrowser() throws Exception {
-		Main app = MidletHarness.start();
-		assertSame(app.startScreen, MidletHarness.current());
-		assertEquals(2, app.startScreen.getSize());
-		assertEquals("c/", app.startScreen.getLabel2(0));
-		assertEquals("e/", app.startScreen.getLabel2(1));
+		MidletHarness.start();
+		assertArrayEquals(new String[] { "c/", "e/" }, MidletHarness.startRows);
 	}
 }
