@@ -57,10 +57,10 @@ public final class EditorScreen implements CommandListener {
                 int colonPos = (line = this.browser.listState.lines.elementAt(this.browser.listState.getCurrentLine()).toString()).indexOf(" ");
                 this.entryType = line.substring(0, colonPos);
                 if (this.entryType.equals("Utf8_Info:")) {
-                    // Utf8 values get the larger limit and free text (0). Integer and Long use
-                    // NUMERIC (2), and every other type uses DECIMAL (5).
+                    // Utf8 values get the larger limit and free text (0). Integer uses NUMERIC (2),
+                    // which the host checks as an int, so Long and every other type use DECIMAL (5).
                     this.editBox = new TextBox(Main.strings.getString(95), line.substring(colonPos + 1), 50000, 0);
-                } else if (!this.entryType.equals("Integer_Info:") && !this.entryType.equals("Long_Info:")) {
+                } else if (!this.entryType.equals("Integer_Info:")) {
                     this.editBox = new TextBox(Main.strings.getString(95), line.substring(colonPos + 1), 5000, 5);
                 } else {
                     this.editBox = new TextBox(Main.strings.getString(95), line.substring(colonPos + 1), 5000, 2);
