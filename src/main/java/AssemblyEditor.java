@@ -33,6 +33,8 @@ public final class AssemblyEditor {
 	private int codeLength;
 	/** Line of each exception pc, three per entry (start, end, handler); -1 = none. */
 	private int[] anchors;
+	/** The lines before the last resolveLabels; insertLabels puts them back. */
+	private Vector labelled;
 
 	public AssemblyEditor(String filePath, int methodIndex, String className, String methodName, String descriptor,
 			String text, Util[] exceptions, int maxStack, int maxLocals, int accessFlags, int visibleRows) {
@@ -352,8 +354,22 @@ public final class AssemblyEditor {
 	/**
 	 * Replaces numeric branch and switch offsets by "LabelN" (N in address order) and puts a line
 	 * "LabelN:" before each target. Offsets that do not hit the start of an instruction stay numeric.
+	 * Right after resolveLabels, the removed label lines go back where they were instead, so text
+	 * that failed to assemble keeps its labels in place.
 	 */
 	public void insertLabels() {
+		if (this.labelled != null) {
+			this.lines.removeAllElements();
+			for (int i = 0; i < this.labelled.size(); i++) {
+				if (isLabel(this.labelled.elementAt(i).toString())) {
+					this.shiftAddresses(i, 1);
+				}
+				this.lines.addElement(this.labelled.elementAt(i));
+			}
+			this.labelled = null;
+			this.computeLineAddresses();
+			return;
+		}
 		this.computeLineAddresses();
 		int[] num = new int[this.lines.size()];
 		for (int i = 0; i < num.length; i++) {
@@ -383,9 +399,13 @@ public final class AssemblyEditor {
 	public void resolveLabels() {
 		this.computeLineAddresses();
 		Hashtable labels = new Hashtable();
+		this.labelled = new Vector();
+		for (int i = 0; i < this.lines.size(); i++) {
+			this.labelled.addElement(this.lines.elementAt(i));
+		}
 		for (int i = this.lines.size() - 1; i >= 0; i--) {
 			String s = this.lines.elementAt(i).toString().trim();
-			if (s.length() > 1 && s.endsWith(":") && s.indexOf(' ') < 0) {
+			if (isLabel(s)) {
 				labels.put(s.substring(0, s.length() - 1), new Integer(this.lineAddresses[i]));
 				this.shiftAddresses(i, -1);
 				this.lines.removeElementAt(i);
@@ -394,6 +414,12 @@ public final class AssemblyEditor {
 		for (int i = 0; i < this.lines.size(); i++) {
 			this.operands(i, 2, null, labels);
 		}
+	}
+
+	/** A line of its own "X:" defines label X. */
+	static boolean isLabel(String s) {
+		s = s.trim();
+		return s.length() > 1 && s.endsWith(":") && s.indexOf(' ') < 0;
 	}
 
 	/**

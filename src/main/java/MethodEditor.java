@@ -994,6 +994,10 @@ public final class MethodEditor implements ItemListener, CommandListener {
             // set cursor to error position
             ((BaseCanvas)editor).showMessage(Main.strings.getString(155) + asm.codeLength);
             int errorLine = StringUtils.indexOf(editor.getPage(index).lineAddresses, asm.codeLength);
+            // label lines take no bytes: the failing line is the first one at the offset after them
+            while (errorLine != -1 && AssemblyEditor.isLabel(editor.getPage(index).lines.elementAt(errorLine).toString())) {
+               errorLine++;
+            }
             if (errorLine != -1) {
                editor.getPage(index).setCursorPosition(0, errorLine);
             }
@@ -1039,9 +1043,9 @@ public final class MethodEditor implements ItemListener, CommandListener {
       String[] entries = Util.split(currentLine, " ");
       if (InstructionPainter.contains(entries[0],
                                       InstructionPainter.invokeOpcodes)) {
-         // A two-token line such as "invokevirtual pkg/Foo/bar(I)V" opens baseDir +
-         // "pkg/Foo.class" and selects "bar(I)V" in the fields list.
-         if (entries.length == 2) {
+         // A method line such as "invokevirtual pkg/Foo/bar(I)V" (invokeinterface adds a count)
+         // opens baseDir + "pkg/Foo.class" and selects "bar(I)V" in the fields list.
+         if (currentLine.indexOf('(') > 0) {
             String className = app.baseDir +
                                entries[1].substring(0, entries[1].indexOf('(')).substring(0, entries[1].substring(0, entries[1].indexOf('(')).lastIndexOf('/')) +
                                ".class";
@@ -1153,13 +1157,18 @@ public final class MethodEditor implements ItemListener, CommandListener {
                String key;
                int startIndex;
                String value;
+               // the header values go into the class file of the method
+               if (!editor.currentPage.filePath.equals(app.filePath)) {
+                  app.openClassFile(editor.currentPage.filePath);
+                  app.loadFields();
+               }
                if (Settings.importMethodPath) {
                   key = "MethodPath:";
                   startIndex = header.indexOf(key);
                   value = header.substring(
                               startIndex + key.length(),
                               header.indexOf("|", startIndex)).trim();
-                  String signature = value.substring(value.lastIndexOf('/') + 1);
+                  String signature = value.substring(value.substring(0, value.indexOf('(')).lastIndexOf('/') + 1);
                   editor.currentPage.methodName = signature.substring(0, signature.indexOf('('));
                   editor.currentPage.descriptor = signature.substring(signature.indexOf('('));
                   app.classFile.setMethodInfo(editor.currentPage.methodIndex,

@@ -6,6 +6,8 @@ import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Displayable;
@@ -163,20 +165,30 @@ public class PoolBrowserTest {
 	public void searchGoToReplaceEditAndSave() throws Exception {
 		ListingScreen s = open("edit.class");
 		String text = Main.strings.getString(36);
-		int first = row(s, "Utf8_Info: java/util/Enumeration"), second = row(s, "Utf8_Info: (Ljava/util/Enumeration;)I");
+		// The rows that hold the term depend on the fixture's debug attributes, so they are counted here.
+		List<Integer> hits = new ArrayList<>();
+		int occurrences = 0;
+		for (int i = 0; i < s.listState.lines.size(); i++) {
+			String r = s.listState.lines.elementAt(i).toString();
+			if (r.toLowerCase().contains("util/enumeration")) hits.add(i);
+			occurrences += r.split("Enumeration", -1).length - 1;
+		}
+		int first = hits.get(0), last = hits.get(hits.size() - 1);
 		press(56);
 		form(0, text, "util/ENUMERATION");
 		assertEquals(first, line(s));
-		press(48);
-		assertEquals(second, line(s));
+		for (int h : hits.subList(1, hits.size())) {
+			press(48);
+			assertEquals(h, line(s));
+		}
 		press(48);
 		assertEquals(Main.strings.getString(116) + "util/ENUMERATION", message(s));
-		assertEquals(second, line(s));
+		assertEquals(last, line(s));
 		press(56);
 		form(1, text, "Enumeration");
-		assertEquals(second, line(s));
+		assertEquals(last, line(s));
 		press(48);
-		assertEquals(first, line(s));
+		assertEquals((int) hits.get(hits.size() - 2), line(s));
 		press(51, 56);
 		form(2, text, "enumeration");
 		assertEquals(first, line(s));
@@ -185,7 +197,7 @@ public class PoolBrowserTest {
 		assertEquals(5, line(s));
 		press(55);
 		form(2, text, "Enumeration", Main.strings.getString(41), "Walk");
-		assertEquals(Main.strings.getString(114) + "2" + Main.strings.getString(115), message(s));
+		assertEquals(Main.strings.getString(114) + occurrences + Main.strings.getString(115), message(s));
 		assertTrue(row(s, "Utf8_Info: java/util/Walk") > 0);
 		// Utf8 edits in the Utf8 view, number edits in the other view; a bad number is ignored.
 		press(35);
