@@ -19,7 +19,7 @@ public final class AssemblyEditor {
 	public Util[] exceptions;
 	/** One String (or row object) per line. */
 	public Vector lines;
-	/** Start byte offset of every line; always as long as lines. */
+	/** Start byte offset of every line (the pool slot of each row in the browser); always as long as lines. */
 	public int[] lineAddresses;
 
 	/** Cursor column, the cursor's row inside the view, first line shown, horizontal scroll in pixels. */

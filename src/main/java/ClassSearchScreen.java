@@ -77,7 +77,7 @@ implements Runnable
 				
 				ass=null;
 				
-				// Only a pattern of several words whose first word has a nonzero opcodeOf result
+				// Only a pattern of several words whose first word has a nonzero getOpcode result
 				// is assembled and matched as a sequence. If assembly throws, the pattern is
 				// matched as text against each method's disassembly instead.
 				if ((sinsns=Util.split(pattern.trim(),

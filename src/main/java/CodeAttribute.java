@@ -48,8 +48,12 @@ public final class CodeAttribute extends Attribute {
 		return handlers;
 	}
 
+	/** Stores copies, so the open document's later edits do not move the pcs of the code as it is. */
 	void setThrownTypes(Util[] ex, int count) {
-		handlers = ex;
+		handlers = new Util[count];
+		for (int i = 0; i < count; i++) {
+			handlers[i] = new Util(ex[i].x, ex[i].y, ex[i].width, ex[i].height);
+		}
 		handlerCount = count;
 	}
 

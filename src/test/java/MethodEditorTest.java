@@ -365,6 +365,13 @@ public class MethodEditorTest {
 		assertEquals(1, t.length);
 		assertEquals("0 5 6 " + h.height, t[0].x + " " + t[0].y + " " + t[0].width + " " + t[0].height);
 		assertEquals("  nop", p.lines.elementAt(1));
+		// Lines added after the save move the document's handler, not the class's before the next save.
+		keys(-5);
+		editLine("  nop");
+		p.computeLineAddresses();
+		assertEquals("0 6 7", p.exceptions[0].x + " " + p.exceptions[0].y + " " + p.exceptions[0].width);
+		t = MidletHarness.app.classFile.getThrownTypes(2);
+		assertEquals("0 5 6", t[0].x + " " + t[0].y + " " + t[0].width);
 	}
 
 	@Test
