@@ -80,6 +80,38 @@ final class AccessFlagsEditor extends Form implements CommandListener{
 		return accessFlags;
 	}
 	
+	/**
+	 * The Code attribute of a new method: return, or a zero or null constant and the matching return.
+	 * max_locals covers this (unless static) and the parameters, long and double taking two slots.
+	 */
+	private static CodeAttribute newCode(ClassFile classFile, int accessFlags, String descriptor){
+		int end = descriptor.indexOf(')');
+		int maxLocals = (accessFlags & 0x8) == 0 ? 1 : 0;
+		for(int i = descriptor.indexOf('(') + 1; i < end; i++, maxLocals++){
+			char c = descriptor.charAt(i);
+			if(c == 'J' || c == 'D'){
+				maxLocals++;
+			}
+			while(c == '['){
+				c = descriptor.charAt(++i);
+			}
+			if(c == 'L'){
+				i = descriptor.indexOf(';', i);
+			}
+		}
+		int[] code;
+		int maxStack = 1;
+		switch(descriptor.charAt(end + 1)){
+			case 'V': code = new int[]{0xb1}; maxStack = 0; break; // return
+			case 'J': code = new int[]{0x09, 0xad}; maxStack = 2; break; // lconst_0, lreturn
+			case 'D': code = new int[]{0x0e, 0xaf}; maxStack = 2; break; // dconst_0, dreturn
+			case 'F': code = new int[]{0x0b, 0xae}; break; // fconst_0, freturn
+			case 'L': case '[': code = new int[]{0x01, 0xb0}; break; // aconst_null, areturn
+			default: code = new int[]{0x03, 0xac}; // iconst_0, ireturn
+		}
+		return new CodeAttribute(classFile.addConstant(new Utf8Constant("Code")), maxStack, maxLocals, code);
+	}
+	
 	public final void commandAction(Command command, Displayable display) {
 		if(command == this.okCommand){
 			String name = this.nameField.getString();
@@ -95,8 +127,15 @@ final class AccessFlagsEditor extends Form implements CommandListener{
 			int nameIndex = classFile.addConstant(new Utf8Constant(name));
 			int descriptorIndex = classFile.addConstant(new Utf8Constant(descriptor));
 			if(this.mode == 0){
-				// A new method has no Code attribute, only an empty Exceptions attribute.
-				classFile.addMethod(new MemberInfo(accessFlags, nameIndex, descriptorIndex, 1, new Attribute[]{new ExceptionsAttribute(classFile.addConstant(new Utf8Constant("Exceptions")), (byte) 0)}));
+				// A new method gets an empty Exceptions attribute and, unless it is abstract or native, a Code
+				// attribute with the shortest body that returns its type.
+				Attribute exceptions = new ExceptionsAttribute(classFile.addConstant(new Utf8Constant("Exceptions")), (byte) 0);
+				if((accessFlags & 0x500) == 0){
+					classFile.addMethod(new MemberInfo(accessFlags, nameIndex, descriptorIndex, 2, new Attribute[]{exceptions, newCode(classFile, accessFlags, descriptor)}));
+				}
+				else{
+					classFile.addMethod(new MemberInfo(accessFlags, nameIndex, descriptorIndex, 1, new Attribute[]{exceptions}));
+				}
 				int row = this.main.fieldsList.append2(name + descriptor, this.main.icons[5]);
 				this.main.fieldsList.setSelectedIndex(row, true);
 				// Keeps mapped rows aligned with method indexes

@@ -32,6 +32,16 @@ public final class CodeAttribute extends Attribute {
 		}
 	}
 
+	/** The code of a new method: no handlers, no nested attributes. */
+	CodeAttribute(int nameIndex, int maxStack, int maxLocals, int[] code) {
+		super(nameIndex, 12 + code.length);
+		this.maxStack = maxStack;
+		this.maxLocals = maxLocals;
+		this.code = code;
+		handlers = new Util[0];
+		attributes = new Attribute[0];
+	}
+
 	/** Returns the bytecode, one unsigned byte per element. */
 	int[] getExceptionIndexes() {
 		return code;

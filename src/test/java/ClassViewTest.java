@@ -244,6 +244,43 @@ public class ClassViewTest {
 		assertEquals(2, list.getSelectedIndex());
 		MidletHarness.command(119);
 		assertEquals(3, list.getSelectedIndex());
+		// Added methods get a body that loads and opens in the method editor (thrice's int code goes, being unverifiable).
+		MidletHarness.select("thrice(J)J");
+		MidletHarness.command(69);
+		form(68);
+		MidletHarness.type("Descriptor", "(JI)I");
+		ok(list);
+		MidletHarness.command(67);
+		Object fixture = load().newInstance();
+		call(fixture, "myMethod");
+		assertEquals(0, call(fixture, "myMethod", 5L, 7));
+		MidletHarness.choose("myMethod()V");
+		MidletHarness.waitFor(app.controller.editor);
+		assertEquals("myMethod()V", app.controller.editor.currentPage.methodName + app.controller.editor.currentPage.descriptor);
+		MidletHarness.show(list);
+		MidletHarness.choose("myMethod(JI)I");
+		MidletHarness.waitFor(app.controller.editor);
+		MethodEditorTest.app = app;
+		MethodEditorTest.ed = app.controller.editor;
+		MethodEditorTest.editLine("  iload_3");
+		MethodEditorTest.save(1, 1);
+		assertEquals(7, call(load().newInstance(), "myMethod", 5L, 7));
+	}
+
+	/** Defines the class as saved in a class loader of its own. */
+	Class<?> load() throws Exception {
+		byte[] b = Files.readAllBytes(file.toPath());
+		return new ClassLoader() {
+			Class<?> define() {
+				return defineClass(null, b, 0, b.length);
+			}
+		}.define();
+	}
+
+	static Object call(Object o, String name, Object... args) throws Exception {
+		java.lang.reflect.Method m = o.getClass().getDeclaredMethod(name, args.length == 0 ? new Class<?>[0] : new Class<?>[] { long.class, int.class });
+		m.setAccessible(true);
+		return m.invoke(o, args);
 	}
 
 	/** Searches the methods' code for "imul" (main list row 4): run and twice. */
@@ -291,7 +328,9 @@ public class ClassViewTest {
 		MidletHarness.waitFor(list);
 		int pages = app.controller.editor.pages.size();
 		MidletHarness.choose("added()V");
-		assertEquals(pages, app.controller.editor.pages.size());
+		MidletHarness.waitFor(app.controller.editor);
+		assertEquals(pages + 1, app.controller.editor.pages.size());
+		MidletHarness.show(list);
 		for (int i = 0; i < 4; i++) {
 			MidletHarness.command(69);
 		}
