@@ -130,12 +130,8 @@ final class AccessFlagsEditor extends Form implements CommandListener{
 				// A new method gets an empty Exceptions attribute and, unless it is abstract or native, a Code
 				// attribute with the shortest body that returns its type.
 				Attribute exceptions = new ExceptionsAttribute(classFile.addConstant(new Utf8Constant("Exceptions")), (byte) 0);
-				if((accessFlags & 0x500) == 0){
-					classFile.addMethod(new MemberInfo(accessFlags, nameIndex, descriptorIndex, 2, new Attribute[]{exceptions, newCode(classFile, accessFlags, descriptor)}));
-				}
-				else{
-					classFile.addMethod(new MemberInfo(accessFlags, nameIndex, descriptorIndex, 1, new Attribute[]{exceptions}));
-				}
+				Attribute[] attributes = (accessFlags & 0x500) == 0 ? new Attribute[]{exceptions, newCode(classFile, accessFlags, descriptor)} : new Attribute[]{exceptions};
+				classFile.addMethod(new MemberInfo(accessFlags, nameIndex, descriptorIndex, attributes.length, attributes));
 				int row = this.main.fieldsList.append2(name + descriptor, this.main.icons[5]);
 				this.main.fieldsList.setSelectedIndex(row, true);
 				// Keeps mapped rows aligned with method indexes
