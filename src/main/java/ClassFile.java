@@ -334,8 +334,10 @@ public final class ClassFile
       throw new Error("Class constant pool entry points to non-utf8 constant pool entry");
 
     // The Utf8 slot is replaced rather than edited, so every entry that points at nameIndex now
-    // sees the new name.
+    // sees the new name. The lookup table drops the old name and maps the new one to the slot.
+    constantIndexes.remove(constantPool[nameIndex]);
     constantPool[nameIndex] = new Utf8Constant(classname.replace('.','/'));
+    constantIndexes.put(constantPool[nameIndex], new Integer(nameIndex));
   }
 
   /**
@@ -722,7 +724,9 @@ public final class ClassFile
     if (ci instanceof Utf8Constant)
     {
       Utf8Constant cf = (Utf8Constant)ci;
+      constantIndexes.remove(ci);
       cf.setValue(val);
+      constantIndexes.put(ci, new Integer(mNum));
     }
   }
   /**
@@ -734,11 +738,13 @@ public final class ClassFile
   {
     ConstantInfo ci = constantPool[mNum];
     // Only a LongInfo is changed. It is edited in place, so both of its pool slots show the new
-    // value.
+    // value. The lookup table is keyed again, to the first of the two slots.
     if (ci instanceof LongInfo)
     {
       LongInfo l = (LongInfo)ci;
+      constantIndexes.remove(ci);
       l.setValue(val);
+      constantIndexes.put(ci, new Integer(constantPool[mNum - 1] == ci ? mNum - 1 : mNum));
     }
   }
 
@@ -753,7 +759,9 @@ public final class ClassFile
     if (ci instanceof FloatInfo)
     {
       FloatInfo i = (FloatInfo)ci;
+      constantIndexes.remove(ci);
       i.setValue(val);
+      constantIndexes.put(ci, new Integer(mNum));
     }
   }
 
@@ -769,7 +777,9 @@ public final class ClassFile
     if (ci instanceof DoubleInfo)
     {
       DoubleInfo i = (DoubleInfo)ci;
+      constantIndexes.remove(ci);
       i.setValue(val);
+      constantIndexes.put(ci, new Integer(constantPool[mNum - 1] == ci ? mNum - 1 : mNum));
     }
   }
   /**
@@ -783,7 +793,9 @@ public final class ClassFile
     if (ci instanceof IntegerInfo)
     {
       IntegerInfo i = (IntegerInfo)ci;
+      constantIndexes.remove(ci);
       i.setValue(val);
+      constantIndexes.put(ci, new Integer(mNum));
     }
   }
 

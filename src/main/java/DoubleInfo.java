@@ -8,7 +8,7 @@ import java.io.IOException;
 public final class DoubleInfo extends ConstantInfo {
     /** A 64bit double for the number information. */
     private double value;
-    private final int hash;
+    private int hash;
 
     /** Create a new DoubleInfo. */
     DoubleInfo(DataInputStream in) throws IOException {
@@ -43,6 +43,8 @@ public final class DoubleInfo extends ConstantInfo {
 
     public final void setValue(double value) {
         this.value = value;
+        long bits   = Double.doubleToLongBits(this.value);
+        this.hash   = getClass().hashCode() * 31 ^ ((int) bits) * 37 ^ ((int) (bits >>> 32)) * 41;
     }
 
     public final void write(DataOutputStream out) throws IOException {

@@ -8,7 +8,7 @@ import java.io.IOException;
 public final class FloatInfo extends ConstantInfo {
     /** A 32bit float for the number information. */
     private float value;
-    private final int hash;
+    private int hash;
 
     /** Create a new FloatInfo. */
     FloatInfo(DataInputStream in) throws IOException {
@@ -34,6 +34,7 @@ public final class FloatInfo extends ConstantInfo {
 
     public final void setValue(float value) {
         this.value = value;
+        this.hash   = getClass().hashCode() * 31 ^ (Float.floatToIntBits(this.value)) * 37;
     }
 
     public final void write(DataOutputStream out) throws IOException {

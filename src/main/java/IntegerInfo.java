@@ -4,7 +4,7 @@ import java.io.IOException;
 
 public final class IntegerInfo extends ConstantInfo {
     private int value;
-    private final int hash;
+    private int hash;
 
     IntegerInfo(DataInputStream stream)
             throws IOException {
@@ -30,6 +30,7 @@ public final class IntegerInfo extends ConstantInfo {
 
     public final void setValue(int value) {
         this.value = value;
+        this.hash = (getClass().hashCode() * 31 ^ this.value * 37);
     }
 
     public final void write(DataOutputStream stream)

@@ -8,7 +8,7 @@ import java.io.IOException;
 public final class LongInfo extends ConstantInfo {
     /** A 64bit long for the number information. */
     private long value;
-    private final int hash;
+    private int hash;
 
     /** Create a new LongInfo. */
     LongInfo(DataInputStream in) throws IOException {
@@ -35,6 +35,7 @@ public final class LongInfo extends ConstantInfo {
 
     public final void setValue(long value) {
         this.value = value;
+        this.hash   = getClass().hashCode() * 31 ^ ((int) this.value) * 37 ^ ((int) (this.value >>> 32)) * 41;
     }
 
     public final void write(DataOutputStream out) throws IOException {

@@ -9,7 +9,7 @@ public final class Utf8Constant extends ConstantInfo {
 
 	private String value;
 	
-	private final int hash;
+	private int hash;
 
 	Utf8Constant(DataInputStream in) throws IOException {
 		// readUTF reads a two-byte length and then modified UTF-8 bytes, which is the same layout
@@ -36,6 +36,7 @@ public final class Utf8Constant extends ConstantInfo {
 
 	public final void setValue(String value) {
 		this.value = value;
+		hash = (this.getClass().hashCode()*31) ^ this.value.hashCode()*37;
 	}
 
 	public final void write(DataOutputStream out) throws IOException {

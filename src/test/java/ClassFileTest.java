@@ -96,6 +96,36 @@ public class ClassFileTest {
 	}
 
 	@Test
+	public void editedConstantsAreFoundByTheirNewValue() throws Exception {
+		ClassFile cf = read(ClassFileFixture.class);
+		int u = cf.addConstant(new Utf8Constant("before"));
+		cf.setUtf8Constant(u, "after");
+		assertEquals(u, cf.addConstant(new Utf8Constant("after")));
+		int i = cf.addConstant(Integer.valueOf(-5));
+		cf.setIntegerConstant(i, -6);
+		assertEquals(i, cf.addConstant(Integer.valueOf(-6)));
+		int f = cf.addConstant(Float.valueOf(0.25f));
+		cf.setFloatConstant(f, 0.5f);
+		assertEquals(f, cf.addConstant(Float.valueOf(0.5f)));
+		int l = cf.addConstant(Long.valueOf(7));
+		cf.setLongConstant(l + 1, 8);
+		assertEquals(l, cf.addConstant(Long.valueOf(8)));
+		int d = cf.addConstant(Double.valueOf(0.125));
+		cf.setDoubleConstant(d, 0.75);
+		assertEquals(d, cf.addConstant(Double.valueOf(0.75)));
+	}
+
+	@Test
+	public void renamedSuperClassFreesItsOldName() throws Exception {
+		ClassFile cf = read(ClassFileFixture.class);
+		cf.setSuperClassName("java.util.Hashtable");
+		int count = cf.getConstantPoolCount();
+		cf.addConstant(new TypeRef("java/util/Hashtable"));
+		assertEquals(count, cf.getConstantPoolCount());
+		assertEquals("java/lang/Object", cf.getConstantClassName(cf.addConstant(new TypeRef("java/lang/Object"))));
+	}
+
+	@Test
 	public void nonClassFileFailsOnTheMagicNumber() {
 		try {
 			read("PK\003\004 not a class".getBytes());
