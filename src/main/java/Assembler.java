@@ -112,9 +112,9 @@ public final class Assembler {
                                     index = methodTokens[i].indexOf('"');
                                     indexEnd = methodTokens[i].lastIndexOf('"');
 
-                                    // ldc carries a one-byte index, and writeByte keeps only the
-                                    // low 8 bits of the pool index.
-                                    dataOut.writeByte(((this.classFile).addConstant((Object) unescape(methodTokens[i].substring(index+1, indexEnd)))));
+                                    // ldc carries a one-byte index; byteIndex fails the line when
+                                    // the pool index does not fit.
+                                    dataOut.writeByte(Assembler.byteIndex((this.classFile).addConstant((Object) unescape(methodTokens[i].substring(index+1, indexEnd)))));
 
                                 } else if (methodTokens[i].lastIndexOf('>') != -1) { // means the ldc is for a type
 
@@ -123,14 +123,14 @@ public final class Assembler {
                                     index = methodTokens[i].indexOf('<');
                                     indexEnd = methodTokens[i].lastIndexOf('>');
 
-                                    dataOut.writeByte(((this.classFile).addConstant(new TypeRef(methodTokens[i].substring(index+1, indexEnd)))));
+                                    dataOut.writeByte(Assembler.byteIndex((this.classFile).addConstant(new TypeRef(methodTokens[i].substring(index+1, indexEnd)))));
 
                                 } else if (tokens[1].lastIndexOf('.') != -1) { // means the ldc is for a float
                                     // add the fload to constant pool return the index
                                     floatObject = new Float(Float.parseFloat(tokens[1].trim()));
                                     // Any '.' in the operand selects Float, so "1.5" pools a Float
                                     // while "3" falls through to Integer.
-                                    dataOut.writeByte(((this.classFile).addConstant(floatObject)));
+                                    dataOut.writeByte(Assembler.byteIndex((this.classFile).addConstant(floatObject)));
                                 } else if (Assembler.isSpecialFloat(tokens[1].trim())) {
                                     // Only the exact spellings Infinity and -Infinity are checked
                                     // here, and whatever else reaches this point is NaN.
@@ -141,13 +141,13 @@ public final class Assembler {
                                     else
                                         floatObject = new Float(Float.NaN);
 
-                                    dataOut.writeByte(((this.classFile).addConstant(floatObject)));
+                                    dataOut.writeByte(Assembler.byteIndex((this.classFile).addConstant(floatObject)));
                                 } else {
                                     // add the int object to the constant pool and return the index
                                     intObject = new Integer(Integer.parseInt(tokens[1].trim()));
                                     // The operand must parse as an int here, or a
                                     // NumberFormatException escapes from assemble.
-                                    dataOut.writeByte(((this.classFile).addConstant(intObject)));
+                                    dataOut.writeByte(Assembler.byteIndex((this.classFile).addConstant(intObject)));
                                 }
                             } else { // one byte operation
                                 // add opcode
@@ -388,6 +388,13 @@ public final class Assembler {
         }
     }
 
+
+    /** ldc holds a one-byte pool index, so a larger index fails the line (ldc_w takes two bytes). */
+    private static int byteIndex(int index) throws Exception {
+        if (index > 255)
+            throw new Exception("Constant pool index too large for ldc: " + index);
+        return index;
+    }
 
     private static boolean isSpecialFloat(String s) {
       if (s.equals("NaN") || s.equals("Infinity") || s.equals("-Infinity"))

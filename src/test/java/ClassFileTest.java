@@ -167,6 +167,18 @@ public class ClassFileTest {
 	}
 
 	@Test
+	public void ldcOfANewConstantInALargePoolFails() throws Exception {
+		ClassFile cf = read(Main.class);
+		assertTrue(cf.getConstantPoolCount() > 256);
+		try {
+			assemble(cf, "ldc \"not yet pooled\"\nareturn");
+			fail();
+		} catch (Exception e) {
+			assertEquals("Constant pool index too large for ldc: " + (cf.getConstantPoolCount() - 1), e.getMessage());
+		}
+	}
+
+	@Test
 	public void unknownMnemonicFailsAssembly() throws Exception {
 		ClassFile cf = read(ClassFileFixture.class);
 		try {
