@@ -154,8 +154,8 @@ public class ChoiceList extends BaseCanvas {
         init(title);
         // The given arrays are stored as they are, so the caller and this list share them.
         this.labels = labels;
-        itemCount = 5;
-        if (5 != itemCount) {
+        itemCount = labels.length;
+        if (imageArr.length != itemCount) {
             throw new IllegalArgumentException();
         }
         this.images = imageArr;
@@ -251,7 +251,7 @@ public class ChoiceList extends BaseCanvas {
         // A null label is not added and -1 is returned.
         if (label != null) {
             // Expand the backup arrays if needed
-            if (itemCount == labels.length - 1) {
+            if (itemCount >= labels.length - 1) {
                 growArrays();
             }
 
@@ -283,7 +283,7 @@ public class ChoiceList extends BaseCanvas {
                 elementNum = 0;
             }
             // Expand the backup arrays if needed
-            if (itemCount == labels.length - 1) {
+            if (itemCount >= labels.length - 1) {
                 growArrays();
             }
             // Shift the following elements down

@@ -317,8 +317,8 @@ public class Main extends MIDlet implements CommandListener {
 		if (command == cmdSave) {
 			saveClassFile(filePath);
 			updateTitle();
-			// saved becomes true only when saveClassFile finished without an exception; on failure
-			// its own error alert is shown instead.
+			// saved is true only when saveClassFile finished without an exception; on failure it
+			// is cleared and its own error alert is shown instead.
 			if (saved) {
 				showAlert(strings.getString(133), strings.getString(75) + filePath, AlertType.CONFIRMATION);
 			}
@@ -696,13 +696,18 @@ public class Main extends MIDlet implements CommandListener {
 				saved = true;
 				return true;
 			} catch (Exception e) {
+				// A read that failed after the path was taken leaves a partial class: the path is
+				// dropped so that opening it again reads the file.
+				if (filePath.equals(name))
+					filePath = "";
 				showAlert(strings.getString(154), e.getMessage(), AlertType.ERROR);
 				return false;
 			} finally {
 				// Streams may be null or already closed here; any exception from closing is
 				// ignored.
 				try {
-					inputStream.close();
+					if (inputStream != null)
+						inputStream.close();
 					fconn.close();
 				} catch (Exception e) {
 				}
@@ -741,10 +746,12 @@ public class Main extends MIDlet implements CommandListener {
 			fconn.close();
 			saved = true;
 		} catch (Exception e) {
+			saved = false;
 			showAlert(strings.getString(154), e.getMessage(), AlertType.ERROR);
 		} finally {
 			try {
-				out.close();
+				if (out != null)
+					out.close();
 				fconn.close();
 			} catch (Exception e) {
 			}

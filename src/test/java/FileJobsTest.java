@@ -251,6 +251,10 @@ public class FileJobsTest {
 		MidletHarness.choose("bad.class");
 		assertSame(app.startScreen, MidletHarness.current());
 		assertTrue(message(), message().startsWith("Invalid"));
+		// a second try reads the file again rather than showing the class that failed
+		app.startScreen.showMessage("");
+		MidletHarness.choose("bad.class");
+		assertTrue(message(), message().startsWith("Invalid"));
 		open("A.class", "A.class");
 		assertEquals("A", app.classFile.getClassName());
 	}
@@ -278,6 +282,12 @@ public class FileJobsTest {
 		open("LongClassName.class", "LongClassName.class");
 		then(63, AccessFlagsForm.class);
 		assertEquals("p/B", ((TextField) MidletHarness.item("Name")).getString());
+		// with nothing unsaved, a save that fails reports no success
+		then(29, ChoiceList.class);
+		dir("10").delete();
+		MidletHarness.command(67);
+		assertNotEquals(s(75) + "c/fj-10/LongClassName.class", message());
+		assertEquals("*LongClassName.class", title());
 	}
 
 	@Test
