@@ -315,10 +315,13 @@ public final class EditorScreen implements CommandListener {
                             // applyEdit dispatches on entryType, so it is set from this row before
                             // each edit.
                             this.entryType = typePart.substring(0, typePart.indexOf(" "));
-                            this.applyEdit(entryIndex, StringUtils.replace(value, this.searchField.getString(), this.replaceField.getString()));
-                            // Adds the count that StringUtils.replace left in replaceCount. The
-                            // cursor ends on the last row matched.
-                            index += StringUtils.replaceCount;
+                            String replaced = StringUtils.replace(value, this.searchField.getString(), this.replaceField.getString());
+                            this.applyEdit(entryIndex, replaced);
+                            // Adds the count that StringUtils.replace left in replaceCount, only for
+                            // a row that applyEdit rewrote. The cursor ends on the last row matched.
+                            if (this.browser.listState.lines.elementAt(entryIndex).equals(this.entryType + " " + replaced)) {
+                                index += StringUtils.replaceCount;
+                            }
                             this.browser.listState.setCursorPosition(0, entryIndex);
                         }
 

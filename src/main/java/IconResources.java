@@ -883,6 +883,8 @@ public final class IconResources extends BaseCanvas implements Callback {
 				if (multiTap) {
 					if (code == 48) {
 						this.currentPage.insertText(" "); //$NON-NLS-1$
+						// the space ends the letter, so the next press of its key starts a new one
+						this.lastKey = -1;
 					} else {
 						// Pressing the same key again replaces the last inserted character with
 						// the next one on that key, wrapping around. Example: three presses of '2'

@@ -43,12 +43,12 @@ final class LimitsForm extends Form implements CommandListener {
     public final void commandAction(Command command, Displayable displayable) {
         // If the user wants to save the new values
         if(command == applyCommand) {
-            // maxStack is stored before maxLocals is parsed. A bad second field therefore leaves
-            // only the first value changed.
+            // Both fields are parsed before either is stored, so a bad field changes nothing.
             try {
                 // Convert the input back to integers and update the method's limits
-                this.owner.editor.currentPage.maxStack = Integer.parseInt(maxStackField.getString());
+                int maxStack = Integer.parseInt(maxStackField.getString());
                 this.owner.editor.currentPage.maxLocals = Integer.parseInt(maxLocalsField.getString());
+                this.owner.editor.currentPage.maxStack = maxStack;
                 
                 // Go back to the previous screen
                 this.owner.showScreen(0);

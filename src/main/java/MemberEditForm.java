@@ -22,6 +22,8 @@ final class MemberEditForm extends Form implements CommandListener{
 	private Command okCommand;
 	private Command backCommand;
 	private boolean creating;
+	/** The flag bits that the choices do not show, kept as they were */
+	private int otherFlags;
 	
 	/**
 	 * Constructor for editing existing fields
@@ -43,8 +45,9 @@ final class MemberEditForm extends Form implements CommandListener{
 		
 		// Access flag bits in the order of the choice entries
 		boolean[] flags = new boolean[this.accessFlagsGroup.size()];
-		// Only these seven bits are shown. getAccessFlags rebuilds flags from the choices alone,
-		// so any other set bit is gone after an edit.
+		// Only these seven bits are shown. getAccessFlags adds the choices to the other bits,
+		// which are kept as they were.
+		this.otherFlags = accessFlags & ~0xDF;
 		if((accessFlags & 1) > 0){
 			flags[0] = true;
 		}
@@ -109,14 +112,14 @@ final class MemberEditForm extends Form implements CommandListener{
 	}
 	
 	/**
-	 * Inverse of the constructor mapping: each selected choice adds its bit, for example public
-	 * plus static gives 0x9.
+	 * Inverse of the constructor mapping: each selected choice adds its bit to the bits not shown,
+	 * for example public plus static gives 0x9 for a new field.
 	 */
 	private int getAccessFlags(){
 		boolean[] selectedValues = new boolean[this.accessFlagsGroup.size()];
 		this.accessFlagsGroup.getSelectedFlags(selectedValues);
 		
-		int accessFlags = 0;
+		int accessFlags = this.otherFlags;
 		for(int i = 0; i < selectedValues.length; i++){
 			if(selectedValues[i]){
 				switch(i){

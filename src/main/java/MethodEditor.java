@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -1139,15 +1140,17 @@ public final class MethodEditor implements ItemListener, CommandListener {
 
    // Parse file
    public final void loadMethodFile(String sourceFile) {
+      FileConnection connection = null;
+      InputStream is = null;
       try {
-         FileConnection connection = (FileConnection) Connector.open(
+         connection = (FileConnection) Connector.open(
             "file://" + "/" + sourceFile);
-         InputStream is = connection.openInputStream();
+         is = connection.openInputStream();
          long size = connection.fileSize();
          // Files of Integer.MAX_VALUE bytes or more are not read, but the editor is still shown.
          if (size < Integer.MAX_VALUE) {
             byte[] b = new byte[(int) size];
-            is.read(b);
+            new DataInputStream(is).readFully(b);
             String content = StringUtils.fromBytes(b).trim();
             editor.setPageText(editor.currentIndex, content, true);
             // handle header information
@@ -1248,6 +1251,13 @@ public final class MethodEditor implements ItemListener, CommandListener {
          connection.close();
       } catch (Exception x) {
          // connection error ignore
+      } finally {
+         // what an error left open is closed; closing twice or a null connection is ignored
+         try {
+            if (is != null) is.close();
+            connection.close();
+         } catch (Exception e) {
+         }
       }
       ( (Canvas) editor).repaint();
       display.setCurrent(editor);
@@ -1255,8 +1265,10 @@ public final class MethodEditor implements ItemListener, CommandListener {
 
    // Save current method to file system
    private void saveMethodFile(String targetFile) {
+      FileConnection connection = null;
+      OutputStream os = null;
       try {
-         FileConnection connection = (FileConnection) Connector.open(
+         connection = (FileConnection) Connector.open(
                "file://" + "/" + targetFile);
          if (!connection.exists()) {
             connection.create();
@@ -1264,7 +1276,7 @@ public final class MethodEditor implements ItemListener, CommandListener {
             // drop old content so a shorter method leaves no trailing lines
             connection.truncate(0);
          }
-         OutputStream os = connection.openOutputStream();
+         os = connection.openOutputStream();
          // append header information for re-importing
          StringBuffer content = new StringBuffer();
          // Each field ends in '|' because loadMethodFile reads a value up to the next '|'. A
@@ -1306,7 +1318,14 @@ public final class MethodEditor implements ItemListener, CommandListener {
             ( (BaseCanvas) editor).showMessage(Main.strings.getString(187));
          }
       } catch (Exception x) {
-         // nothing to catch
+         app.showAlert(Main.strings.getString(154), x.toString(), AlertType.ERROR);
+      } finally {
+         // what an error left open is closed; closing twice or a null connection is ignored
+         try {
+            if (os != null) os.close();
+            connection.close();
+         } catch (Exception e) {
+         }
       }
       display.setCurrent(editor);
    }

@@ -182,7 +182,7 @@ public class MethodEditorToolsTest {
 		MidletHarness.command(Main.strings.getString(6) + "[#]");
 		MidletHarness.waitFor(ed);
 		assertFalse(app.pendingSave);
-		for (boolean[] options : new boolean[][] { { true, true, false, false }, { false, false, true, true } }) {
+		for (boolean[] options : new boolean[][] { { true, true, false, false }, { true, false, false, false }, { false, false, true, true } }) {
 			menu(54);
 			await(Form.class);
 			MidletHarness.check(Main.strings.getString(249), options);
