@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -11,24 +12,25 @@ public final class GbkDecoder
 
    private static byte[] gbkTable;
 
-   public static int decode(byte[] data, int sLength, char[] result,
+   public static synchronized int decode(byte[] data, int sLength, char[] result,
          int offset)
    {
-      // The table is loaded once on the first call and shared. The leading "/" resolves the
-      // resource from the root, so the class used to load it does not matter.
+      // The table is loaded once on the first call and shared; it is only set once read whole.
+      // The lookup goes through this class, since a core class's loader may not see the resource.
       if (gbkTable == null)
       {
          try
          {
-            String className = "";
             InputStream in;
-            in = className.getClass().getResourceAsStream("/chen/GBK");
-            gbkTable = new byte[in.available()];
-            in.read(gbkTable);
+            in = GbkDecoder.class.getResourceAsStream("/chen/GBK");
+            byte[] table = new byte[in.available()];
+            new DataInputStream(in).readFully(table);
             in.close();
+            gbkTable = table;
          }
          catch (IOException ioe)
          {
+            throw new RuntimeException(ioe.toString());
          }
       }
       int index = 0;

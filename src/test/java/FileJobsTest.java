@@ -410,6 +410,8 @@ public class FileJobsTest {
 			MidletHarness.show(app.startScreen);
 		}
 		editor.resetTemplate();
+		// the decoder that the browser falls back on where the platform lacks the GBK charset
+		assertEquals("\u4e2d\u6587 gbk", StringUtils.bytesToString("\u4e2d\u6587 gbk".getBytes("GBK")));
 	}
 
 	@Test
