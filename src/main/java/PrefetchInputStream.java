@@ -16,32 +16,26 @@ public final class PrefetchInputStream extends java.io.InputStream
     */
    private int bufferPos, bufferCount;
 
-   private void fill()
+   private void fill() throws IOException
    {
       // Unread bytes move to the front, then reading goes on until the buffer is full or the
-      // source returns 0 or less; source errors are ignored.
+      // source returns 0 or less; source errors reach the caller.
       if (bufferCount > 0 && bufferPos > 0)
          System.arraycopy(buffer, bufferPos, buffer, 0, bufferCount);
       bufferPos = 0;
 
       int length = buffer.length;
-      try
+      while (bufferCount < length)
       {
-         while (bufferCount < length)
-         {
-            int count;
-            if ((count = source.read(buffer, bufferCount, length
-                  - bufferCount)) <= 0)
-               return;
-            bufferCount += count;
-         }
-      }
-      catch (Exception e)
-      {
+         int count;
+         if ((count = source.read(buffer, bufferCount, length
+               - bufferCount)) <= 0)
+            return;
+         bufferCount += count;
       }
    }
 
-   public PrefetchInputStream(InputStream in)
+   public PrefetchInputStream(InputStream in) throws IOException
    {
       this.source = in;
 
@@ -141,7 +135,8 @@ public final class PrefetchInputStream extends java.io.InputStream
       }
 
       // For more than is buffered, the buffered part is copied, then one source read supplies the
-      // rest and may return fewer bytes.
+      // rest and may return fewer bytes; at the source's end only the copied part counts, and -1
+      // stands for nothing at all.
       int pos = 0;
       if ((pos = bufferCount) > 0)
       {
@@ -151,7 +146,11 @@ public final class PrefetchInputStream extends java.io.InputStream
          bufferCount = bufferPos = 0;
       }
 
-      pos += source.read(data, offset, length);
+      int count = source.read(data, offset, length);
+      if (count < 0 && pos == 0)
+         return -1;
+      if (count > 0)
+         pos += count;
       position += pos;
       fill();
       return pos;
@@ -162,13 +161,15 @@ public final class PrefetchInputStream extends java.io.InputStream
       return read(data, 0, data.length);
    }
 
-   public final int read()
+   public final int read() throws IOException
    {
       if (bufferCount <= 0)
          fill();
+      if (bufferCount <= 0)
+         return -1;
 
       position++;
       bufferCount--;
-      return buffer[bufferPos++];
+      return buffer[bufferPos++] & 0xFF;
    }
 }

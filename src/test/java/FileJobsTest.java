@@ -317,6 +317,11 @@ public class FileJobsTest {
 		assertFalse(text(f).contains("found"));
 		File[] out = new File(d, "big_unpack/k").listFiles();
 		assertTrue(out == null || out.length < 300);
+		// the archive's read-ahead stream: a byte of 255, a short read at the source's end, then the end
+		PrefetchInputStream in = new PrefetchInputStream(new ByteArrayInputStream(new byte[] { (byte) 0xFF, 1 }));
+		assertEquals(255, in.read());
+		assertEquals(1, in.read(new byte[9]));
+		assertEquals(-1, in.read());
 	}
 
 	@Test
