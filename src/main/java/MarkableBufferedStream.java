@@ -195,7 +195,9 @@ public final class MarkableBufferedStream extends InputStream {
 
    public final void close() throws IOException {
       this.buffer = null;
-      this.in.close();
-      this.in = null;
+      if (this.in != null) {
+         this.in.close();
+         this.in = null;
+      }
    }
 }
