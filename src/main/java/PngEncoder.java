@@ -158,9 +158,9 @@ public final class PngEncoder {
         // IHDR takes 25 bytes: 4 for length, 4 for type, 13 for data and 4 for the CRC.
         bytesWritten += 25;
 
-        // The compressed output can be no larger than the raw data, and the loop below stops once
-        // this buffer is full.
-        byte[] output = new byte[raw.length];
+        // Sized by zlib's deflateBound, as poorly compressible data comes out larger than the raw
+        // data; the loop below stops once this buffer is full.
+        byte[] output = new byte[raw.length + (raw.length >> 12) + (raw.length >> 14) + (raw.length >> 25) + 13];
 
         ZStream zstream = new ZStream();
         zstream.state = new DeflateState();

@@ -415,5 +415,9 @@ public class MethodEditorToolsTest {
 		Image im = Image.createImage(ed.getWidth(), ed.getHeight());
 		ed.drawContent(im.getGraphics());
 		assertArrayEquals(pixels(im), shot.getRGB(0, 0, ed.getWidth(), ed.getHeight(), null, 0, ed.getWidth()));
+		// noisy pixels, which deflate to more bytes than they take raw
+		Image noise = Image.createRGBImage(new java.util.Random(1).ints(64 * 64).toArray(), 64, 64, true);
+		shot = ImageIO.read(new java.io.ByteArrayInputStream(PngEncoder.toPng(noise)));
+		assertArrayEquals(pixels(noise), shot.getRGB(0, 0, 64, 64, null, 0, 64));
 	}
 }
