@@ -165,8 +165,10 @@ public final class TranslateScreen extends BaseCanvas implements Runnable, Comma
         visibleRows = h / fontHeight;
         g.drawRect(2, y, canvasWidth2 - 5, h - 1);
         g.setClip(5, y, canvasWidth2 - 10, h);
-        for (int i = 0; i < visibleRows && (lineOffset + i) < resultLines.size(); ++i) {
-            g.drawString(resultLines.elementAt(lineOffset + i).toString(), 5, y + i * fontHeight, Graphics.LEFT | Graphics.TOP);
+        // one list throughout, as the worker thread may put a new one in place meanwhile
+        Vector lines = resultLines;
+        for (int i = 0; i < visibleRows && (lineOffset + i) < lines.size(); ++i) {
+            g.drawString(lines.elementAt(lineOffset + i).toString(), 5, y + i * fontHeight, Graphics.LEFT | Graphics.TOP);
         }
         g.setClip(0, 0, canvasWidth2, getHeight());
         
@@ -385,13 +387,16 @@ public final class TranslateScreen extends BaseCanvas implements Runnable, Comma
     }
 
     public final void run() {
+    	HttpConnection http = null;
+    	OutputStream os = null;
+    	DataInputStream dis = null;
     	try {
     		// Any failure below, including a parse failure, is caught; the result is cleared and
     		// an error message shown.
     		showMessageTimed(Main.strings.getString(103), 0);
 			
 			// build request
-    		HttpConnection http = (HttpConnection)Connector.open("http://api.microsofttranslator.com/V2/Http.svc/TranslateArray", Connector.READ_WRITE);
+    		http = (HttpConnection)Connector.open("http://api.microsofttranslator.com/V2/Http.svc/TranslateArray", Connector.READ_WRITE);
     		http.setRequestMethod(HttpConnection.POST);
 			http.setRequestProperty("If-Modified-Since", "29 Oct 1999 19:43:31 GMT");
 			http.setRequestProperty("User-Agent", "Profile/MIDP-2.0 Configuration/CLDC-1.0");
@@ -413,13 +418,13 @@ public final class TranslateScreen extends BaseCanvas implements Runnable, Comma
 			http.setRequestProperty("Content-Length", Integer.toString(requestData.length));
 
 			// send request
-			OutputStream os = http.openOutputStream();
+			os = http.openOutputStream();
 			os.write(requestData);
 			if (os != null) 
 				os.close();
 			
 			// receive response
-			DataInputStream dis = http.openDataInputStream();
+			dis = http.openDataInputStream();
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			int c;
 			byte[] b = new byte[1024];
@@ -439,11 +444,23 @@ public final class TranslateScreen extends BaseCanvas implements Runnable, Comma
 			// translated text is used.
 			int left = response.indexOf("<TranslatedText>") + 16;
 	        int right = response.indexOf("</TranslatedText>");
-	        setResult(response.substring(left, right));
+	        // The reply escapes markup in the text; &amp; goes last, so "&amp;lt;" gives "&lt;".
+	        setResult(StringUtils.replace(StringUtils.replace(StringUtils.replace(StringUtils.replace(StringUtils.replace(
+	        		response.substring(left, right), "&lt;", "<"), "&gt;", ">"), "&quot;", "\""), "&apos;", "'"), "&amp;", "&"));
 	        showMessage(Main.strings.getString(104));
     	} catch (Exception e) {
     		setResult("");
     		showMessage(Main.strings.getString(105));
+    		// what the failure left open is closed; errors from closing are ignored
+    		try {
+    			if (dis != null)
+    				dis.close();
+    			if (os != null)
+    				os.close();
+    			if (http != null)
+    				http.close();
+    		} catch (Exception e2) {
+    		}
     	}
     	// Runs on success and on failure, so a new translation can always be started afterwards.
     	translating = false;

@@ -286,10 +286,10 @@ public class PoolBrowserTest {
 			MidletHarness.command(27);
 			MidletHarness.waitFor(t);
 			assertEquals(Main.strings.getString(104), translate(t));
-			assertEquals("[de] more &lt;elements&gt;", MidletHarness.get(t, "resultText"));
+			assertEquals("[de] more <elements>", MidletHarness.get(t, "resultText"));
 			press(-1, -6);
 			MidletHarness.waitFor(s);
-			assertEquals("Utf8_Info: [de] more &lt;elements&gt;", s.listState.lines.elementAt(slot));
+			assertEquals("Utf8_Info: [de] more <elements>", s.listState.lines.elementAt(slot));
 			assertEquals(s.listState.lines.elementAt(slot), app.classFile.getConstantPoolEntries().elementAt(slot));
 			stub.destroy();
 			stub.waitFor();
