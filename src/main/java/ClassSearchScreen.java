@@ -24,7 +24,7 @@ implements Runnable
 	 * This is checked before each directory entry. Setting it true stops the walk at the next
 	 * entry.
 	 */
-	public boolean cancelled;
+	public volatile boolean cancelled;
 	private boolean matchMethods;
 	
 	public ClassSearchScreen(String path, String pattern, Image icon,
@@ -59,12 +59,14 @@ implements Runnable
 		BytecodePrinter bp;
 		int i;
 		int count;
+		Connection conn=null;
+		InputStream in=null;
 		try
 		{
-			Connection conn=Connector.open("file:///"+filename,
+			conn=Connector.open("file:///"+filename,
 										   Connector.READ);
 			FileConnection file=(FileConnection) conn;
-			InputStream in=file.openInputStream();
+			in=file.openInputStream();
 			
 			conn.close();
 			
@@ -147,6 +149,11 @@ implements Runnable
 		}
 		catch (Exception e)
 		{}
+		finally
+		{
+			FileUtil.close(in);
+			FileUtil.close(conn);
+		}
 		
 		return null;
 	}
@@ -157,9 +164,10 @@ implements Runnable
 	 */
 	private static String[] init(String dir)
 	{
+		Connection conn=null;
 		try
 		{
-			Connection conn=Connector.open("file:///"+dir,
+			conn=Connector.open("file:///"+dir,
 										   Connector.READ);
 			FileConnection file=(FileConnection) conn;
 			
@@ -189,6 +197,10 @@ implements Runnable
 		catch (IOException ex)
 		{
 			return null;
+		}
+		finally
+		{
+			FileUtil.close(conn);
 		}
 	}
 	

@@ -159,7 +159,7 @@ public final class FileBrowser extends ChoiceList implements CommandListener {
    * arrive.
    */
   private void growArrays() {
-    FileConnection fileconnection;
+    FileConnection fileconnection = null;
     try {
       setTitle(currentPath.equals("/") ? Main.strings.getString(76) : currentPath);
       setTitleImage(currentPath.equals("/") ? Main.loadImageAsset("/res/ico.png") : main.icons[0]);
@@ -231,6 +231,9 @@ public final class FileBrowser extends ChoiceList implements CommandListener {
       // Any failure, including an unreadable path, is shown as a message and leaves whatever was
       // listed so far.
       showMessage(throwable.toString());
+    }
+    finally {
+      FileUtil.close(fileconnection);
     }
     // After going up, selects the directory just left, or the first row if it is not found.
     if(previousName != null && !previousName.equals("")) {
@@ -345,9 +348,10 @@ public final class FileBrowser extends ChoiceList implements CommandListener {
 
       case 3:
     	form = new Form(Main.strings.getString(131));
+        FileConnection fileconnection = null;
         try {
           // Mode 1 is Connector.READ.
-          FileConnection fileconnection = (FileConnection)Connector.open(new StringBuffer("file:///").append(currentPath).append(getSelectedName()).toString(), 1);
+          fileconnection = (FileConnection)Connector.open(new StringBuffer("file:///").append(currentPath).append(getSelectedName()).toString(), 1);
           form.append(new StringBuffer(String.valueOf(Main.strings.getString(139))).append(fileconnection.getName()).toString());
           form.append(new StringBuffer("\n").append(Main.strings.getString(140)).append(fileconnection.isDirectory() ? Main.strings.getString(141) : Main.strings.getString(137)).toString());
           form.append(new StringBuffer("\n").append(Main.strings.getString(142)).append(StringUtils.formatDate(fileconnection.lastModified())).toString());
@@ -362,9 +366,14 @@ public final class FileBrowser extends ChoiceList implements CommandListener {
           optionsGroup.setSelectedIndex(2,  fileconnection.isHidden());
           form.append(optionsGroup);
           form.addCommand(okCommand);
-          fileconnection.close();
         }
         catch(Exception exception1) {
+          // A query that fails is shown as a message in the browser, and no form is shown.
+          showMessage(exception1.toString());
+          return;
+        }
+        finally {
+          FileUtil.close(fileconnection);
         }
         form.addCommand(cancelCommand);
         form.setCommandListener(this);
@@ -524,7 +533,10 @@ public final class FileBrowser extends ChoiceList implements CommandListener {
         if(clipboardPath.equals(s4)) {
           s4  = new StringBuffer(String.valueOf(currentPath)).append(Main.strings.getString(152)).append(clipboardPath.substring(clipboardPath.substring(0, clipboardPath.length() - 1).lastIndexOf(47) + 1)).toString();
         }
-        FileUtil.copyDirectory(clipboardPath, s4);
+        // A folder that can no longer be listed, such as one deleted since the copy, is reported.
+        if(!FileUtil.copyDirectory(clipboardPath, s4)) {
+          showMessage(new StringBuffer(String.valueOf(Main.strings.getString(154))).append(": ").append(clipboardPath).toString());
+        }
       }
       else 
       if(clipboardPath.length() > 0 && !clipboardPath.equals("..")) {
@@ -624,7 +636,9 @@ public final class FileBrowser extends ChoiceList implements CommandListener {
               }
               growArrays();
             }
-            catch(IOException ioexception) { }
+            catch(IOException ioexception) {
+              showMessage(ioexception.toString());
+            }
             main.display.setCurrent(this);
           }
           break;
@@ -652,15 +666,20 @@ public final class FileBrowser extends ChoiceList implements CommandListener {
           break;
 
         case 3: 
+          FileConnection fileconnection = null;
           try {
-            // Mode 3 is Connector.READ_WRITE. Failures to apply attributes are ignored.
-            FileConnection fileconnection = (FileConnection)Connector.open(new StringBuffer("file:///").append(currentPath).append(getSelectedName()).toString(), 3);
+            // Mode 3 is Connector.READ_WRITE. A failure to apply attributes is shown as a message.
+            fileconnection = (FileConnection)Connector.open(new StringBuffer("file:///").append(currentPath).append(getSelectedName()).toString(), 3);
             fileconnection.setReadable(optionsGroup.isSelected(0));
             fileconnection.setWritable(optionsGroup.isSelected(1));
             fileconnection.setHidden(optionsGroup.isSelected(2));
-            fileconnection.close();
           }
-          catch(Exception exception) { }
+          catch(Exception exception) {
+            showMessage(exception.toString());
+          }
+          finally {
+            FileUtil.close(fileconnection);
+          }
           growArrays();
           main.display.setCurrent(this);
           break;

@@ -3,6 +3,7 @@ import java.io.OutputStream;
 import java.util.Enumeration;
 import java.util.Vector;
 
+import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 
@@ -30,17 +31,21 @@ public final class FileUtil
     */
    public static void createDir(String url)
    {
+      FileConnection fc = null;
       try
       {
          // Failures of any kind are ignored here and in the other helpers, so the caller gets no
          // signal.
-         FileConnection fc = (FileConnection) Connector.open("file:///" + url);
+         fc = (FileConnection) Connector.open("file:///" + url);
          if (!fc.exists())
             fc.mkdir();
-         fc.close();
       }
       catch (Exception e)
       {
+      }
+      finally
+      {
+         close(fc);
       }
    }
 
@@ -53,15 +58,19 @@ public final class FileUtil
     */
    public static void createFile(String url)
    {
+      FileConnection fc = null;
       try
       {
-         FileConnection fc = (FileConnection) Connector.open("file:///" + url);
+         fc = (FileConnection) Connector.open("file:///" + url);
          if (!fc.exists())
             fc.create();
-         fc.close();
       }
       catch (Exception e)
       {
+      }
+      finally
+      {
+         close(fc);
       }
    }
 
@@ -71,19 +80,26 @@ public final class FileUtil
     * @param url
     *           The URL of the file to delete. Note that the usual "file:///" prefix is unnecessary.
     * 
+    * @return True if the file was deleted.
     */
-   public static void deleteFile(String url)
+   public static boolean deleteFile(String url)
    {
+      FileConnection fc = null;
       try
       {
-         FileConnection fc = (FileConnection) Connector
+         fc = (FileConnection) Connector
                .open("file:///" + url);
          fc.delete();
-         fc.close();
+         return true;
       }
       catch (Exception e)
       {
       }
+      finally
+      {
+         close(fc);
+      }
+      return false;
    }
 
    /**
@@ -95,15 +111,19 @@ public final class FileUtil
     */
    public static void renameFile(String url, String name)
    {
+      FileConnection fc = null;
       try
       {
-         FileConnection fc = (FileConnection) Connector
+         fc = (FileConnection) Connector
                .open("file:///" + url);
          fc.rename(name);
-         fc.close();
       }
       catch (Exception e)
       {
+      }
+      finally
+      {
+         close(fc);
       }
    }
 
@@ -115,6 +135,7 @@ public final class FileUtil
    private static String[] listFiles(String url, int flag)
    {
       String[] result = null;
+      FileConnection fc = null;
       try
       {
          Vector entryList = new Vector();
@@ -126,7 +147,7 @@ public final class FileUtil
             // add if directory
             if ((flag & dirFlag) == dirFlag)
                entryList.addElement(sourceDir);
-            FileConnection fc = (FileConnection) Connector.open("file:///"
+            fc = (FileConnection) Connector.open("file:///"
                   + sourceDir);
             Enumeration e = fc.list("*", true);
             while (e.hasMoreElements())
@@ -152,6 +173,10 @@ public final class FileUtil
       catch (Exception e)
       {
       }
+      finally
+      {
+         close(fc);
+      }
       return result;
    }
 
@@ -164,6 +189,7 @@ public final class FileUtil
     */
    public static void deleteRecursive(String url)
    {
+      FileConnection fc = null;
       try
       {
          Vector sourceDirVector = new Vector();
@@ -173,9 +199,10 @@ public final class FileUtil
             // The vector works as a stack. A directory with entries has its files deleted and its
             // subdirectories pushed, then stays on the stack to be listed again. Only once empty
             // is it deleted and popped, so children always go before parents, and the starting
-            // directory is deleted too.
+            // directory is deleted too. The walk stops at the first entry that cannot be deleted,
+            // which would otherwise keep its directory on the stack for ever.
             String sourceDir = ((String) sourceDirVector.lastElement());
-            FileConnection fc = (FileConnection) Connector.open("file:///"
+            fc = (FileConnection) Connector.open("file:///"
                   + sourceDir);
             Enumeration e = fc.list("*", true);
             if (e.hasMoreElements())
@@ -189,13 +216,15 @@ public final class FileUtil
                   }
                   else
                   { // file
-                     deleteFile(sourceDir + entryName);
+                     if (!deleteFile(sourceDir + entryName))
+                        return;
                   }
                }
             }
             else
             {
-               deleteFile(sourceDir);
+               if (!deleteFile(sourceDir))
+                  return;
                sourceDirVector.removeElementAt(sourceDirVector.size() - 1);
             }
             fc.close();
@@ -203,6 +232,10 @@ public final class FileUtil
       }
       catch (Exception e)
       {
+      }
+      finally
+      {
+         close(fc);
       }
    }
 
@@ -218,10 +251,13 @@ public final class FileUtil
     */
    public static void copyFile(String sourceUrl, String destUrl)
    {
+      InputStream is = null;
+      FileConnection fconn = null;
+      OutputStream os = null;
       try
       {
-         InputStream is = Connector.openInputStream("file:///" + sourceUrl);
-         FileConnection fconn = (FileConnection) Connector.open("file:///"
+         is = Connector.openInputStream("file:///" + sourceUrl);
+         fconn = (FileConnection) Connector.open("file:///"
                + destUrl);
          // Deleting first means no bytes of an older, longer file survive past the new data.
          if (fconn.exists())
@@ -229,7 +265,7 @@ public final class FileUtil
             fconn.delete();
          }
          fconn.create();
-         OutputStream os = fconn.openOutputStream();
+         os = fconn.openOutputStream();
          byte puffer[] = new byte[bufferSize];
          int anz;
          while ((anz = is.read(puffer)) != -1)
@@ -237,12 +273,15 @@ public final class FileUtil
             os.write(puffer, 0, anz);
             os.flush();
          }
-         is.close();
-         fconn.close();
-         os.close();
       }
       catch (Exception e)
       {
+      }
+      finally
+      {
+         close(is);
+         close(os);
+         close(fconn);
       }
    }
 
@@ -256,13 +295,16 @@ public final class FileUtil
     * @param destDirUrl
     *           The URL of the destination directory. Note that the URL should not have the "file:///" prefix.
     * 
+    * @return False if the source directory could not be listed; nothing is copied then.
     */
-   public static void copyDirectory(String sourceDirUrl, String destDirUrl)
+   public static boolean copyDirectory(String sourceDirUrl, String destDirUrl)
    {
       // This relies on the order of listFiles: the source root comes first and maps to destDirUrl
       // itself, and every directory comes before its contents. With source "a/" and destination
       // "b/", "a/x/y.txt" is copied to "b/x/y.txt".
       String[] entries = listFiles(sourceDirUrl, fileFlag | dirFlag);
+      if (entries == null)
+         return false;
       for (int i = 0; i < entries.length; i++)
       {
          String s = entries[i];
@@ -275,6 +317,7 @@ public final class FileUtil
             copyFile(s, destDirUrl + s.substring(sourceDirUrl.length()));
          }
       }
+      return true;
    }
 
    /**
@@ -286,15 +329,16 @@ public final class FileUtil
     * @param data
     *           The data to write.
     * 
-    * @return True if the output stream could be opened.
+    * @return True if the data was written.
     */
    public static boolean writeBytes(String fileURL, byte[] data)
    {
       OutputStream os = null;
+      FileConnection fconn = null;
 
       try
       {
-         FileConnection fconn = (FileConnection) Connector.open("file:///"
+         fconn = (FileConnection) Connector.open("file:///"
                + fileURL);
          if (fconn.exists())
          {
@@ -305,13 +349,17 @@ public final class FileUtil
          os.write(data);
          os.flush();
          os.close();
-         fconn.close();
+         return true;
       }
       catch (Exception e)
       {
       }
-      // The result is true once the stream was opened, even if the write or close then failed.
-      return (os != null);
+      finally
+      {
+         close(os);
+         close(fconn);
+      }
+      return false;
    }
 
    /**
@@ -327,18 +375,43 @@ public final class FileUtil
    public static byte[] readBytes(String fileURL)
    {
       byte data[] = null;
+      InputStream is = null;
       try
       {
-         InputStream is = Connector.openInputStream("file:///" + fileURL);
-         // An empty file gives an empty array, and a file that cannot be opened gives null.
+         is = Connector.openInputStream("file:///" + fileURL);
+         // An empty file gives an empty array, and a file that cannot be opened or read gives null.
          data = new byte[is.available()];
          is.read(data);
-         is.close();
+      }
+      catch (Exception e)
+      {
+         data = null;
+      }
+      finally
+      {
+         close(is);
+      }
+      return data;
+   }
+
+   /**
+    * Closes a connection or stream that the helpers opened. Null, which stands for one that was
+    * never opened, and a failure to close are ignored.
+    */
+   static void close(Object o)
+   {
+      try
+      {
+         if (o instanceof Connection)
+            ((Connection) o).close();
+         else if (o instanceof InputStream)
+            ((InputStream) o).close();
+         else if (o instanceof OutputStream)
+            ((OutputStream) o).close();
       }
       catch (Exception e)
       {
       }
-      return data;
    }
 
 }

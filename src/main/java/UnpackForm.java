@@ -34,7 +34,7 @@ public final class UnpackForm extends Form implements Runnable {
 	/**
 	 * Sortir de la boucle de décompression.
 	 */
-	public boolean stopped = false;
+	public volatile boolean stopped = false;
 
 	/**
 	 * Création d'un formulaire de décompression.
@@ -68,8 +68,12 @@ public final class UnpackForm extends Form implements Runnable {
 		FileConnection fileConnection = (FileConnection) Connector
 				.open("file:///" + path);
 		if (path.endsWith("/")) {
-			if (!fileConnection.exists())
-				fileConnection.mkdir();
+			try {
+				if (!fileConnection.exists())
+					fileConnection.mkdir();
+			} finally {
+				fileConnection.close();
+			}
 			return null;
 		}
 

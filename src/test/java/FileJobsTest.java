@@ -1,4 +1,5 @@
 import static org.junit.Assert.*;
+import static org.junit.Assume.assumeTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -7,6 +8,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
@@ -15,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -32,6 +35,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.MIDletContext;
 import org.microemu.MicroEmulator;
+import org.microemu.microedition.ImplFactory;
 
 /** Issue 5, jobs 1-3 and 10-14: browsing, file operations, opening and saving, archives, class search, settings, text. */
 public class FileJobsTest {
@@ -120,6 +124,20 @@ public class FileJobsTest {
 		StringBuilder b = new StringBuilder();
 		for (int i = 0; i < f.size(); i++) if (f.get(i) instanceof StringItem) b.append(((StringItem) f.get(i)).getText());
 		return b.toString().replace('\u00A0', ' ');
+	}
+
+	/** Runs a job with its file connections counted, as by the emulator's file system extension that ./start sets up; returns how many it left open. */
+	static int leftOpen(Callable<?> job) throws Exception {
+		Constructor<?> c = Class.forName("org.microemu.cldc.file.FileSystemConnectorImpl").getDeclaredConstructor(String.class);
+		c.setAccessible(true);
+		Object files = c.newInstance((Object) null);
+		ImplFactory.registerGCF("file", files);
+		try {
+			job.call();
+		} finally {
+			ImplFactory.unregistedGCF("file", files);
+		}
+		return ((List<?>) MidletHarness.get(files, "openConnection")).size();
 	}
 
 	/** Fires a command and waits until a screen of the given kind is shown. */
@@ -221,6 +239,12 @@ public class FileJobsTest {
 		assertEquals(Arrays.asList("copy_D/", "D/", "F/", "copy_T0.class", "e.i", "T0.class", "T1.class", "T2.class", "T3.class"), rows());
 		assertArrayEquals(Files.readAllBytes(new File(d, "T0.class").toPath()), Files.readAllBytes(new File(d, "copy_T0.class").toPath()));
 		assertEquals("D/in/x.class", new String(Files.readAllBytes(new File(d, "copy_D/in/x.class").toPath())));
+		// a copied folder that is gone by the time of the paste is reported
+		MidletHarness.select("F/");
+		MidletHarness.command(126);
+		new File(d, "F").delete();
+		MidletHarness.command(127);
+		assertEquals(s(154) + ": c/fj-2/F/", message());
 		MidletHarness.select("e.i");
 		then(129, Form.class);
 		MidletHarness.type(s(134), "r.i");
@@ -233,7 +257,7 @@ public class FileJobsTest {
 		assertTrue(new File(d, "copy_D/in/x.class").exists());
 		then(130, Alert.class);
 		then(125, FileBrowser.class);
-		assertEquals(Arrays.asList("D/", "F/", "copy_T0.class", "r.i", "T0.class", "T1.class", "T2.class", "T3.class"), rows());
+		assertEquals(Arrays.asList("D/", "copy_T0.class", "r.i", "T0.class", "T1.class", "T2.class", "T3.class"), rows());
 		assertFalse(new File(d, "copy_D").exists());
 		MidletHarness.select("T0.class");
 		then(131, Form.class);
@@ -242,6 +266,23 @@ public class FileJobsTest {
 		MidletHarness.check("", new boolean[] { true, false, false });
 		then(125, FileBrowser.class);
 		assertFalse(Files.getPosixFilePermissions(new File(d, "T0.class").toPath()).contains(PosixFilePermission.OWNER_WRITE));
+	}
+
+	/** An immutable file cannot be deleted, not even by root; the test is skipped where chattr cannot set the attribute. */
+	@Test(timeout = 20000)
+	public void deleteStopsAtAFileThatCannotBeDeleted() throws Exception {
+		File keep = new File(dir("16", "D/sub/", "D/keep"), "D/keep");
+		assumeTrue(new ProcessBuilder("chattr", "+i", keep.getPath()).start().waitFor() == 0);
+		try {
+			MidletHarness.browse("c/fj-16/");
+			MidletHarness.select("D/");
+			then(130, Alert.class);
+			then(125, FileBrowser.class);
+			assertEquals(Arrays.asList("D/"), rows());
+			assertTrue(keep.exists());
+		} finally {
+			new ProcessBuilder("chattr", "-i", keep.getPath()).start().waitFor();
+		}
 	}
 
 	@Test
@@ -296,7 +337,8 @@ public class FileJobsTest {
 		zip(new File(d, "app.jar"), "dir/", new byte[0], "a/b/Needle.class", cls(0, "a/b/Needle"), "Miss.class", cls(0, "Miss"),
 				"N.txt", "Needle".getBytes(), "../Needle.class", cls(0, "Needle"), "m/Mid.class", cls(3, "m/Mid"));
 		MidletHarness.browse("c/fj-11/");
-		Form f = (Form) search("app.jar", "Needle", false);
+		assertEquals(0, leftOpen(() -> search("app.jar", "Needle", false)));
+		Form f = (Form) MidletHarness.current();
 		assertEquals("Text \"Needle\" found in 1 class(es)\nSaved to: c/fj-11/app_unpack/", text(f));
 		assertArrayEquals(cls(0, "a/b/Needle"), Files.readAllBytes(new File(d, "app_unpack/a/b/Needle.class").toPath()));
 		then(91, FileBrowser.class);
@@ -331,7 +373,7 @@ public class FileJobsTest {
 		Files.write(new File(d, "C.class").toPath(), cls(0, "C"));
 		Files.write(new File(d, "sub/deep/B.class").toPath(), cls(3, "sub/deep/B"));
 		MidletHarness.browse("c/");
-		search("fj-12/", "MIDlet", false);
+		assertEquals(0, leftOpen(() -> search("fj-12/", "MIDlet", false)));
 		assertEquals(Arrays.asList("sub/deep/B.class"), rows());
 		then(91, FileBrowser.class);
 		// an instruction sequence is assembled against each class; a single word is looked for in the disassembly
