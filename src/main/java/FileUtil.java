@@ -395,7 +395,7 @@ public final class FileUtil
    }
 
    /**
-    * Closes a connection or stream that the helpers opened. Null, which stands for one that was
+    * Closes a connection or stream. Null, which stands for one that was
     * never opened, and a failure to close are ignored.
     */
    static void close(Object o)

@@ -1253,11 +1253,8 @@ public final class MethodEditor implements ItemListener, CommandListener {
          // connection error ignore
       } finally {
          // what an error left open is closed; closing twice or a null connection is ignored
-         try {
-            if (is != null) is.close();
-            connection.close();
-         } catch (Exception e) {
-         }
+         FileUtil.close(is);
+         FileUtil.close(connection);
       }
       ( (Canvas) editor).repaint();
       display.setCurrent(editor);
@@ -1321,11 +1318,8 @@ public final class MethodEditor implements ItemListener, CommandListener {
          app.showAlert(Main.strings.getString(154), x.toString(), AlertType.ERROR);
       } finally {
          // what an error left open is closed; closing twice or a null connection is ignored
-         try {
-            if (os != null) os.close();
-            connection.close();
-         } catch (Exception e) {
-         }
+         FileUtil.close(os);
+         FileUtil.close(connection);
       }
       display.setCurrent(editor);
    }

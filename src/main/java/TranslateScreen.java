@@ -452,15 +452,9 @@ public final class TranslateScreen extends BaseCanvas implements Runnable, Comma
     		setResult("");
     		showMessage(Main.strings.getString(105));
     		// what the failure left open is closed; errors from closing are ignored
-    		try {
-    			if (dis != null)
-    				dis.close();
-    			if (os != null)
-    				os.close();
-    			if (http != null)
-    				http.close();
-    		} catch (Exception e2) {
-    		}
+    		FileUtil.close(dis);
+    		FileUtil.close(os);
+    		FileUtil.close(http);
     	}
     	// Runs on success and on failure, so a new translation can always be started afterwards.
     	translating = false;
