@@ -1073,8 +1073,8 @@ public class ChoiceList extends BaseCanvas {
                 case -1: // Previous item
                     moveUp();
                     break;
-                default: // Commands translation
-                    onTranslateCommand(index);
+                default: // Commands translation, which needs a listener like the other commands
+                    if (commandListener != null) onTranslateCommand(index);
                     break;
             }
         }
