@@ -606,6 +606,7 @@ public final class FileBrowser extends ChoiceList implements CommandListener {
           if(inputField.getString().length() != 0) {
             try {
               String s6 = new StringBuffer(String.valueOf(currentPath)).append(inputField.getString().trim()).toString();
+              boolean made = false;
               switch(optionsGroup.getSelectedIndex()) {
                 case 0: 
                 case 1: 
@@ -621,20 +622,24 @@ public final class FileBrowser extends ChoiceList implements CommandListener {
                   ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
                   DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
                   classFile.write(dataoutputstream);
-                  FileUtil.writeBytes(new StringBuffer(String.valueOf(s6)).append(".class").toString(), bytearrayoutputstream.toByteArray());
+                  made = FileUtil.writeBytes(new StringBuffer(String.valueOf(s6)).append(".class").toString(), bytearrayoutputstream.toByteArray());
                   dataoutputstream.close();
                   bytearrayoutputstream.close();
                   break;
 
                 case 4: 
-                  FileUtil.createFile(s6);
+                  made = FileUtil.createFile(s6);
                   break;
 
                 case 5: 
-                  FileUtil.createDir(s6);
+                  made = FileUtil.createDir(s6);
                   break;
               }
               growArrays();
+              // What could not be made is reported, as a failed paste is.
+              if(!made) {
+                showMessage(new StringBuffer(String.valueOf(Main.strings.getString(154))).append(": ").append(s6).toString());
+              }
             }
             catch(IOException ioexception) {
               showMessage(ioexception.toString());

@@ -28,17 +28,17 @@ public final class FileUtil
     * @param url
     *           The URL of the directory to create. Note that the usual "file:///" prefix is unnecessary.
     * 
+    * @return False if it is not there and could not be made.
     */
-   public static void createDir(String url)
+   public static boolean createDir(String url)
    {
       FileConnection fc = null;
       try
       {
-         // Failures of any kind are ignored here and in the other helpers, so the caller gets no
-         // signal.
          fc = (FileConnection) Connector.open("file:///" + url);
          if (!fc.exists())
             fc.mkdir();
+         return true;
       }
       catch (Exception e)
       {
@@ -47,6 +47,7 @@ public final class FileUtil
       {
          close(fc);
       }
+      return false;
    }
 
    /**
@@ -55,8 +56,9 @@ public final class FileUtil
     * @param url
     *           The URL of the file to create. Note that the usual "file:///" prefix is unnecessary.
     * 
+    * @return False if it is not there and could not be made.
     */
-   public static void createFile(String url)
+   public static boolean createFile(String url)
    {
       FileConnection fc = null;
       try
@@ -64,6 +66,7 @@ public final class FileUtil
          fc = (FileConnection) Connector.open("file:///" + url);
          if (!fc.exists())
             fc.create();
+         return true;
       }
       catch (Exception e)
       {
@@ -72,6 +75,7 @@ public final class FileUtil
       {
          close(fc);
       }
+      return false;
    }
 
    /**
@@ -295,7 +299,8 @@ public final class FileUtil
     * @param destDirUrl
     *           The URL of the destination directory. Note that the URL should not have the "file:///" prefix.
     * 
-    * @return False if the source directory could not be listed; nothing is copied then.
+    * @return False if the source directory could not be listed, or a directory could not be made; the copy
+    *         stops there.
     */
    public static boolean copyDirectory(String sourceDirUrl, String destDirUrl)
    {
@@ -310,7 +315,8 @@ public final class FileUtil
          String s = entries[i];
          if (s.endsWith("/"))
          {
-            createDir(destDirUrl + s.substring(sourceDirUrl.length()));
+            if (!createDir(destDirUrl + s.substring(sourceDirUrl.length())))
+               return false;
          }
          else
          {

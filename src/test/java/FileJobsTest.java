@@ -220,6 +220,12 @@ public class FileJobsTest {
 			then(125, FileBrowser.class);
 		}
 		assertEquals(Arrays.asList("D/", "F/", "e.i", "T0.class", "T1.class", "T2.class", "T3.class"), rows());
+		// a folder that cannot be made, its parent missing, is reported
+		then(128, Form.class);
+		MidletHarness.type(s(134), "no/F");
+		((ChoiceGroup) MidletHarness.item("")).setSelectedIndex(5, true);
+		then(125, FileBrowser.class);
+		assertEquals(s(154) + ": c/fj-2/no/F", message());
 		int[] flags = { 0x21, 0x601, 0x421, 0x21 };
 		for (int t = 0; t < 4; t++) {
 			ClassFile c = readClass(new File(d, "T" + t + ".class"));
