@@ -121,7 +121,7 @@ final class AccessFlagsEditor extends Form implements CommandListener{
 			// The method open in the editor may belong to another class than the class view's.
 			if(this.mode == 2 && !doc.filePath.equals(this.main.filePath)){
 				this.main.openClassFile(doc.filePath);
-				this.main.loadFields();
+				this.main.fillMethodList();
 			}
 			ClassFile classFile = this.main.classFile;
 			int nameIndex = classFile.addConstant(new Utf8Constant(name));
@@ -132,8 +132,8 @@ final class AccessFlagsEditor extends Form implements CommandListener{
 				Attribute exceptions = new ExceptionsAttribute(classFile.addConstant(new Utf8Constant("Exceptions")), (byte) 0);
 				Attribute[] attributes = (accessFlags & 0x500) == 0 ? new Attribute[]{exceptions, newCode(classFile, accessFlags, descriptor)} : new Attribute[]{exceptions};
 				classFile.addMethod(new MemberInfo(accessFlags, nameIndex, descriptorIndex, attributes.length, attributes));
-				int row = this.main.fieldsList.append2(name + descriptor, this.main.icons[5]);
-				this.main.fieldsList.setSelectedIndex(row, true);
+				int row = this.main.methodList.append2(name + descriptor, this.main.icons[5]);
+				this.main.methodList.setSelectedIndex(row, true);
 				// Keeps mapped rows aligned with method indexes
 				if(this.main.useMapping){
 					this.main.mapping.push(classFile.getMethodCount() - 1);
@@ -143,7 +143,7 @@ final class AccessFlagsEditor extends Form implements CommandListener{
 				// Mode 1: Main resolved the selected row to a method index before opening this form.
 				int method = this.mode == 1 ? Main.getSelectedIndex(this.main) : doc.methodIndex;
 				classFile.setMethodInfo(method, accessFlags, nameIndex, descriptorIndex);
-				this.main.fieldsList.set(this.mode == 1 ? this.main.fieldsList.getSelectedIndex() : this.main.useMapping ? this.main.mapping.indexOf2(method) : method, name + descriptor, this.main.icons[5]);
+				this.main.methodList.set(this.mode == 1 ? this.main.methodList.getSelectedIndex() : this.main.useMapping ? this.main.mapping.indexOf2(method) : method, name + descriptor, this.main.icons[5]);
 				if(this.mode == 2){
 					// The document keeps the new path, or assembleMethod would no longer accept it.
 					doc.accessFlags = accessFlags;
@@ -158,7 +158,7 @@ final class AccessFlagsEditor extends Form implements CommandListener{
 			this.main.controller.showScreen(0);
 		}
 		else{
-			this.main.display.setCurrent(this.main.fieldsList);
+			this.main.display.setCurrent(this.main.methodList);
 		}
 	}
 }

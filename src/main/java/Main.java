@@ -49,17 +49,17 @@ public class Main extends MIDlet implements CommandListener {
 	private Command cmdDeleteInterface = new Command(strings.getString(245), Command.SCREEN, 2);
 
 	/** Fields list */
-	public ChoiceList methodsList;
-	private Command cmdEditMethod = new Command(strings.getString(63), Command.OK, 0);
-	private Command cmdAddMethod = new Command(strings.getString(70), Command.SCREEN, 1);
-	private Command cmdDeleteMethod = new Command(strings.getString(71), Command.SCREEN, 2);
+	public ChoiceList fieldList;
+	private Command cmdEditField = new Command(strings.getString(63), Command.OK, 0);
+	private Command cmdAddField = new Command(strings.getString(70), Command.SCREEN, 1);
+	private Command cmdDeleteField = new Command(strings.getString(71), Command.SCREEN, 2);
 
 	/** Methods list */
-	public ChoiceList fieldsList;
-	private Command cmdSelectField = new Command(strings.getString(62), Command.OK, 0);
-	private Command cmdEditField = new Command(strings.getString(63), Command.SCREEN, 1);
-	private Command cmdAddField = new Command(strings.getString(68), Command.SCREEN, 2);
-	private Command cmdDeleteField = new Command(strings.getString(69), Command.SCREEN, 3);
+	public ChoiceList methodList;
+	private Command cmdOpenMethod = new Command(strings.getString(62), Command.OK, 0);
+	private Command cmdEditMethod = new Command(strings.getString(63), Command.SCREEN, 1);
+	private Command cmdAddMethod = new Command(strings.getString(68), Command.SCREEN, 2);
+	private Command cmdDeleteMethod = new Command(strings.getString(69), Command.SCREEN, 3);
 	private Command cmdFind = new Command(strings.getString(118), Command.SCREEN, 4);
 	private Command cmdFindNext = new Command(strings.getString(119), Command.SCREEN, 5);
 
@@ -144,31 +144,31 @@ public class Main extends MIDlet implements CommandListener {
 		interfacesList.setCounterMode(1);
 		interfacesList.setTitleImage(icons[3]);
 
-		methodsList = new ChoiceList(strings.getString(61));
-		methodsList.setDefaultCommand(cmdEditMethod);
-		methodsList.addCommand(cmdSave);
-		methodsList.addCommand(cmdAddMethod);
-		methodsList.addCommand(cmdDeleteMethod);
-		methodsList.addCommand(methodsList.setKeyCommand(10, cmdHome));
-		methodsList.addCommand(methodsList.setKeyCommand(8, cmdFind));
-		methodsList.addCommand(methodsList.setKeyCommand(0, cmdFindNext));
-		methodsList.addCommand(cmdBack);
-		methodsList.setCommandListener(this);
-		methodsList.setCounterMode(1);
-		methodsList.setTitleImage(icons[3]);
+		fieldList = new ChoiceList(strings.getString(61));
+		fieldList.setDefaultCommand(cmdEditField);
+		fieldList.addCommand(cmdSave);
+		fieldList.addCommand(cmdAddField);
+		fieldList.addCommand(cmdDeleteField);
+		fieldList.addCommand(fieldList.setKeyCommand(10, cmdHome));
+		fieldList.addCommand(fieldList.setKeyCommand(8, cmdFind));
+		fieldList.addCommand(fieldList.setKeyCommand(0, cmdFindNext));
+		fieldList.addCommand(cmdBack);
+		fieldList.setCommandListener(this);
+		fieldList.setCounterMode(1);
+		fieldList.setTitleImage(icons[3]);
 
-		fieldsList = new ChoiceList(strings.getString(60));
-		fieldsList.setDefaultCommand(cmdSelectField);
-		fieldsList.addCommand(cmdSave);
-		fieldsList.addCommand(cmdEditField);
-		fieldsList.addCommand(cmdAddField);
-		fieldsList.addCommand(cmdDeleteField);
-		fieldsList.addCommand(fieldsList.setKeyCommand(10, cmdHome));
-		fieldsList.addCommand(fieldsList.setKeyCommand(8, cmdFind));
-		fieldsList.addCommand(fieldsList.setKeyCommand(0, cmdFindNext));
-		fieldsList.addCommand(cmdBack);
-		fieldsList.setCommandListener(this);
-		fieldsList.setCounterMode(1);
+		methodList = new ChoiceList(strings.getString(60));
+		methodList.setDefaultCommand(cmdOpenMethod);
+		methodList.addCommand(cmdSave);
+		methodList.addCommand(cmdEditMethod);
+		methodList.addCommand(cmdAddMethod);
+		methodList.addCommand(cmdDeleteMethod);
+		methodList.addCommand(methodList.setKeyCommand(10, cmdHome));
+		methodList.addCommand(methodList.setKeyCommand(8, cmdFind));
+		methodList.addCommand(methodList.setKeyCommand(0, cmdFindNext));
+		methodList.addCommand(cmdBack);
+		methodList.setCommandListener(this);
+		methodList.setCounterMode(1);
 	}
 
 	public final void showMainList() {
@@ -337,11 +337,11 @@ public class Main extends MIDlet implements CommandListener {
 					loadInterfaces();
 					display.setCurrent(interfacesList);
 				} else if (row == 2) {
-					loadMethods();
-					display.setCurrent(methodsList);
+					fillFieldList();
+					display.setCurrent(fieldList);
 				} else if (row == 3) {
-					loadFields();
-					display.setCurrent(fieldsList);
+					fillMethodList();
+					display.setCurrent(methodList);
 				} else if (row == 4) {
 					pathForm = new Form(strings.getString(74));
 					pathField = new TextField(strings.getString(36), Settings.defaultPath, 500, TextField.ANY);
@@ -424,63 +424,63 @@ public class Main extends MIDlet implements CommandListener {
 				showMainList();
 			}
 			return;
-		} else if (displayable == methodsList) {
-			if (command == cmdEditMethod) {
-				int row = methodsList.getSelectedIndex();
-				// Rows of this list follow field order, as filled by loadMethods, so the row is
+		} else if (displayable == fieldList) {
+			if (command == cmdEditField) {
+				int row = fieldList.getSelectedIndex();
+				// Rows of this list follow field order, as filled by fillFieldList, so the row is
 				// the field index.
 				display.setCurrent(new MemberEditForm(this, classFile.getFieldAccessFlags(row), classFile.getFieldName(row), classFile.getFieldDescriptor(row)));
-			} else if (command == cmdAddMethod) {
+			} else if (command == cmdAddField) {
 				display.setCurrent(new MemberEditForm(this));
-			} else if (command == cmdDeleteMethod) {
-				if (methodsList.getSize() > 0) {
+			} else if (command == cmdDeleteField) {
+				if (fieldList.getSize() > 0) {
 					saved = false;
-					classFile.removeField(methodsList.getSelectedIndex());
-					methodsList.delete(methodsList.getSelectedIndex());
+					classFile.removeField(fieldList.getSelectedIndex());
+					fieldList.delete(fieldList.getSelectedIndex());
 				}
 			} else if (command == cmdBack) {
 				showMainList();
 			} else if (command == cmdFind) {
-				if (methodsList.getSize() > 0)
+				if (fieldList.getSize() > 0)
 					showSearch();
 			} else if (command == cmdFindNext) {
-				if (methodsList.getSize() > 0) {
+				if (fieldList.getSize() > 0) {
 					// Find next starts one row past the selection in the search direction, so the
 					// current match is not found again; with row 5 selected and mode 1, the search
 					// begins at 4.
-					findInList(methodsList, searchText, methodsList.getSelectedIndex() + (searchMode == 1 ? -1 : 1), searchMode);
+					findInList(fieldList, searchText, fieldList.getSelectedIndex() + (searchMode == 1 ? -1 : 1), searchMode);
 				}
 			}
 			return;
-		} else if (displayable == fieldsList) {
+		} else if (displayable == methodList) {
 			if (command == cmdBack) {
 				showMainList();
-			} else if (command == cmdSelectField) {
+			} else if (command == cmdOpenMethod) {
 				if (!useMapping) {
-					selectedIndex = fieldsList.getSelectedIndex();
+					selectedIndex = methodList.getSelectedIndex();
 				} else {
 					// In mapping mode, list rows are search results, and valueAt turns a row into
 					// a method index.
-					selectedIndex = mapping.valueAt(fieldsList.getSelectedIndex());
+					selectedIndex = mapping.valueAt(methodList.getSelectedIndex());
 				}
-				selectOrAddField(selectedIndex);
+				openMethod(selectedIndex);
 				return;
-			} else if (command == cmdEditField) {
+			} else if (command == cmdEditMethod) {
 				if (!useMapping) {
-					selectedIndex = fieldsList.getSelectedIndex();
+					selectedIndex = methodList.getSelectedIndex();
 				} else {
-					selectedIndex = mapping.valueAt(fieldsList.getSelectedIndex());
+					selectedIndex = mapping.valueAt(methodList.getSelectedIndex());
 				}
 				if (selectedIndex != -1) {
 					display.setCurrent(new AccessFlagsEditor(this, classFile.getMethodAccessFlags(selectedIndex), classFile.getMethodName(selectedIndex), classFile.getMethodDescriptor(selectedIndex), (byte) 1));
 				}
-			} else if (command == cmdAddField) {
+			} else if (command == cmdAddMethod) {
 				display.setCurrent(new AccessFlagsEditor(this));
-			} else if (command == cmdDeleteField) {
+			} else if (command == cmdDeleteMethod) {
 				if (!useMapping) {
-					selectedIndex = fieldsList.getSelectedIndex();
+					selectedIndex = methodList.getSelectedIndex();
 				} else {
-					selectedIndex = mapping.valueAt(fieldsList.getSelectedIndex());
+					selectedIndex = mapping.valueAt(methodList.getSelectedIndex());
 				}
 				if (selectedIndex != -1) {
 					saved = false;
@@ -489,30 +489,30 @@ public class Main extends MIDlet implements CommandListener {
 					// keeping both aligned; the list's selected index must still be read before
 					// delete.
 					if (useMapping) {
-						mapping.removeAt(fieldsList.getSelectedIndex());
+						mapping.removeAt(methodList.getSelectedIndex());
 					}
-					fieldsList.delete(fieldsList.getSelectedIndex());
+					methodList.delete(methodList.getSelectedIndex());
 				}
 			} else if (command == cmdFind) {
-				if (fieldsList.getSize() > 0)
+				if (methodList.getSize() > 0)
 					showSearch();
 			} else if (command == cmdFindNext) {
-				if (fieldsList.getSize() > 0) {
-					findInList(fieldsList, searchText, fieldsList.getSelectedIndex() + (searchMode == 1 ? -1 : 1), searchMode);
+				if (methodList.getSize() > 0) {
+					findInList(methodList, searchText, methodList.getSelectedIndex() + (searchMode == 1 ? -1 : 1), searchMode);
 				}
 			}
 			return;
 		} else if (displayable == pathForm) {
 			if (command == cmdOk) {
-				fieldsList.clear();
-				// useMapping is set before the mapping is built, so from now on fieldsList rows
+				methodList.clear();
+				// useMapping is set before the mapping is built, so from now on methodList rows
 				// are translated through mapping.valueAt instead of being used as method indexes.
 				useMapping = true;
 				mapping = new StackSearchTask(this, pathField.getString());
 				Settings.defaultPath = pathField.getString();
 				pathField = null;
 				pathForm = null;
-				fieldsList.setTitle(strings.getString(44));
+				methodList.setTitle(strings.getString(44));
 			} else if (command == cmdBack) {
 				showMainList();
 				pathField = null;
@@ -523,25 +523,25 @@ public class Main extends MIDlet implements CommandListener {
 		} else if (displayable == searchForm) {
 			if (command == cmdOk) {
 				// The search form keeps no owner, so the main list's selected row tells which list
-				// started the search: row 2 is methodsList, while rows 3 and 4 both show their
-				// entries in fieldsList.
+				// started the search: row 2 is fieldList, while rows 3 and 4 both show their
+				// entries in methodList.
 				if (mainList.getSelectedIndex() == 2) {
 					searchMode = searchModeGroup.getSelectedIndex();
 					searchText = searchField.getString();
 					// Search mode 2 starts at the top; the other modes start at the current row,
 					// which is itself checked.
-					findInList(methodsList, searchText, (searchModeGroup.getSelectedIndex() == 2 ? 0 : methodsList.getSelectedIndex()), searchMode);
-					display.setCurrent(methodsList);
+					findInList(fieldList, searchText, (searchModeGroup.getSelectedIndex() == 2 ? 0 : fieldList.getSelectedIndex()), searchMode);
+					display.setCurrent(fieldList);
 					return;
 				} else if (mainList.getSelectedIndex() == 3 || mainList.getSelectedIndex() == 4) {
 					searchMode = searchModeGroup.getSelectedIndex();
 					searchText = searchField.getString();
-					findInList(fieldsList, searchText, (searchModeGroup.getSelectedIndex() == 2 ? 0 : fieldsList.getSelectedIndex()), searchMode);
+					findInList(methodList, searchText, (searchModeGroup.getSelectedIndex() == 2 ? 0 : methodList.getSelectedIndex()), searchMode);
 				} else
 					return;
 			} else if (command == cmdBack) {
 				if (mainList.getSelectedIndex() == 2) {
-					display.setCurrent(methodsList);
+					display.setCurrent(fieldList);
 					return;
 				} else if (mainList.getSelectedIndex() != 3 && mainList.getSelectedIndex() != 4) {
 					return;
@@ -551,8 +551,8 @@ public class Main extends MIDlet implements CommandListener {
 		} else
 			return;
 		// The OK of pathForm and the search form for rows 3 and 4 fall through to here to show
-		// fieldsList.
-		display.setCurrent(fieldsList);
+		// methodList.
+		display.setCurrent(methodList);
 	}
 
 	/**
@@ -622,7 +622,7 @@ public class Main extends MIDlet implements CommandListener {
 
 	// Business logic
 
-	public final void selectOrAddField(int index) {
+	public final void openMethod(int index) {
 		IconResources editor = controller.editor;
 		String file = filePath;
 		int method = index;
@@ -774,29 +774,29 @@ public class Main extends MIDlet implements CommandListener {
 	/**
 	 * Load list of fields.
 	 */
-	public final void loadMethods() {
-		methodsList.clear();
-		methodsList.setTitle(classFile.getClassName());
+	public final void fillFieldList() {
+		fieldList.clear();
+		fieldList.setTitle(classFile.getClassName());
 		String[] fields = classFile.getFieldNames();
 		for (int i = 0; i < fields.length; i++) {
-			methodsList.append2(fields[i] + " " + classFile.getFieldDescriptor(i), icons[4]);
+			fieldList.append2(fields[i] + " " + classFile.getFieldDescriptor(i), icons[4]);
 		}
 	}
 
 	/**
 	 * Load list of methods.
 	 */
-	public final void loadFields() {
+	public final void fillMethodList() {
 		// Rows become direct method indexes again, so the mapping is no longer consulted.
 		useMapping = false;
-		fieldsList.clear();
-		fieldsList.setTitle(classFile.getClassName());
-		fieldsList.setTitleImage(icons[3]);
+		methodList.clear();
+		methodList.setTitle(classFile.getClassName());
+		methodList.setTitleImage(icons[3]);
 		String[] methods = classFile.getMethodNames();
 		for (int i = 0; i < methods.length; i++) {
 			// Name and descriptor are joined without a space, and searches match against this
 			// label.
-			fieldsList.append2(methods[i] + classFile.getMethodDescriptor(i), icons[5]);
+			methodList.append2(methods[i] + classFile.getMethodDescriptor(i), icons[5]);
 		}
 	}
 

@@ -152,16 +152,16 @@ final class MemberEditForm extends Form implements CommandListener{
 	}
 	
 	public final void commandAction(Command command, Displayable display) {
-		// Editing applies to the entry currently selected in methodsList; that index is used for
+		// Editing applies to the entry currently selected in fieldList; that index is used for
 		// both the class file and the list.
 		if(command == this.okCommand && !this.creating){
-			int selectedIndex = this.main.methodsList.getSelectedIndex();
+			int selectedIndex = this.main.fieldList.getSelectedIndex();
 			// New Utf8 constants are added for name and descriptor before setFieldInfo receives
 			// their indexes.
 			this.main.classFile.setFieldInfo(selectedIndex, this.getAccessFlags(), this.main.classFile.addConstant(new Utf8Constant(this.nameField.getString())), this.main.classFile.addConstant(new Utf8Constant(this.descriptorField.getString())));
 			// The list label is the name, a space, then the descriptor, shown with icon 4.
-			this.main.methodsList.set(selectedIndex, new StringBuffer(String.valueOf(this.nameField.getString())).append(" ").append(this.descriptorField.getString()).toString(), this.main.icons[4]);
-			this.main.display.setCurrent(this.main.methodsList);
+			this.main.fieldList.set(selectedIndex, new StringBuffer(String.valueOf(this.nameField.getString())).append(" ").append(this.descriptorField.getString()).toString(), this.main.icons[4]);
+			this.main.display.setCurrent(this.main.fieldList);
 			
 			// Any confirmed change marks the class as unsaved.
 			this.main.saved = false;
@@ -170,17 +170,17 @@ final class MemberEditForm extends Form implements CommandListener{
 			AttributeBlock newField = new AttributeBlock(this.getAccessFlags(), this.main.classFile.addConstant(new Utf8Constant(this.nameField.getString())), this.main.classFile.addConstant(new Utf8Constant(this.descriptorField.getString())));
 			this.main.classFile.addField(newField);
 			// The new entry is appended and then selected so it is visible on return.
-			int index = this.main.methodsList.append2(new StringBuffer(String.valueOf(this.nameField.getString())).append(" ").append(this.descriptorField.getString()).toString(), this.main.icons[4]);
+			int index = this.main.fieldList.append2(new StringBuffer(String.valueOf(this.nameField.getString())).append(" ").append(this.descriptorField.getString()).toString(), this.main.icons[4]);
 
-			this.main.methodsList.setSelectedIndex(index, true);
+			this.main.fieldList.setSelectedIndex(index, true);
 			
-			this.main.display.setCurrent(this.main.methodsList);
+			this.main.display.setCurrent(this.main.fieldList);
 			
 			this.main.saved = false;
 		}
 		else if(command == this.backCommand){
 			// Back discards the input and leaves the class file untouched.
-			this.main.display.setCurrent(this.main.methodsList);
+			this.main.display.setCurrent(this.main.fieldList);
 		}
 	}
 }

@@ -1045,7 +1045,7 @@ public final class MethodEditor implements ItemListener, CommandListener {
       if (InstructionPainter.contains(entries[0],
                                       InstructionPainter.invokeOpcodes)) {
          // A method line such as "invokevirtual pkg/Foo/bar(I)V" (invokeinterface adds a count)
-         // opens baseDir + "pkg/Foo.class" and selects "bar(I)V" in the fields list.
+         // opens baseDir + "pkg/Foo.class" and selects "bar(I)V" in the method list.
          if (currentLine.indexOf('(') > 0) {
             String className = app.baseDir +
                                entries[1].substring(0, entries[1].indexOf('(')).substring(0, entries[1].substring(0, entries[1].indexOf('(')).lastIndexOf('/')) +
@@ -1053,16 +1053,16 @@ public final class MethodEditor implements ItemListener, CommandListener {
             // if new class is selected reload the class attributes
             if (!className.equals(app.filePath)) {
                app.openClassFile(className);
-               app.loadFields();
+               app.fillMethodList();
             } else if (app.useMapping) {
                // reload the mapping file
-               app.loadFields();
+               app.fillMethodList();
             }
             String methodInfo = entries[1].substring(entries[1].substring(0, entries[1].indexOf('(')).lastIndexOf('/') + 1);
-            // search for the method in the fields list and select it
-            for (int i = 0; i < app.fieldsList.getSize(); i++) {
-               if (app.fieldsList.getLabel2(i).equals(methodInfo)) {
-                  app.selectOrAddField(i);
+            // search for the method in the method list and select it
+            for (int i = 0; i < app.methodList.getSize(); i++) {
+               if (app.methodList.getLabel2(i).equals(methodInfo)) {
+                  app.openMethod(i);
                   break;
                }
             }
@@ -1074,13 +1074,13 @@ public final class MethodEditor implements ItemListener, CommandListener {
             if (!className.equals(app.filePath)) {
                app.openClassFile(className);
             }
-            app.loadMethods();
-            String methodInfo = entries[1].substring(entries[1].lastIndexOf('/') + 1) + " " + entries[2];
-            // search for the method in the methods list and select it
-            for (int i = 0; i < app.methodsList.getSize(); i++) {
-               if (app.methodsList.getLabel2(i).equals(methodInfo)) {
-                  app.methodsList.setSelectedIndex(i, true);
-                  display.setCurrent(app.methodsList);
+            app.fillFieldList();
+            String fieldInfo = entries[1].substring(entries[1].lastIndexOf('/') + 1) + " " + entries[2];
+            // search for the field in the field list and select it
+            for (int i = 0; i < app.fieldList.getSize(); i++) {
+               if (app.fieldList.getLabel2(i).equals(fieldInfo)) {
+                  app.fieldList.setSelectedIndex(i, true);
+                  display.setCurrent(app.fieldList);
                   break;
                }
             }
@@ -1097,19 +1097,19 @@ public final class MethodEditor implements ItemListener, CommandListener {
          display.setCurrent(app.startScreen);
          return;
       }
-      // jump to the selected method in the fieldslist
+      // jump to the selected method in the method list
       if (!editor.currentPage.filePath.equals(app.filePath)) {
          app.openClassFile(editor.currentPage.filePath);
-         app.loadFields();
+         app.fillMethodList();
       }
       if (!app.useMapping) {
-         app.fieldsList.setSelectedIndex(editor.currentPage.methodIndex, true);
+         app.methodList.setSelectedIndex(editor.currentPage.methodIndex, true);
       } else {
          // With mapping, the method index differs from its list position and must be converted.
          int idx = app.mapping.indexOf2(editor.currentPage.methodIndex);
-         app.fieldsList.setSelectedIndex(idx, true);
+         app.methodList.setSelectedIndex(idx, true);
       }
-      display.setCurrent(app.fieldsList);
+      display.setCurrent(app.methodList);
    }
 
    // Search the lines case-insensitively, starting at the given line
@@ -1163,7 +1163,7 @@ public final class MethodEditor implements ItemListener, CommandListener {
                // the header values go into the class file of the method
                if (!editor.currentPage.filePath.equals(app.filePath)) {
                   app.openClassFile(editor.currentPage.filePath);
-                  app.loadFields();
+                  app.fillMethodList();
                }
                if (Settings.importMethodPath) {
                   key = "MethodPath:";
@@ -1179,7 +1179,7 @@ public final class MethodEditor implements ItemListener, CommandListener {
                                               app.classFile.addConstant(new Utf8Constant(editor.currentPage.methodName)),
                                               app.classFile.addConstant(new Utf8Constant(editor.currentPage.descriptor))
                                               );
-                  app.fieldsList.set( (app.useMapping) ? app.mapping.indexOf2(editor.currentPage.methodIndex) : editor.currentPage.methodIndex,
+                  app.methodList.set( (app.useMapping) ? app.mapping.indexOf2(editor.currentPage.methodIndex) : editor.currentPage.methodIndex,
                                      editor.currentPage.methodName + editor.currentPage.descriptor,
                                      app.icons[5]);
                   saveFile = true;

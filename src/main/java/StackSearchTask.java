@@ -100,18 +100,18 @@ implements Runnable
 	 */
 	public final void run()
 	{
-		owner.fieldsList.setTitleImage(owner.icons[6]);
+		owner.methodList.setTitleImage(owner.icons[6]);
 		StackSearchTask m=this;
 		String[] mns=m.owner.classFile.getMethodNames();
 		int i;
 		int[] code;
 		BytecodePrinter bp=new BytecodePrinter(m.owner.
 											   classFile);
-		m.owner.fieldsList.setTitleImage(m.owner.icons[6]);
+		m.owner.methodList.setTitleImage(m.owner.icons[6]);
 		
 		for (i=0;i<mns.length;i++)
 		{
-			m.owner.fieldsList.setTitle(mns[i]);
+			m.owner.methodList.setTitle(mns[i]);
 			code=m.owner.classFile.getExceptionIndexes(i);
 			
 			if (code!=null)
@@ -121,7 +121,7 @@ implements Runnable
 					!=-1)
 				{
 					m.owner.
-						fieldsList.
+						methodList.
 						append2(mns[i]+
 								m.owner.
 								classFile.
@@ -132,6 +132,6 @@ implements Runnable
 				}
 			}
 		}
-		owner.fieldsList.setTitle(searchTerm);
+		owner.methodList.setTitle(searchTerm);
 	}
 }

@@ -177,7 +177,7 @@ public class ClassViewTest {
 	@Test
 	public void fieldsAddEditDeleteAndFind() throws Exception {
 		row(121);
-		ChoiceList list = app.methodsList;
+		ChoiceList list = app.fieldList;
 		MidletHarness.waitFor(list);
 		assertArrayEquals(new String[] { "a1 I", "b J", "a2 I" }, MidletHarness.rows(list));
 		form(70);
@@ -218,7 +218,7 @@ public class ClassViewTest {
 	@Test
 	public void methodsEditAddDeleteAndFind() throws Exception {
 		row(122);
-		ChoiceList list = app.fieldsList;
+		ChoiceList list = app.methodList;
 		MidletHarness.waitFor(list);
 		assertArrayEquals(new String[] { "<init>()V", "run()V", "twice(I)I", "hello()Ljava/lang/String;", "anon()Ljava/lang/Object;" }, MidletHarness.rows(list));
 		MidletHarness.select("twice(I)I");
@@ -288,7 +288,7 @@ public class ClassViewTest {
 		row(123);
 		MidletHarness.waitUntil(() -> MidletHarness.current() instanceof Form);
 		MidletHarness.type(s(36), "imul");
-		ChoiceList list = app.fieldsList;
+		ChoiceList list = app.methodList;
 		ok(list);
 		MidletHarness.waitUntil(() -> list.getSize() == 2);
 		return list;
@@ -352,19 +352,19 @@ public class ClassViewTest {
 		MidletHarness.command(29);
 		MidletHarness.waitFor(mainList);
 		row(121);
-		MidletHarness.waitFor(app.methodsList);
+		MidletHarness.waitFor(app.fieldList);
 		MidletHarness.choose("b J");
 		MidletHarness.waitUntil(() -> MidletHarness.current() instanceof MemberEditForm);
 		MidletHarness.type("Name", "x");
 		MidletHarness.command(29);
-		MidletHarness.waitFor(app.methodsList);
+		MidletHarness.waitFor(app.fieldList);
 		row(122);
-		MidletHarness.waitFor(app.fieldsList);
+		MidletHarness.waitFor(app.methodList);
 		form(68);
 		MidletHarness.command(29);
-		MidletHarness.waitFor(app.fieldsList);
+		MidletHarness.waitFor(app.methodList);
 		assertArrayEquals(before, bytes(app.classFile));
-		assertEquals(5, app.fieldsList.getSize());
+		assertEquals(5, app.methodList.getSize());
 		assertEquals(true, app.saved);
 	}
 }

@@ -52,7 +52,7 @@ public class MethodEditorTest {
 
 	/** Chooses a method in the class view's methods list. */
 	static AssemblyEditor method(String name) throws Exception {
-		MidletHarness.show(app.fieldsList);
+		MidletHarness.show(app.methodList);
 		MidletHarness.choose(name);
 		MidletHarness.waitFor(ed);
 		return ed.currentPage;

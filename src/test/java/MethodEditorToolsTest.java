@@ -88,7 +88,7 @@ public class MethodEditorToolsTest {
 		MidletHarness.waitUntil(() -> MidletHarness.current() != app.startScreen);
 		if (method != null) {
 			MidletHarness.choose(Main.strings.getString(122));
-			MidletHarness.waitFor(app.fieldsList);
+			MidletHarness.waitFor(app.methodList);
 			MidletHarness.choose(method);
 			MidletHarness.waitFor(ed);
 		}
@@ -201,7 +201,7 @@ public class MethodEditorToolsTest {
 		}
 		ClassFile cf = read(new File(dir, CLASS));
 		assertEquals(PATH + "go(Ljava/lang/String;)I 17", cf.getClassName() + "/" + cf.getMethodName(1) + cf.getMethodDescriptor(1) + " " + cf.getMethodAccessFlags(1));
-		assertEquals("go(Ljava/lang/String;)I", app.fieldsList.getLabel2(1));
+		assertEquals("go(Ljava/lang/String;)I", app.methodList.getLabel2(1));
 	}
 
 	@Test
@@ -236,7 +236,7 @@ public class MethodEditorToolsTest {
 		MidletHarness.waitFor(ed);
 		assertEquals(PATH + "go(Ljava/lang/String;)I", ed.currentPage.getMethodPath());
 		assertEquals(17, ed.currentPage.accessFlags);
-		assertEquals("go(Ljava/lang/String;)I", app.fieldsList.getLabel2(1));
+		assertEquals("go(Ljava/lang/String;)I", app.methodList.getLabel2(1));
 
 		menu(11);
 		MidletHarness.waitUntil(() -> app.saved && Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof ResourceActionThread));
@@ -334,17 +334,17 @@ public class MethodEditorToolsTest {
 		open("refs", CLASS, RUN);
 		ed.currentPage.setCursorPosition(0, lineWith("getfield"));
 		menu(61);
-		MidletHarness.waitFor(app.methodsList);
-		assertEquals("count I", app.methodsList.getLabel2(app.methodsList.getSelectedIndex()));
+		MidletHarness.waitFor(app.fieldList);
+		assertEquals("count I", app.fieldList.getLabel2(app.fieldList.getSelectedIndex()));
 
 		// class view, while another class is open
 		open("refs", "ClassFileFixture.class", null);
 		MidletHarness.command(117);
 		MidletHarness.waitFor(ed);
 		menu(8);
-		MidletHarness.waitFor(app.fieldsList);
-		assertEquals("MethodEditorToolsTest$Sample", app.fieldsList.getTitle());
-		assertEquals(RUN, app.fieldsList.getLabel2(app.fieldsList.getSelectedIndex()));
+		MidletHarness.waitFor(app.methodList);
+		assertEquals("MethodEditorToolsTest$Sample", app.methodList.getTitle());
+		assertEquals(RUN, app.methodList.getLabel2(app.methodList.getSelectedIndex()));
 	}
 
 	@Test
