@@ -132,7 +132,7 @@ final class AccessFlagsEditor extends Form implements CommandListener{
 				Attribute exceptions = new ExceptionsAttribute(classFile.addConstant(new Utf8Constant("Exceptions")), (byte) 0);
 				Attribute[] attributes = (accessFlags & 0x500) == 0 ? new Attribute[]{exceptions, newCode(classFile, accessFlags, descriptor)} : new Attribute[]{exceptions};
 				classFile.addMethod(new MemberInfo(accessFlags, nameIndex, descriptorIndex, attributes.length, attributes));
-				int row = this.main.methodList.append2(name + descriptor, this.main.icons[5]);
+				int row = this.main.methodList.append(name + descriptor, this.main.icons[5]);
 				this.main.methodList.setSelectedIndex(row, true);
 				// Keeps mapped rows aligned with method indexes
 				if(this.main.useMapping){

@@ -15,7 +15,7 @@ public final class AssemblyEditor {
 	public String body;
 	public String methodName, descriptor;
 	public int accessFlags, maxStack, maxLocals;
-	/** Exception table: x, y, width, height = startPc, endPc, handlerPc, catchType. */
+	/** Exception table entries (startPc, endPc, handlerPc, catchType). */
 	public Util[] exceptions;
 	/** One String (or row object) per line. */
 	public Vector lines;
@@ -51,7 +51,7 @@ public final class AssemblyEditor {
 		if (exceptions != null) {
 			this.exceptions = new Util[exceptions.length];
 			for (int i = 0; i < exceptions.length; i++) {
-				this.exceptions[i] = new Util(exceptions[i].x, exceptions[i].y, exceptions[i].width, exceptions[i].height);
+				this.exceptions[i] = new Util(exceptions[i].startPc, exceptions[i].endPc, exceptions[i].handlerPc, exceptions[i].catchType);
 			}
 		}
 		this.lines = new Vector();
@@ -315,14 +315,14 @@ public final class AssemblyEditor {
 		Util e = this.exceptions[i / 3];
 		if (pc >= 0) {
 			if (i % 3 == 0) {
-				e.x = pc;
+				e.startPc = pc;
 			} else if (i % 3 == 1) {
-				e.y = pc;
+				e.endPc = pc;
 			} else {
-				e.width = pc;
+				e.handlerPc = pc;
 			}
 		}
-		return i % 3 == 0 ? e.x : i % 3 == 1 ? e.y : e.width;
+		return i % 3 == 0 ? e.startPc : i % 3 == 1 ? e.endPc : e.handlerPc;
 	}
 
 	/**
@@ -343,7 +343,7 @@ public final class AssemblyEditor {
 	public boolean containsAddress(int line) {
 		if (this.exceptions != null) {
 			for (int i = 0; i < this.exceptions.length; i++) {
-				if (this.lineAddresses[line] >= this.exceptions[i].x && this.lineAddresses[line] < this.exceptions[i].y) {
+				if (this.lineAddresses[line] >= this.exceptions[i].startPc && this.lineAddresses[line] < this.exceptions[i].endPc) {
 					return true;
 				}
 			}

@@ -233,7 +233,7 @@ public class ChoiceList extends BaseCanvas {
      * @param index item index of a choice element.
      * @return label string.
      */
-    public final String getLabel2(int index) {
+    public final String getString(int index) {
         if (index >= 0 && index < itemCount) {
             return labels[index];
         }
@@ -247,7 +247,7 @@ public class ChoiceList extends BaseCanvas {
      * @param img   the image of the choice element.
      * @return index of the added list item.
      */
-    public final int append2(String label, Image img) {
+    public final int append(String label, Image img) {
         // A null label is not added and -1 is returned.
         if (label != null) {
             // Expand the backup arrays if needed
@@ -301,7 +301,7 @@ public class ChoiceList extends BaseCanvas {
                 checked[elementNum] = false;
             }
         } else {
-            append2(label, img);
+            append(label, img);
         }
 
         // Redraw the control

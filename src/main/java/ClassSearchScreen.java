@@ -237,7 +237,7 @@ implements Runnable
 					cls=findMatch(file,pattern);
 					if (cls!=null)
 					{
-						append2(cls.substring(rootPath.length()),
+						append(cls.substring(rootPath.length()),
 								icon);
 					}
 				}

@@ -53,7 +53,7 @@ public final class CodeAttribute extends Attribute {
 		System.arraycopy(code, 0, this.code, 0, count);
 	}
 
-	/** Returns the exception table; x, y, width, height are start, end, handler and catch type. */
+	/** Returns the exception table (startPc, endPc, handlerPc, catchType). */
 	Util[] getThrownTypes() {
 		return handlers;
 	}
@@ -62,7 +62,7 @@ public final class CodeAttribute extends Attribute {
 	void setThrownTypes(Util[] ex, int count) {
 		handlers = new Util[count];
 		for (int i = 0; i < count; i++) {
-			handlers[i] = new Util(ex[i].x, ex[i].y, ex[i].width, ex[i].height);
+			handlers[i] = new Util(ex[i].startPc, ex[i].endPc, ex[i].handlerPc, ex[i].catchType);
 		}
 		handlerCount = count;
 	}
@@ -84,10 +84,10 @@ public final class CodeAttribute extends Attribute {
 		}
 		out.writeShort(handlerCount);
 		for (int i = 0; i < handlerCount; i++) {
-			out.writeShort(handlers[i].x);
-			out.writeShort(handlers[i].y);
-			out.writeShort(handlers[i].width);
-			out.writeShort(handlers[i].height);
+			out.writeShort(handlers[i].startPc);
+			out.writeShort(handlers[i].endPc);
+			out.writeShort(handlers[i].handlerPc);
+			out.writeShort(handlers[i].catchType);
 		}
 		out.writeShort(attributes.length);
 		for (int i = 0; i < attributes.length; i++) {

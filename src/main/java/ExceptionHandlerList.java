@@ -22,8 +22,7 @@ final class ExceptionHandlerList extends ChoiceList implements CommandListener {
 	public final void commandAction(Command command, Displayable display) {
 		if (command == defaultSelect) {
 			AssemblyEditor doc = this.owner.editor.currentPage;
-			// width holds the handler's byte offset
-			int line = StringUtils.indexOf(doc.lineAddresses, doc.exceptions[this.getSelectedIndex()].width);
+			int line = StringUtils.indexOf(doc.lineAddresses, doc.exceptions[this.getSelectedIndex()].handlerPc);
 			if (line != -1) {
 				doc.setCursorPosition(0, line);
 			}

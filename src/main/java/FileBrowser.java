@@ -166,7 +166,7 @@ public final class FileBrowser extends ChoiceList implements CommandListener {
       clear();
       if ("/".equals(currentPath)) {
         for (Enumeration enumeration = FileSystemRegistry.listRoots(); enumeration.hasMoreElements(); ) {
-          append2((String)enumeration.nextElement(), main.icons[1]);
+          append((String)enumeration.nextElement(), main.icons[1]);
         }
       } else {
         // The enumeration is obtained before the connection is closed.
@@ -182,7 +182,7 @@ public final class FileBrowser extends ChoiceList implements CommandListener {
               insertDir:
               {
                 for (int j = 0; j < i; j++) {
-                  if (name1.toLowerCase().compareTo(getLabel2(j).toLowerCase()) <= 0) {
+                  if (name1.toLowerCase().compareTo(getString(j).toLowerCase()) <= 0) {
                     insert(j, name1, main.icons[2]);
                     break insertDir;
                   }
@@ -200,7 +200,7 @@ public final class FileBrowser extends ChoiceList implements CommandListener {
           else 
           if (i == getSize()) {
             if (isListed(name1.toLowerCase())) {
-              append2(name1,main.icons[getIconIndex(name1)]);
+              append(name1,main.icons[getIconIndex(name1)]);
             }
           }
           else {
@@ -209,7 +209,7 @@ public final class FileBrowser extends ChoiceList implements CommandListener {
               // Files are compared only against the file range, never against directories. A file
               // that isListed rejects still ends the loop, so it is dropped.
               for (int k = i; k < getSize(); k++) {
-                if (name1.toLowerCase().compareTo(getLabel2(k).toLowerCase()) <= 0) {
+                if (name1.toLowerCase().compareTo(getString(k).toLowerCase()) <= 0) {
                   if (isListed(name1.toLowerCase())) {
                     insert(k, name1, main.icons[getIconIndex(name1)]);
                   }
@@ -217,7 +217,7 @@ public final class FileBrowser extends ChoiceList implements CommandListener {
                 }
                 if (k == getSize() - 1) {
                   if (isListed(name1.toLowerCase())) {
-                    append2(name1, main.icons[getIconIndex(name1)]);
+                    append(name1, main.icons[getIconIndex(name1)]);
                   }
                   break;
                 }
@@ -239,7 +239,7 @@ public final class FileBrowser extends ChoiceList implements CommandListener {
     if(previousName != null && !previousName.equals("")) {
       int l = 0;
       for(int i1 = 0;i1 < getSize();i1++) {
-        if(previousName.equalsIgnoreCase(getLabel2(i1))) {
+        if(previousName.equalsIgnoreCase(getString(i1))) {
           l = i1;
           break;
         }
@@ -712,7 +712,7 @@ public final class FileBrowser extends ChoiceList implements CommandListener {
         case 6:
           if(searchScreen.getSelectedIndex() != -1) {
             // Search result labels are relative to the directory typed in the mode 5 form.
-            targetPath = new StringBuffer(String.valueOf(inputField.getString())).append(searchScreen.getLabel2(searchScreen.getSelectedIndex())).toString();
+            targetPath = new StringBuffer(String.valueOf(inputField.getString())).append(searchScreen.getString(searchScreen.getSelectedIndex())).toString();
             if(main.openClassFile(targetPath)) {
               main.showMainList();
             }
@@ -759,7 +759,7 @@ public final class FileBrowser extends ChoiceList implements CommandListener {
   }
 
   private String getSelectedName() {
-    return getLabel2(getSelectedIndex());
+    return getString(getSelectedIndex());
   }
 
   /**

@@ -58,7 +58,7 @@ final class InterfaceEditor extends Form implements CommandListener{
 			// List rows follow the interface order of the class file.
 			if(this.creating){
 				this.main.classFile.addInterface(classIndex);
-				this.main.interfacesList.setSelectedIndex(this.main.interfacesList.append2(name, this.main.icons[11]), true);
+				this.main.interfacesList.setSelectedIndex(this.main.interfacesList.append(name, this.main.icons[11]), true);
 			}
 			else{
 				int row = this.main.interfacesList.getSelectedIndex();

@@ -261,7 +261,7 @@ public class Main extends MIDlet implements CommandListener {
 		if (text.length() == 0)
 			return;
 		while (index >= 0 && index < list.getSize()) {
-			if (list.getLabel2(index).indexOf(text) >= 0) {
+			if (list.getString(index).indexOf(text) >= 0) {
 				list.setSelectedIndex(index, true);
 				break;
 			}
@@ -409,7 +409,7 @@ public class Main extends MIDlet implements CommandListener {
 			return;
 		} else if (displayable == interfacesList) {
 			if (command == cmdEditInterface) {
-				display.setCurrent(new InterfaceEditor(this, interfacesList.getLabel2(interfacesList.getSelectedIndex())));
+				display.setCurrent(new InterfaceEditor(this, interfacesList.getString(interfacesList.getSelectedIndex())));
 			} else if (command == cmdAddInterface) {
 				display.setCurrent(new InterfaceEditor(this));
 			} else if (command == cmdDeleteInterface) {
@@ -767,7 +767,7 @@ public class Main extends MIDlet implements CommandListener {
 		String[] interfaces;
 		interfaces = classFile.getInterfaceNames();
 		for (int i = 0; i < interfaces.length; i++) {
-			interfacesList.append2(interfaces[i].replace('.', '/'), icons[11]);
+			interfacesList.append(interfaces[i].replace('.', '/'), icons[11]);
 		}
 	}
 
@@ -779,7 +779,7 @@ public class Main extends MIDlet implements CommandListener {
 		fieldList.setTitle(classFile.getClassName());
 		String[] fields = classFile.getFieldNames();
 		for (int i = 0; i < fields.length; i++) {
-			fieldList.append2(fields[i] + " " + classFile.getFieldDescriptor(i), icons[4]);
+			fieldList.append(fields[i] + " " + classFile.getFieldDescriptor(i), icons[4]);
 		}
 	}
 
@@ -796,7 +796,7 @@ public class Main extends MIDlet implements CommandListener {
 		for (int i = 0; i < methods.length; i++) {
 			// Name and descriptor are joined without a space, and searches match against this
 			// label.
-			methodList.append2(methods[i] + classFile.getMethodDescriptor(i), icons[5]);
+			methodList.append(methods[i] + classFile.getMethodDescriptor(i), icons[5]);
 		}
 	}
 

@@ -170,7 +170,7 @@ final class MemberEditForm extends Form implements CommandListener{
 			AttributeBlock newField = new AttributeBlock(this.getAccessFlags(), this.main.classFile.addConstant(new Utf8Constant(this.nameField.getString())), this.main.classFile.addConstant(new Utf8Constant(this.descriptorField.getString())));
 			this.main.classFile.addField(newField);
 			// The new entry is appended and then selected so it is visible on return.
-			int index = this.main.fieldList.append2(new StringBuffer(String.valueOf(this.nameField.getString())).append(" ").append(this.descriptorField.getString()).toString(), this.main.icons[4]);
+			int index = this.main.fieldList.append(new StringBuffer(String.valueOf(this.nameField.getString())).append(" ").append(this.descriptorField.getString()).toString(), this.main.icons[4]);
 
 			this.main.fieldList.setSelectedIndex(index, true);
 			

@@ -172,7 +172,7 @@ public final class MethodEditor implements ItemListener, CommandListener {
             // One entry per opcode value 0 to 255, so a list index equals an opcode and
             // Settings.opcodeIndex must stay in that range.
             for (int i = 0; i < 256; i++) {
-               listScreen.append2(OpcodeTable.getName(i), app.icons[7]);
+               listScreen.append(OpcodeTable.getName(i), app.icons[7]);
             }
             listScreen.setSelectedIndex(Settings.opcodeIndex, true);
             listScreen.setCounterMode(2);
@@ -246,7 +246,7 @@ public final class MethodEditor implements ItemListener, CommandListener {
          case 10:
             listScreen = new ChoiceList(Main.strings.getString(162));
             for (int i = 0; i < editor.pages.size(); i++) {
-               listScreen.append2(editor.getPageText(i),
+               listScreen.append(editor.getPageText(i),
                                   app.icons[5]);
             }
             listScreen.addCommand(new Command(Main.strings.getString(158), Command.SCREEN, 101));
@@ -339,10 +339,10 @@ public final class MethodEditor implements ItemListener, CommandListener {
          case 15:
             listScreen = new ChoiceList(Util.split(editor.currentPage.lines.elementAt(editor.currentPage.getCurrentLine()).toString().trim(), " ")[0]);
             String[] entries = Util.split(editor.currentPage.lines.elementAt(editor.currentPage.getCurrentLine()).toString().trim(), " ");
-            listScreen.append2(entries[1], null);
+            listScreen.append(entries[1], null);
             String[] labels = Util.split(entries[2], ",");
             for (int i = 0; i < labels.length; i++) {
-               listScreen.append2(labels[i], null);
+               listScreen.append(labels[i], null);
             }
             listScreen.setTitleImage(app.icons[7]);
             listScreen.setCounterMode(1);
@@ -359,7 +359,7 @@ public final class MethodEditor implements ItemListener, CommandListener {
          // return to the list directly for the same reason.
          case 16:
             textBox = new TextBox(Main.strings.getString(247),
-                                  listScreen.getLabel2(listScreen.getSelectedIndex()), 5000, TextField.ANY);
+                                  listScreen.getString(listScreen.getSelectedIndex()), 5000, TextField.ANY);
             textBox.addCommand(okCommand);
             textBox.addCommand(backCommand);
             textBox.setCommandListener(this);
@@ -668,7 +668,7 @@ public final class MethodEditor implements ItemListener, CommandListener {
                break;
             case 15:
                // first position the cursor
-               String selectedEntry = listScreen.getLabel2(listScreen.getSelectedIndex());
+               String selectedEntry = listScreen.getString(listScreen.getSelectedIndex());
                int index = selectedEntry.indexOf("Label");
                if (index >= 0) {
                   String labelRef = selectedEntry.substring(index) + ":";
@@ -888,7 +888,7 @@ public final class MethodEditor implements ItemListener, CommandListener {
             break;
 
          case 51:
-            editor.currentPage.insertText(listScreen.getLabel2(listScreen.getSelectedIndex()));
+            editor.currentPage.insertText(listScreen.getString(listScreen.getSelectedIndex()));
             showScreen(0);
             break;
 
@@ -914,14 +914,14 @@ public final class MethodEditor implements ItemListener, CommandListener {
             // by entry 0's text. For example, a last entry "4:Label3" and entry 0 "Label9" append
             // "5:Label9". With no colon after position 0, numbering starts at 0. When only entry 0
             // exists, it is also the last entry.
-            String lastLabel = listScreen.getLabel2(listScreen.getSize() - 1);
+            String lastLabel = listScreen.getString(listScreen.getSize() - 1);
             int nextLabel = 0;
             if (lastLabel.indexOf(':') > 0) {
                nextLabel = Integer.parseInt(lastLabel.substring(0,
                      lastLabel.indexOf(':'))) + 1;
             }
-            listScreen.setSelectedIndex(listScreen.append2(
-                  String.valueOf(nextLabel) + ":" + listScreen.getLabel2(0), null), true);
+            listScreen.setSelectedIndex(listScreen.append(
+                  String.valueOf(nextLabel) + ":" + listScreen.getString(0), null), true);
             refreshEditedLine();
             break;
 
@@ -946,10 +946,10 @@ public final class MethodEditor implements ItemListener, CommandListener {
       editLine.append("  ");
       editLine.append(listScreen.getTitle());
       editLine.append(" ");
-      editLine.append(listScreen.getLabel2(0));
+      editLine.append(listScreen.getString(0));
       editLine.append(" ");
       for (int i = 1; i < listScreen.getSize(); i++) {
-         editLine.append(listScreen.getLabel2(i));
+         editLine.append(listScreen.getString(i));
          editLine.append(",");
       }
       editLine.deleteCharAt(editLine.length() - 1);
@@ -1061,7 +1061,7 @@ public final class MethodEditor implements ItemListener, CommandListener {
             String methodInfo = entries[1].substring(entries[1].substring(0, entries[1].indexOf('(')).lastIndexOf('/') + 1);
             // search for the method in the method list and select it
             for (int i = 0; i < app.methodList.getSize(); i++) {
-               if (app.methodList.getLabel2(i).equals(methodInfo)) {
+               if (app.methodList.getString(i).equals(methodInfo)) {
                   app.openMethod(i);
                   break;
                }
@@ -1078,7 +1078,7 @@ public final class MethodEditor implements ItemListener, CommandListener {
             String fieldInfo = entries[1].substring(entries[1].lastIndexOf('/') + 1) + " " + entries[2];
             // search for the field in the field list and select it
             for (int i = 0; i < app.fieldList.getSize(); i++) {
-               if (app.fieldList.getLabel2(i).equals(fieldInfo)) {
+               if (app.fieldList.getString(i).equals(fieldInfo)) {
                   app.fieldList.setSelectedIndex(i, true);
                   display.setCurrent(app.fieldList);
                   break;
@@ -1287,15 +1287,15 @@ public final class MethodEditor implements ItemListener, CommandListener {
          StringBuffer exceptionCodes = new StringBuffer();
          if (editor.currentPage.exceptions != null) {
             for (int i = 0; i < editor.currentPage.exceptions.length; i++) {
-               exceptionCodes.append(editor.currentPage.exceptions[i].x);
+               exceptionCodes.append(editor.currentPage.exceptions[i].startPc);
                exceptionCodes.append("-");
-               exceptionCodes.append(editor.currentPage.exceptions[i].y);
+               exceptionCodes.append(editor.currentPage.exceptions[i].endPc);
                exceptionCodes.append("-");
-               exceptionCodes.append(editor.currentPage.exceptions[i].width);
+               exceptionCodes.append(editor.currentPage.exceptions[i].handlerPc);
                exceptionCodes.append("-");
                // Catch type 0 is written as "null", the token loadMethodFile turns back into 0.
-               exceptionCodes.append( (editor.currentPage.exceptions[i].height > 0) ?
-                                    app.classFile.getConstantClassName(editor.currentPage.exceptions[i].height) : "null");
+               exceptionCodes.append( (editor.currentPage.exceptions[i].catchType > 0) ?
+                                    app.classFile.getConstantClassName(editor.currentPage.exceptions[i].catchType) : "null");
                exceptionCodes.append("-");
             }
             if (exceptionCodes.length() > 0) {
@@ -1336,8 +1336,8 @@ public final class MethodEditor implements ItemListener, CommandListener {
          }
          for (int i = 0; i < editor.currentPage.exceptions.length; i++) {
             // Catch type 0 is shown as "null", matching the exported file format.
-            list.append2( (editor.currentPage.exceptions[i].height > 0) ?
-                            app.classFile.getConstantClassName(editor.currentPage.exceptions[i].height) : "null",
+            list.append( (editor.currentPage.exceptions[i].catchType > 0) ?
+                            app.classFile.getConstantClassName(editor.currentPage.exceptions[i].catchType) : "null",
                             app.icons[10]);
          }
       }

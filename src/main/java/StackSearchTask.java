@@ -122,7 +122,7 @@ implements Runnable
 				{
 					m.owner.
 						methodList.
-						append2(mns[i]+
+						append(mns[i]+
 								m.owner.
 								classFile.
 								getMethodDescriptor(i),

@@ -236,7 +236,7 @@ public final class TranslateScreen extends BaseCanvas implements Runnable, Comma
                     	languageList.setTitle(Main.strings.getString(99));
                         languageList.clear();
                         for (int i = 0; i < translations.length; ++i) {
-                            languageList.append2(translations[i], null);
+                            languageList.append(translations[i], null);
                         }
                         languageList.setCounterMode(2);
                         languageList.setSelectedIndex(sourceIndex, true);
@@ -246,7 +246,7 @@ public final class TranslateScreen extends BaseCanvas implements Runnable, Comma
                     	languageList.setTitle(Main.strings.getString(100));
                         languageList.clear();
                         for (int i = 1; i < translations.length; ++i) {
-                            languageList.append2(translations[i], null);
+                            languageList.append(translations[i], null);
                         }
                         languageList.setCounterMode(1);
                         // The target list skips index 0, so list position = targetIndex - 1.

@@ -11,34 +11,34 @@ import javax.microedition.lcdui.Image;
  */
 public final class Util {
 	/**
-	 * Generic x-coordinate
+	 * Start of the protected code range (start_pc)
 	 */
-	public int x;
+	public int startPc;
 	/**
-	 * Generic y-coordinate
+	 * End of the protected code range, exclusive (end_pc)
 	 */
-	public int y;
+	public int endPc;
 	/**
-	 * Generic width
+	 * Start of the handler (handler_pc)
 	 */
-	public int width;
+	public int handlerPc;
 	/**
-	 * Generic height
+	 * Constant pool index of the caught class, 0 for any (catch_type)
 	 */
-	public int height;
+	public int catchType;
 	
 	/**
 	 * Constructor
-	 * @param x X-coordinate
-	 * @param y Y-coordinate
-	 * @param width Width
-	 * @param height Height
+	 * @param startPc Start pc
+	 * @param endPc End pc
+	 * @param handlerPc Handler pc
+	 * @param catchType Catch type
 	 */
-	public Util(int x, int y, int width, int height){
-		this.x = x;
-		this.y = y;
-		this.width = width;
-		this.height = height;
+	public Util(int startPc, int endPc, int handlerPc, int catchType){
+		this.startPc = startPc;
+		this.endPc = endPc;
+		this.handlerPc = handlerPc;
+		this.catchType = catchType;
 	}
 	
 	/**
@@ -46,12 +46,12 @@ public final class Util {
 	 * @param in Input stream
 	 */
 	Util(DataInputStream in) throws IOException{
-		// Four unsigned 16-bit values are read in x, y, width, height order, so each field holds
-		// 0..65535.
-		this.x = in.readUnsignedShort();
-		this.y = in.readUnsignedShort();
-		this.width = in.readUnsignedShort();
-		this.height = in.readUnsignedShort();
+		// Four unsigned 16-bit values are read in startPc, endPc, handlerPc, catchType order, so
+		// each field holds 0..65535.
+		this.startPc = in.readUnsignedShort();
+		this.endPc = in.readUnsignedShort();
+		this.handlerPc = in.readUnsignedShort();
+		this.catchType = in.readUnsignedShort();
 	}
 	
 	/**

@@ -355,7 +355,7 @@ public class MethodEditorTest {
 		assertEquals("[Label1:,   sipush 1234,   ireturn, Label2:]", p.lines.subList(2, 6).toString());
 		p = method(SAFE);
 		Util h = p.exceptions[0];
-		assertEquals("0 4 5", h.x + " " + h.y + " " + h.width);
+		assertEquals("0 4 5", h.startPc + " " + h.endPc + " " + h.handlerPc);
 		menu(4, 4);
 		keys(-5);
 		editLine("  nop");
@@ -363,15 +363,15 @@ public class MethodEditorTest {
 		assertTrue(code(saved(), 2).startsWith("  aload_0\n  nop\n  invokestatic "));
 		Util[] t = saved().getThrownTypes(2);
 		assertEquals(1, t.length);
-		assertEquals("0 5 6 " + h.height, t[0].x + " " + t[0].y + " " + t[0].width + " " + t[0].height);
+		assertEquals("0 5 6 " + h.catchType, t[0].startPc + " " + t[0].endPc + " " + t[0].handlerPc + " " + t[0].catchType);
 		assertEquals("  nop", p.lines.elementAt(1));
 		// Lines added after the save move the document's handler, not the class's before the next save.
 		keys(-5);
 		editLine("  nop");
 		p.computeLineAddresses();
-		assertEquals("0 6 7", p.exceptions[0].x + " " + p.exceptions[0].y + " " + p.exceptions[0].width);
+		assertEquals("0 6 7", p.exceptions[0].startPc + " " + p.exceptions[0].endPc + " " + p.exceptions[0].handlerPc);
 		t = MidletHarness.app.classFile.getThrownTypes(2);
-		assertEquals("0 5 6", t[0].x + " " + t[0].y + " " + t[0].width);
+		assertEquals("0 5 6", t[0].startPc + " " + t[0].endPc + " " + t[0].handlerPc);
 	}
 
 	@Test

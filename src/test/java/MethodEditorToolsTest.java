@@ -197,11 +197,11 @@ public class MethodEditorToolsTest {
 			assertEquals(PATH + "go(Ljava/lang/String;)I", ed.currentPage.getMethodPath());
 			assertEquals(17, ed.currentPage.accessFlags);
 			assertEquals(options[2] ? 9 : 3, ed.currentPage.maxStack);
-			assertEquals(options[3], ed.currentPage.exceptions[0].height == 0);
+			assertEquals(options[3], ed.currentPage.exceptions[0].catchType == 0);
 		}
 		ClassFile cf = read(new File(dir, CLASS));
 		assertEquals(PATH + "go(Ljava/lang/String;)I 17", cf.getClassName() + "/" + cf.getMethodName(1) + cf.getMethodDescriptor(1) + " " + cf.getMethodAccessFlags(1));
-		assertEquals("go(Ljava/lang/String;)I", app.methodList.getLabel2(1));
+		assertEquals("go(Ljava/lang/String;)I", app.methodList.getString(1));
 	}
 
 	@Test
@@ -236,7 +236,7 @@ public class MethodEditorToolsTest {
 		MidletHarness.waitFor(ed);
 		assertEquals(PATH + "go(Ljava/lang/String;)I", ed.currentPage.getMethodPath());
 		assertEquals(17, ed.currentPage.accessFlags);
-		assertEquals("go(Ljava/lang/String;)I", app.methodList.getLabel2(1));
+		assertEquals("go(Ljava/lang/String;)I", app.methodList.getString(1));
 
 		menu(11);
 		MidletHarness.waitUntil(() -> app.saved && Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof ResourceActionThread));
@@ -335,7 +335,7 @@ public class MethodEditorToolsTest {
 		ed.currentPage.setCursorPosition(0, lineWith("getfield"));
 		menu(61);
 		MidletHarness.waitFor(app.fieldList);
-		assertEquals("count I", app.fieldList.getLabel2(app.fieldList.getSelectedIndex()));
+		assertEquals("count I", app.fieldList.getString(app.fieldList.getSelectedIndex()));
 
 		// class view, while another class is open
 		open("refs", "ClassFileFixture.class", null);
@@ -344,7 +344,7 @@ public class MethodEditorToolsTest {
 		menu(8);
 		MidletHarness.waitFor(app.methodList);
 		assertEquals("MethodEditorToolsTest$Sample", app.methodList.getTitle());
-		assertEquals(RUN, app.methodList.getLabel2(app.methodList.getSelectedIndex()));
+		assertEquals(RUN, app.methodList.getString(app.methodList.getSelectedIndex()));
 	}
 
 	@Test

@@ -90,7 +90,7 @@ final class MidletHarness {
 	static String[] rows(ChoiceList list) {
 		String[] rows = new String[list.getSize()];
 		for (int i = 0; i < rows.length; i++) {
-			rows[i] = list.getLabel2(i);
+			rows[i] = list.getString(i);
 		}
 		return rows;
 	}
@@ -99,7 +99,7 @@ final class MidletHarness {
 	static ChoiceList select(String label) throws Exception {
 		ChoiceList list = (ChoiceList) current();
 		for (int i = 0; i < list.getSize(); i++) {
-			if (list.getLabel2(i).equals(label)) {
+			if (list.getString(i).equals(label)) {
 				list.setSelectedIndex(i, true);
 				return list;
 			}

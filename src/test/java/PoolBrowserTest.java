@@ -130,7 +130,7 @@ public class PoolBrowserTest {
 		assertEquals(Main.strings.getString(112), message(s));
 		press(-7);
 		MidletHarness.waitUntil(() -> MidletHarness.current() instanceof ChoiceList);
-		assertEquals(Main.strings.getString(120), ((ChoiceList) MidletHarness.current()).getLabel2(0));
+		assertEquals(Main.strings.getString(120), ((ChoiceList) MidletHarness.current()).getString(0));
 	}
 
 	/** Fires a form's OK after typing into its text fields (label, value pairs) and picking a direction (or -1). */
