@@ -50,8 +50,8 @@ final class AccessFlagsEditor extends Form implements CommandListener{
 			this.accessFlagsGroup.setSelectedIndex(i, (accessFlags & flagBits[i]) != 0);
 		}
 		
-		this.nameField = new TextField("Name", name, 500, 0);
-		this.descriptorField = new TextField("Descriptor", descriptor, 500, 0);
+		this.nameField = new TextField("Name", name, 500, TextField.ANY);
+		this.descriptorField = new TextField("Descriptor", descriptor, 500, TextField.ANY);
 		
 		this.append(this.accessFlagsGroup);
 		this.append(this.nameField);

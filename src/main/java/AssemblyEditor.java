@@ -256,7 +256,7 @@ public final class AssemblyEditor {
 		if (replaced) {
 			this.updateExceptions();
 		} else {
-			this.restoreFaces();
+			this.restoreExceptionPcs();
 		}
 	}
 
@@ -328,7 +328,7 @@ public final class AssemblyEditor {
 	/**
 	 * Writes the exception pcs back from the anchored lines' addresses.
 	 */
-	public void restoreFaces() {
+	public void restoreExceptionPcs() {
 		if (this.anchors == null) {
 			return;
 		}

@@ -1,17 +1,18 @@
 /**
- * Error, navigation, help, about and scrolling actions a screen can request.
+ * What the touch keyboard sends to its listener: typed text, backspace, enter, hide, and the
+ * press and release of a pad key.
  */
 public interface Callback {
 
-   public abstract void showError(String msg);
+   public abstract void typeText(String text);
 
-   public abstract void goBack();
+   public abstract void backspace();
 
-   public abstract void showHelp();
+   public abstract void enter();
 
-   public abstract void showAbout();
+   public abstract void hideKeyboard();
 
-   public abstract void scrollBy(int amount);
+   public abstract void pressKey(int keyCode);
 
-   public abstract void scrollTo(int position);
+   public abstract void releaseKey(int keyCode);
 }

@@ -1,5 +1,3 @@
-import javax.microedition.lcdui.Canvas;
-
 final class DelayedRepaint implements Runnable {
    
    final Object token;
@@ -19,7 +17,7 @@ final class DelayedRepaint implements Runnable {
          Thread.sleep(600L);
          IconResources.clearLastKey(this.owner);
          IconResources.clearKeyIndex(this.owner);
-         ((Canvas)this.owner).repaint();
+         this.owner.repaint();
       } catch (Exception e) {}
 
    }

@@ -40,9 +40,8 @@ public final class EditorScreen implements CommandListener {
     public EditorScreen(Main midlet, Vector classInfo) {
         this.midlet = midlet;
         this.display = midlet.display;
-        // In MIDP, command type 2 is BACK and type 4 is OK.
-        this.backCommand = new Command(Main.strings.getString(91), 2, 999);
-        this.okCommand = new Command(Main.strings.getString(92), 4, 0);
+        this.backCommand = new Command(Main.strings.getString(91), Command.BACK, 999);
+        this.okCommand = new Command(Main.strings.getString(92), Command.OK, 0);
         this.browser = new ListingScreen(this, classInfo);
         this.showScreen(4);
     }

@@ -15,8 +15,8 @@ public final class IconResources extends BaseCanvas implements Callback {
 			".,;1'?!\"-()@/:_", "abc2", "def3", "ghi4", "jkl5", "mno6", "pqrs7", "tuv8", "wxyz9", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$ //$NON-NLS-9$
 			".,;1'?!\"-()@/:_", "ABC2", "DEF3", "GHI4", "JKL5", "MNO6", "PQRS7", "TUV8", "WXYZ9"}; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$ //$NON-NLS-9$
 
-	private Font font2;
-	private int lineHeight;
+	private Font keyFont;
+	private int keyFontHeight;
 
 	private int lastKey;
 	private int keyIndex;
@@ -56,7 +56,7 @@ public final class IconResources extends BaseCanvas implements Callback {
 	
 	private TreeMenu menu;
 
-	boolean helpShown;
+	boolean symbolsShown;
 	
 	private int toggleCount;
 
@@ -79,7 +79,7 @@ public final class IconResources extends BaseCanvas implements Callback {
 	/**
 	 * One layout per keyboard page: letters (modes 0 and 1), digits and punctuation (mode 2), more
 	 * symbols (mode 3), and a navigation pad with digits (mode 4). Small codes are action keys: 20
-	 * shift, 8 backspace, 1/2/3/4 page switches, 5 showAbout, 13 showHelp, 32 space. Negative pad
+	 * shift, 8 backspace, 1/2/3/4 page switches, 5 hideKeyboard, 13 enter, 32 space. Negative pad
 	 * codes are forwarded as key codes.
 	 */
 	private static final short[][][] keyLayouts = {
@@ -112,8 +112,8 @@ public final class IconResources extends BaseCanvas implements Callback {
 		this.keyIndex = -1;
 		this.currentIndex = -1;
 		this.searchPending = false;
-		this.font2 = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
-		this.lineHeight = this.font2.getHeight();
+		this.keyFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+		this.keyFontHeight = this.keyFont.getHeight();
 
 		// Switched to full screen first, so the getWidth and getHeight calls below report the
 		// full-screen size.
@@ -270,7 +270,7 @@ public final class IconResources extends BaseCanvas implements Callback {
 			this.getPage(pageIndex).shiftAddresses(0, -1);
 			this.getPage(pageIndex).lines.removeElementAt(0);
 			this.getPage(pageIndex).computeLineAddresses();
-			this.getPage(pageIndex).restoreFaces();
+			this.getPage(pageIndex).restoreExceptionPcs();
 		}
 		this.getPage(pageIndex).resolveLabels();
 		StringBuffer text = new StringBuffer();
@@ -497,13 +497,13 @@ public final class IconResources extends BaseCanvas implements Callback {
 			g.drawString(keyText, popupX + 2, popupY, Graphics.TOP | Graphics.LEFT);
 		}
 		g.setColor(0x00FFFFFF);
-		String leftLabel = this.menu.visible || this.helpShown || this.currentPage.selecting ? Main.strings
+		String leftLabel = this.menu.visible || this.symbolsShown || this.currentPage.selecting ? Main.strings
 				.getString(25) : Main.strings.getString(205);
 		g.drawString(leftLabel, 1, this.height - 2, Graphics.BOTTOM | Graphics.LEFT);
 		String centerLabel = this.currentPage.selecting ? String.valueOf(this.currentPage.getSelectionLength())
 				: this.currentPage.getCurrentLine() + ":" + this.currentPage.column; //$NON-NLS-1$
 		g.drawString(centerLabel, this.width >> 1, this.height - 2, Graphics.BOTTOM | Graphics.HCENTER);
-		String rightLabel = this.menu.visible || this.helpShown ? Main.strings.getString(206) : Main.strings
+		String rightLabel = this.menu.visible || this.symbolsShown ? Main.strings.getString(206) : Main.strings
 				.getString(207);
 		g.drawString(rightLabel, this.width - 1, this.height - 2, Graphics.BOTTOM | Graphics.RIGHT);
 		g.setColor(0x00FF0000);
@@ -512,7 +512,7 @@ public final class IconResources extends BaseCanvas implements Callback {
 		int cursorYStart = this.margin + this.currentPage.rowInView * this.lineHeightPx;
 		int cursorYEnd = this.margin + (this.currentPage.rowInView + 1) * this.lineHeightPx - 1;
 		g.drawLine(cursorX, cursorYStart, cursorX, cursorYEnd);
-		if (this.helpShown) {
+		if (this.symbolsShown) {
 			SymbolPicker.drawPicker(g, this.font, this.width, this.height);
 		}
 		if (this.keyboardVisible) {
@@ -533,7 +533,7 @@ public final class IconResources extends BaseCanvas implements Callback {
 		this.repaint();
 	}
 
-	public final void showError(String label) {
+	public final void typeText(String label) {
 		this.currentPage.insertText(label);
 		this.repaint();
 	}
@@ -608,7 +608,7 @@ public final class IconResources extends BaseCanvas implements Callback {
 	 */
 	private void drawToggles(Graphics g) {
 		g.drawImage(this.keyboardImage, 0, this.keyboardTop, Graphics.TOP | Graphics.LEFT);
-		g.setFont(this.font2);
+		g.setFont(this.keyFont);
 		for (int i = 0; i < this.keyButtons.size(); ++i) {
 			ExceptionRange key = (ExceptionRange) this.keyButtons.elementAt(i);
 			if (key.visited) {
@@ -616,7 +616,7 @@ public final class IconResources extends BaseCanvas implements Callback {
 				g.fillRoundRect(key.startPc, key.endPc, key.handlerPc, key.catchType, 5, 5);
 				g.setColor(0x00AAAAAA);
 				g.drawString(keyLabel(key.kind), key.startPc + key.handlerPc / 2, key.endPc
-						+ (key.catchType - this.lineHeight) / 2, Graphics.TOP | Graphics.HCENTER);
+						+ (key.catchType - this.keyFontHeight) / 2, Graphics.TOP | Graphics.HCENTER);
 			}
 		}
 	}
@@ -624,13 +624,13 @@ public final class IconResources extends BaseCanvas implements Callback {
 	/**
 	 * The keyboard's 13 key arrives here and is handled as -5, a line break.
 	 */
-	public final void showHelp() {
+	public final void enter() {
 		this.onKeyAction(-5);
 		this.repaint();
 	}
 
 	private void drawKeys(Graphics g) {
-		g.setFont(this.font2);
+		g.setFont(this.keyFont);
 		g.setColor(0x00666666);
 		g.fillRect(0, this.keyboardTop, this.keyboardWidth, this.keyboardHeight);
 		g.setClip(0, this.keyboardTop, this.keyboardWidth, this.keyboardHeight);
@@ -669,7 +669,7 @@ public final class IconResources extends BaseCanvas implements Callback {
 				g.setColor(0x00666666);
 			}
 			g.drawString(keyLabel(keyCode), key.startPc + key.handlerPc / 2, key.endPc
-					+ (key.catchType - this.lineHeight) / 2, Graphics.TOP | Graphics.HCENTER);
+					+ (key.catchType - this.keyFontHeight) / 2, Graphics.TOP | Graphics.HCENTER);
 		}
 	}
 
@@ -679,17 +679,17 @@ public final class IconResources extends BaseCanvas implements Callback {
 	 * commands, 0 and 1 type multi-tap letters, and 2 inserts the digit.
 	 */
 	protected final void onKeyAction(int code) {
-		if (this.helpShown) {
+		if (this.symbolsShown) {
 			switch (code) {
 			case -7:
 			case 42:
-				this.helpShown = false;
+				this.symbolsShown = false;
 				return;
 			case -6:
 			case -5:
 			case 53:
 				this.currentPage.insertText(SymbolPicker.getSelectedChar());
-				this.helpShown = false;
+				this.symbolsShown = false;
 				return;
 			case -4:
 			case 54:
@@ -712,7 +712,7 @@ public final class IconResources extends BaseCanvas implements Callback {
 				break;
 			case 48:
 				SymbolPicker.reset();
-				this.helpShown = false;
+				this.symbolsShown = false;
 				return;
 			case 49:
 				SymbolPicker.moveUp();
@@ -782,7 +782,7 @@ public final class IconResources extends BaseCanvas implements Callback {
 					: this.inputCase == 1 ? Main.strings.getString(209)
 					: this.inputCase == 2 ? Main.strings.getString(210) : Main.strings.getString(211));
 		} else if (code == 42) {
-			this.helpShown = true;
+			this.symbolsShown = true;
 		} else if (code == -10) {
 			this.owner.showScreen(3);
 			this.owner.matchFound = false;
@@ -820,27 +820,27 @@ public final class IconResources extends BaseCanvas implements Callback {
 					}
 				} else if (code == 49) {
 					// Key 1 toggles selection: autoCapitalize false means a selection has been
-					// started. The second press copies it into app.label, which cut and paste also
+					// started. The second press copies it into app.clipboard, which cut and paste also
 					// use.
 					if (this.autoCapitalize) {
 						this.autoCapitalize = false;
 						this.currentPage.startSelection();
 					} else {
 						this.autoCapitalize = true;
-						this.owner.app.label = this.currentPage.getSelectedText();
+						this.owner.app.clipboard = this.currentPage.getSelectedText();
 						this.currentPage.selecting = false;
 					}
 				} else if (code == 50) {
 					this.autoCapitalize = true;
-					this.owner.app.label = this.currentPage.cut();
+					this.owner.app.clipboard = this.currentPage.cut();
 				} else if (code == 51) {
 					if (!this.currentPage.selecting) {
-						this.currentPage.insertText(this.owner.app.label);
+						this.currentPage.insertText(this.owner.app.clipboard);
 					}
 				} else if (code == -50) {
 					// Pastes only on every other -50, counted by toggleCount.
 					if ((this.toggleCount++ % 2 == 0) && (!this.currentPage.selecting)) {
-						this.currentPage.insertText(this.owner.app.label);
+						this.currentPage.insertText(this.owner.app.clipboard);
 					}
 				} else if (code == 48) {
 					// Repeats the last search from the line after the cursor, or the line before
@@ -931,9 +931,9 @@ public final class IconResources extends BaseCanvas implements Callback {
 	}
 
 	/**
-	 * Forwards a pad key to the base canvas as a key press; scrollTo sends the matching release.
+	 * Forwards a pad key to the base canvas as a key press; releaseKey sends the matching release.
 	 */
-	public final void scrollBy(int code) {
+	public final void pressKey(int code) {
 		this.keyPressed(code);
 		this.repaint();
 	}
@@ -943,7 +943,7 @@ public final class IconResources extends BaseCanvas implements Callback {
 			if ((x >= 0) && (x <= this.width) && (y > this.margin) && (y < (this.height - this.margin))) {
 				this.menu.handlePress(x, y);
 			}
-		} else if (this.helpShown) {
+		} else if (this.symbolsShown) {
 			SymbolPicker.selectAt(x, y);
 		} else if ((x >= 0) && (x <= this.width) && (y > this.margin) && (y < (this.height - this.margin))) {
 			int row = (y - this.margin) / this.lineHeightPx;
@@ -970,7 +970,7 @@ public final class IconResources extends BaseCanvas implements Callback {
 							&& (y < (key.endPc + key.catchType))) {
 						key.visited = true;
 						// On the pad, every key except the page switches is sent as a key press at
-						// once, and its release goes through scrollTo.
+						// once, and its release goes through releaseKey.
 						if (this.mode == 4) {
 							short keyCode = key.kind;
 							switch (keyCode) {
@@ -980,7 +980,7 @@ public final class IconResources extends BaseCanvas implements Callback {
 								break;
 							default:
 								if (this.keyListener != null) {
-									this.keyListener.scrollBy(keyCode);
+									this.keyListener.pressKey(keyCode);
 								}
 								break;
 							}
@@ -1028,7 +1028,7 @@ public final class IconResources extends BaseCanvas implements Callback {
 		}
 	}
 
-	public final void goBack() {
+	public final void backspace() {
 		this.autoCapitalize = true;
 		this.currentPage.backspace();
 		this.repaint();
@@ -1039,10 +1039,10 @@ public final class IconResources extends BaseCanvas implements Callback {
 			if ((x >= 0) && (x <= this.width) && (y > this.margin) && (y < (this.height - this.margin))) {
 				this.menu.handleClick(x, y);
 			}
-		} else if (this.helpShown) {
+		} else if (this.symbolsShown) {
 			if (SymbolPicker.isSelectedAt(x, y)) {
 				this.currentPage.insertText(SymbolPicker.getSelectedChar());
-				this.helpShown = false;
+				this.symbolsShown = false;
 			}
 		} else if ((x >= 0) && (x <= this.width) && (y > this.margin) && (y < (this.height - this.margin))) {
 			int row = (y - this.margin) / this.lineHeightPx;
@@ -1082,7 +1082,7 @@ public final class IconResources extends BaseCanvas implements Callback {
 								break;
 							default:
 								if (this.keyListener != null) {
-									this.keyListener.scrollTo(keyCode);
+									this.keyListener.releaseKey(keyCode);
 								}
 								break;
 							}
@@ -1103,17 +1103,17 @@ public final class IconResources extends BaseCanvas implements Callback {
 								break;
 							case 5:
 								if (this.keyListener != null) {
-									this.keyListener.showAbout();
+									this.keyListener.hideKeyboard();
 								}
 								break;
 							case 8:
 								if (this.keyListener != null) {
-									this.keyListener.goBack();
+									this.keyListener.backspace();
 								}
 								break;
 							case 13:
 								if (this.keyListener != null) {
-									this.keyListener.showHelp();
+									this.keyListener.enter();
 								}
 								break;
 							case 20:
@@ -1126,7 +1126,7 @@ public final class IconResources extends BaseCanvas implements Callback {
 								break;
 							}
 						} else if (this.keyListener != null) {
-							this.keyListener.showError(String.valueOf((char) key.kind));
+							this.keyListener.typeText(String.valueOf((char) key.kind));
 						}
 					}
 					key.visited = false;
@@ -1138,7 +1138,7 @@ public final class IconResources extends BaseCanvas implements Callback {
 	/**
 	 * As the keyboard callback, the OK key hides the keyboard and restores the full editor height.
 	 */
-	public final void showAbout() {
+	public final void hideKeyboard() {
 		this.resetSize();
 	}
 
@@ -1175,7 +1175,7 @@ public final class IconResources extends BaseCanvas implements Callback {
 		}
 	}
 
-	public final void scrollTo(int code) {
+	public final void releaseKey(int code) {
 		this.keyReleased(code);
 		this.repaint();
 	}

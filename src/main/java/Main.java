@@ -66,7 +66,7 @@ public class Main extends MIDlet implements CommandListener {
 	/** Icons */
 	public Image[] icons;
 
-	public String label = "";
+	public String clipboard = "";
 
 	/** Startup screen */
 	public FileBrowser startScreen;
@@ -376,15 +376,15 @@ public class Main extends MIDlet implements CommandListener {
 				buffer.append(strings.getString(240) + classFile.getAttributeCount() + "\n");
 				// The header for exception tables is printed once, before the first such
 				// attribute.
-				boolean intercepter = false;
+				boolean headerShown = false;
 				Attribute[] attrs = classFile.getAttributes();
 				for (int i = 0; i < attrs.length; i++) {
 					Attribute attr = attrs[i];
 					if (attr instanceof ConstantValueAttribute) {
 						buffer.append(" " + strings.getString(251) + classFile.getUtf8(((ConstantValueAttribute) attr).constantValueIndex) + "\n");
 					} else if (attr instanceof ExceptionTableAttribute) {
-						if (!intercepter) {
-							intercepter = true;
+						if (!headerShown) {
+							headerShown = true;
 							buffer.append(" " + strings.getString(252) + "\n");
 						}
 						ExceptionTableEntry[] entries = ((ExceptionTableAttribute) attr).entries;
@@ -640,19 +640,19 @@ public class Main extends MIDlet implements CommandListener {
 		}
 		// Otherwise create a new editor item
 		if (found == 0 && index != -1) {
-			int[] exceptions = classFile.getExceptionIndexes(index);
+			int[] code = classFile.getExceptionIndexes(index);
 			// Without exception indexes nothing is opened and the screen stays as it is.
-			if (exceptions == null)
+			if (code == null)
 				return;
 			String className = classFile.getClassName().replace('.', '/') + "/";
 			String methodName = classFile.getMethodName(index);
 			String signature = classFile.getMethodDescriptor(index);
-			String text = new BytecodePrinter(classFile).disassemble(exceptions);
-			Util[] ptypes = classFile.getThrownTypes(index);
+			String text = new BytecodePrinter(classFile).disassemble(code);
+			Util[] handlers = classFile.getThrownTypes(index);
 			int maxStack = classFile.getMaxStack(index);
 			int maxLocals = classFile.getMaxLocals(index);
 			int accessFlags = classFile.getMethodAccessFlags(index);
-			editor.pages.addElement(new AssemblyEditor(filePath, index, className, methodName, signature, text, ptypes, maxStack, maxLocals, accessFlags, IconResources.visibleLines));
+			editor.pages.addElement(new AssemblyEditor(filePath, index, className, methodName, signature, text, handlers, maxStack, maxLocals, accessFlags, IconResources.visibleLines));
 			// The new item becomes current so that selectPage below shows it.
 			editor.currentIndex = editor.pages.size() - 1;
 		}

@@ -138,7 +138,7 @@ public final class MethodEditor implements ItemListener, CommandListener {
 
          case 3:
             // The current line is edited in a TextBox limited to 5000 characters. The MIDP TextBox
-            // constructor throws for longer text. Priority 31 pastes app.label at the caret.
+            // constructor throws for longer text. Priority 31 pastes app.clipboard at the caret.
             textBox = new TextBox(Main.strings.getString(42), editor.currentPage.lines.elementAt(editor.currentPage.getCurrentLine()).toString(), 5000, TextField.ANY);
             textBox.addCommand(okCommand);
             textBox.addCommand(new Command(Main.strings.getString(14), Command.SCREEN, 31));
@@ -499,18 +499,18 @@ public final class MethodEditor implements ItemListener, CommandListener {
             break;
 
          case 32:
-            app.label = editor.currentPage.cut();
+            app.clipboard = editor.currentPage.cut();
             editor.currentPage.selecting = false;
             showScreen(0);
             break;
 
          case 33:
-            app.label = editor.currentPage.getSelectedText();
+            app.clipboard = editor.currentPage.getSelectedText();
             showScreen(0);
             break;
 
          case 34:
-            editor.currentPage.insertText(app.label);
+            editor.currentPage.insertText(app.clipboard);
             showScreen(0);
             break;
 
@@ -527,7 +527,7 @@ public final class MethodEditor implements ItemListener, CommandListener {
             break;
 
          case 38:
-            editor.helpShown = true;
+            editor.symbolsShown = true;
             showScreen(0);
             break;
 
@@ -884,7 +884,7 @@ public final class MethodEditor implements ItemListener, CommandListener {
       switch (c.getPriority()) {
          case 31:
             int offset = textBox.getCaretPosition();
-            textBox.insert(app.label, offset);
+            textBox.insert(app.clipboard, offset);
             break;
 
          case 51:

@@ -22,8 +22,8 @@ public final class TextViewer extends BaseCanvas {
    private int scrollTarget	 = 0;
    int lineHeight;
 
-   public TextViewer(MethodEditor var, String title, String content) {
-      this.owner = var;
+   public TextViewer(MethodEditor owner, String title, String content) {
+      this.owner = owner;
       this.setFullScreenMode(true);
       this.viewWidth = this.getWidth();
       this.viewHeight = this.getHeight() - this.getRowHeight() * 2;

@@ -201,9 +201,9 @@ public class MethodEditorTest {
 		keys('*', '0', '*', -4, -4, -5, '*', '#', -2, -5);
 		assertEquals("caA2[\u00f7Label1:", line(p));
 		keys('1', -3, -3, '1', '3');
-		assertEquals("[\u00f7", app.label);
+		assertEquals("[\u00f7", app.clipboard);
 		keys('1', -4, -4, '2', -5);
-		assertEquals("[\u00f7", app.label);
+		assertEquals("[\u00f7", app.clipboard);
 		assertEquals("caA2[\u00f7|Label1:|  bipush 10", String.join("|", p.lines.subList(2, 5)));
 		keys(-3, -5);
 		assertEquals("  ", line(p));
@@ -307,7 +307,7 @@ public class MethodEditorTest {
 	public void editLineViewLineAndTheSwitchListRewriteTheLine() throws Exception {
 		AssemblyEditor p = open("me5", PICK);
 		keys(-2, -2, -2, -4, -4, '1', -4, -4, -4, -4, -4, -4, '1');
-		assertEquals("bipush", app.label);
+		assertEquals("bipush", app.clipboard);
 		menu(3, 7);
 		TextBox box = shown(TextBox.class);
 		box.setString("  ");
