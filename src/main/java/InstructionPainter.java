@@ -25,13 +25,13 @@ final class InstructionPainter {
 
 	/**
 	 * Draws the line at (x, y), TOP|LEFT in g's font, one colour per token: mnemonic, label, number,
-	 * reference or string. A line at a recorded address (flag) gets the highlight row behind it,
+	 * reference or string. A line inside a protected range (inRange) gets the highlight row behind it,
 	 * a label definition the shared buffer row.
 	 */
-	static void drawInstruction(Graphics g, String line, int x, int y, boolean flag) {
+	static void drawInstruction(Graphics g, String line, int x, int y, boolean inRange) {
 		Font f = g.getFont();
 		String trimmed = line.trim();
-		Image row = flag ? IconResources.sharedHighlight
+		Image row = inRange ? IconResources.sharedHighlight
 				: trimmed.endsWith(":") ? IconResources.sharedBuffer : null;
 		if (row != null) {
 			g.drawImage(row, 0, y, Graphics.TOP | Graphics.LEFT);
