@@ -150,7 +150,7 @@ public final class EditorScreen implements CommandListener {
                 break;
             case 6:
                 Form waresForm = new Form(Main.strings.getString(132));
-                this.searchField = new TextField(Main.strings.getString(107), Settings.savedText, 256, 0);
+                this.searchField = new TextField(Main.strings.getString(107), Settings.translatorAppId, 256, 0);
                 waresForm.append(this.searchField);
                 waresForm.addCommand(this.okCommand);
                 waresForm.addCommand(this.backCommand);
@@ -341,7 +341,7 @@ public final class EditorScreen implements CommandListener {
                     this.replaceField = null;
                     return;
                 case 6:
-                    Settings.savedText = this.searchField.getString();
+                    Settings.translatorAppId = this.searchField.getString();
                     this.showScreen(4);
             }
         } else if (command == this.backCommand) {

@@ -117,7 +117,7 @@ public final class FileBrowser extends ChoiceList implements CommandListener {
     // Starts in the last saved directory, and the text extensions are split on single spaces
     // before the first listing.
     currentPath = Settings.lastPath;
-    extensions = Util.split(Settings.textExtensions, " ");
+    extensions = Util.split(Settings.archiveExtensions, " ");
     growArrays();
   }
 
@@ -388,7 +388,7 @@ public final class FileBrowser extends ChoiceList implements CommandListener {
         optionsGroup.append(Main.strings.getString(150), null);
         optionsGroup.setSelectedIndex(1, Settings.showHidden);
         form.append(optionsGroup);
-        inputField = new TextField(Main.strings.getString(241), Settings.textExtensions, 500, 0);
+        inputField = new TextField(Main.strings.getString(241), Settings.archiveExtensions, 500, 0);
         form.append(inputField);
         form.addCommand(okCommand);
         form.addCommand(cancelCommand);
@@ -692,11 +692,11 @@ public final class FileBrowser extends ChoiceList implements CommandListener {
         case 4:
           Settings.showAllFiles = optionsGroup.isSelected(0);
           Settings.showHidden = optionsGroup.isSelected(1);
-          Settings.textExtensions  = inputField.getString().trim();
+          Settings.archiveExtensions  = inputField.getString().trim();
           Settings.save();
           // extensions is re-split before the refresh, so filtering and icons use the new list at
           // once.
-          extensions = Util.split(Settings.textExtensions, " ");
+          extensions = Util.split(Settings.archiveExtensions, " ");
           growArrays();
           main.display.setCurrent(this);
           break;

@@ -372,7 +372,7 @@ public final class IconResources extends BaseCanvas implements Callback {
 				this.lineHeightPx, 0x009F9F9F, this.lineHeightPx >> 1, true);
 		// The gutter fits the widest number shown, which belongs to the last line (its address or
 		// its index), plus 8px. Example: 120 lines without addresses measures "119".
-		this.gutterWidth = (Settings.extendedDisplay ? this.font.stringWidth(new Integer(
+		this.gutterWidth = (Settings.showByteOffsets ? this.font.stringWidth(new Integer(
 				this.currentPage.lineAddresses[this.currentPage.lines.size() - 1]).toString()) : this.font
 				.stringWidth(new Integer(this.currentPage.lines.size() - 1).toString())) + 8;
 		String currentLine = this.currentPage.lines.elementAt(this.currentPage.getCurrentLine()).toString();
@@ -435,7 +435,7 @@ public final class IconResources extends BaseCanvas implements Callback {
 		}
 		g.setColor(0x00000000);
 		for (int i = 0; (this.currentPage.lines.size() > i + this.currentPage.scrollTop) && (i < visibleLines); ++i) {
-			if (Settings.displayOption) {
+			if (Settings.syntaxHighlighting) {
 				InstructionPainter.drawInstruction(g, this.currentPage.lines.elementAt(i + this.currentPage.scrollTop)
 						.toString(), this.gutterWidth - this.currentPage.scrollLeft + 1, this.margin + i
 						* this.lineHeightPx, this.currentPage.containsAddress(i + this.currentPage.scrollTop));
@@ -450,7 +450,7 @@ public final class IconResources extends BaseCanvas implements Callback {
 		g.setColor(0x00000000);
 		for (int i = 0; (this.currentPage.lines.size() > i + this.currentPage.scrollTop) && (i < visibleLines); ++i) {
 			g.drawString(
-					(Settings.extendedDisplay ? this.currentPage.lineAddresses[i + this.currentPage.scrollTop] : i
+					(Settings.showByteOffsets ? this.currentPage.lineAddresses[i + this.currentPage.scrollTop] : i
 							+ this.currentPage.scrollTop)
 							+ "", this.gutterWidth - 4, this.margin + i * this.lineHeightPx, Graphics.TOP //$NON-NLS-1$
 							| Graphics.RIGHT);

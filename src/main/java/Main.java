@@ -344,7 +344,7 @@ public class Main extends MIDlet implements CommandListener {
 					display.setCurrent(fieldsList);
 				} else if (row == 4) {
 					pathForm = new Form(strings.getString(74));
-					pathField = new TextField(strings.getString(36), Settings.defaultPath, 500, TextField.ANY);
+					pathField = new TextField(strings.getString(36), Settings.lastCodeSearch, 500, TextField.ANY);
 					pathForm.append(pathField);
 					pathForm.addCommand(cmdOk);
 					pathForm.addCommand(cmdBack);
@@ -509,7 +509,7 @@ public class Main extends MIDlet implements CommandListener {
 				// are translated through mapping.valueAt instead of being used as method indexes.
 				useMapping = true;
 				mapping = new StackSearchTask(this, pathField.getString());
-				Settings.defaultPath = pathField.getString();
+				Settings.lastCodeSearch = pathField.getString();
 				pathField = null;
 				pathForm = null;
 				fieldsList.setTitle(strings.getString(44));

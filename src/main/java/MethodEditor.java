@@ -232,7 +232,7 @@ public final class MethodEditor implements ItemListener, CommandListener {
             // text.
             editor.currentPage.computeLineAddresses();
             Form tabsForm = new Form(Main.strings.getString(22));
-            inputField = new TextField(Main.strings.getString(87), Settings.tabWidth, 10, TextField.NUMERIC);
+            inputField = new TextField(Main.strings.getString(87), Settings.lastByteJump, 10, TextField.NUMERIC);
             tabsForm.append(inputField);
             tabsForm.append(Main.strings.getString(88) + new Integer(editor.currentPage.lineAddresses[editor.currentPage.getCurrentLine()]
                                                                ).toString() + "\n");
@@ -300,11 +300,11 @@ public final class MethodEditor implements ItemListener, CommandListener {
             Form displayForm = new Form(Main.strings.getString(172));
             choiceGroup = new ChoiceGroup("", Choice.MULTIPLE);
             choiceGroup.append(Main.strings.getString(52), null);
-            choiceGroup.setSelectedIndex(0, Settings.displayOption);
+            choiceGroup.setSelectedIndex(0, Settings.syntaxHighlighting);
             choiceGroup.append(Main.strings.getString(173), null);
             choiceGroup.setSelectedIndex(1, Settings.useBackground);
             choiceGroup.append(Main.strings.getString(224), null);
-            choiceGroup.setSelectedIndex(2, Settings.extendedDisplay);
+            choiceGroup.setSelectedIndex(2, Settings.showByteOffsets);
             // The touch panel checkbox (index 3) and height field exist only on pointer devices.
             // The OK handler checks hasPointerEvents before reading them.
             if (((Canvas) editor).hasPointerEvents()) {
@@ -792,7 +792,7 @@ public final class MethodEditor implements ItemListener, CommandListener {
                   int tabsInt = Integer.parseInt(inputField.getString());
                   // The setting is stored only after the number parses and moveCandidate returns.
                   editor.moveCandidate(tabsInt);
-                  Settings.tabWidth = inputField.getString();
+                  Settings.lastByteJump = inputField.getString();
                } catch (Exception e) {}
                showScreen(0);
                break;
@@ -800,9 +800,9 @@ public final class MethodEditor implements ItemListener, CommandListener {
             case 14:
                // The checkboxes are stored before the numeric parsing, so they persist even if a
                // field below fails.
-               Settings.displayOption = choiceGroup.isSelected(0);
+               Settings.syntaxHighlighting = choiceGroup.isSelected(0);
                Settings.useBackground = choiceGroup.isSelected(1);
-               Settings.extendedDisplay = choiceGroup.isSelected(2);
+               Settings.showByteOffsets = choiceGroup.isSelected(2);
                try {
                   int alpha = Integer.parseInt(inputField.getString());
                   // An alpha outside 0 to 255 is skipped, and the rest still applies. A color that

@@ -13,27 +13,27 @@ public class Settings {
 	/** Folder the file browser opens; "/" is the list of roots */
 	public static String lastPath = "/";
 	/** Space-separated lower-case extensions that open the search form */
-	public static String textExtensions = ".jar .zip";
+	public static String archiveExtensions = ".jar .zip";
 	public static boolean showAllFiles = false;
 	public static boolean showHidden = false;
 	/** Last search and replace texts */
 	public static String lastSearch = "";
 	public static String lastReplace = "";
 	/** Last code-search text */
-	public static String defaultPath = "";
+	public static String lastCodeSearch = "";
 	/** Opcode shown in the opcode list, 0..255 */
 	public static int opcodeIndex = 0;
 	/** Initial text of the numeric byte-jump field: digits only */
-	public static String tabWidth = "2";
+	public static String lastByteJump = "2";
 	/** Which headers of an .i file are imported */
 	public static boolean importMethodPath = false;
 	public static boolean importAccessFlags = false;
 	public static boolean importLimits = false;
 	public static boolean importExceptions = false;
 	/** Syntax highlighting */
-	public static boolean displayOption = false;
+	public static boolean syntaxHighlighting = false;
 	/** Byte offsets in the gutter */
-	public static boolean extendedDisplay = false;
+	public static boolean showByteOffsets = false;
 	public static boolean useBackground = false;
 	public static int backgroundAlpha = 0x32;
 	public static int backgroundColor = 0x127FD0;
@@ -43,7 +43,7 @@ public class Settings {
 	public static int sourceLanguage = 0;
 	public static int targetLanguage = 35;
 	/** Translator AppId */
-	public static String savedText = "";
+	public static String translatorAppId = "";
 	/** Last translator input */
 	public static String lastInput = "";
 	/** Text of the notepad page */
@@ -61,20 +61,20 @@ public class Settings {
 			if (rs.getNumRecords() > 0) {
 				DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
 				lastPath = in.readUTF();
-				textExtensions = in.readUTF();
+				archiveExtensions = in.readUTF();
 				showAllFiles = in.readBoolean();
 				showHidden = in.readBoolean();
 				lastSearch = in.readUTF();
 				lastReplace = in.readUTF();
-				defaultPath = in.readUTF();
+				lastCodeSearch = in.readUTF();
 				opcodeIndex = in.readInt();
-				tabWidth = in.readUTF();
+				lastByteJump = in.readUTF();
 				importMethodPath = in.readBoolean();
 				importAccessFlags = in.readBoolean();
 				importLimits = in.readBoolean();
 				importExceptions = in.readBoolean();
-				displayOption = in.readBoolean();
-				extendedDisplay = in.readBoolean();
+				syntaxHighlighting = in.readBoolean();
+				showByteOffsets = in.readBoolean();
 				useBackground = in.readBoolean();
 				backgroundAlpha = in.readInt();
 				backgroundColor = in.readInt();
@@ -82,7 +82,7 @@ public class Settings {
 				touchPanelHeight = in.readInt();
 				sourceLanguage = in.readInt();
 				targetLanguage = in.readInt();
-				savedText = in.readUTF();
+				translatorAppId = in.readUTF();
 				lastInput = in.readUTF();
 				// The notepad text may pass writeUTF's 65535-byte limit.
 				byte[] b = new byte[in.readInt()];
@@ -103,20 +103,20 @@ public class Settings {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(bytes);
 			out.writeUTF(lastPath);
-			out.writeUTF(textExtensions);
+			out.writeUTF(archiveExtensions);
 			out.writeBoolean(showAllFiles);
 			out.writeBoolean(showHidden);
 			out.writeUTF(lastSearch);
 			out.writeUTF(lastReplace);
-			out.writeUTF(defaultPath);
+			out.writeUTF(lastCodeSearch);
 			out.writeInt(opcodeIndex);
-			out.writeUTF(tabWidth);
+			out.writeUTF(lastByteJump);
 			out.writeBoolean(importMethodPath);
 			out.writeBoolean(importAccessFlags);
 			out.writeBoolean(importLimits);
 			out.writeBoolean(importExceptions);
-			out.writeBoolean(displayOption);
-			out.writeBoolean(extendedDisplay);
+			out.writeBoolean(syntaxHighlighting);
+			out.writeBoolean(showByteOffsets);
 			out.writeBoolean(useBackground);
 			out.writeInt(backgroundAlpha);
 			out.writeInt(backgroundColor);
@@ -124,7 +124,7 @@ public class Settings {
 			out.writeInt(touchPanelHeight);
 			out.writeInt(sourceLanguage);
 			out.writeInt(targetLanguage);
-			out.writeUTF(savedText);
+			out.writeUTF(translatorAppId);
 			out.writeUTF(lastInput);
 			byte[] b = StringUtils.toBytes(templateText);
 			out.writeInt(b.length);

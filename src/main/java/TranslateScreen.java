@@ -406,7 +406,7 @@ public final class TranslateScreen extends BaseCanvas implements Runnable, Comma
 			http.setRequestProperty("Content-Type", "text/xml");
 			StringBuffer buffer = new StringBuffer();
 			buffer.append("<TranslateArrayRequest>");
-			buffer.append("<AppId>" + Settings.savedText + "</AppId>");
+			buffer.append("<AppId>" + Settings.translatorAppId + "</AppId>");
 			buffer.append("<From>" + languageCodes[sourceIndex] + "</From>");
 			// Only the user text is escaped; the language codes come from the fixed table.
 			buffer.append("<Texts><string xmlns=\"http://schemas.microsoft.com/2003/10/Serialization/Arrays\">" + escapeXml(inputText) + "</string></Texts>");

@@ -50,7 +50,7 @@ public class FileJobsTest {
 	@After
 	public void defaults() throws Exception {
 		Settings.showAllFiles = Settings.showHidden = false;
-		Settings.textExtensions = ".jar .zip";
+		Settings.archiveExtensions = ".jar .zip";
 		Settings.lastPath = "/";
 		Settings.lastSearch = "";
 		Field f = FileBrowser.class.getDeclaredField("extensions");
@@ -440,7 +440,7 @@ public class FileJobsTest {
 		}
 		assertEquals("c/fj-13/", again.startScreen.currentPath);
 		assertEquals(Arrays.asList(".h.class", "x.dat"), Arrays.asList(MidletHarness.rows(again.startScreen)));
-		assertEquals(".xyz", Settings.textExtensions);
+		assertEquals(".xyz", Settings.archiveExtensions);
 	}
 
 	@Test

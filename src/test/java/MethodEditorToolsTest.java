@@ -65,7 +65,7 @@ public class MethodEditorToolsTest {
 	@After
 	public void resetSettings() {
 		Settings.importMethodPath = Settings.importAccessFlags = Settings.importLimits = Settings.importExceptions = false;
-		Settings.displayOption = Settings.extendedDisplay = Settings.useBackground = Settings.touchPanel = false;
+		Settings.syntaxHighlighting = Settings.showByteOffsets = Settings.useBackground = Settings.touchPanel = false;
 		BaseCanvas.overlayImage = null;
 	}
 
@@ -379,7 +379,7 @@ public class MethodEditorToolsTest {
 		MidletHarness.type(Main.strings.getString(225), "100");
 		MidletHarness.command(27);
 		MidletHarness.waitFor(ed);
-		assertTrue(Settings.displayOption && Settings.useBackground && Settings.extendedDisplay && Settings.touchPanel);
+		assertTrue(Settings.syntaxHighlighting && Settings.useBackground && Settings.showByteOffsets && Settings.touchPanel);
 		assertEquals(ed.getHeight() - 100, MidletHarness.get(ed, "keyboardTop"));
 		Image im = Image.createImage(ed.getWidth(), ed.getHeight());
 		ed.drawContent(im.getGraphics());
