@@ -114,18 +114,18 @@ public final class FileBrowser extends ChoiceList implements CommandListener {
     addCommand(upCommand);
     setCommandListener(this);
     setCounterMode(1);
-    // Starts in the last saved directory, and the text extensions are split on single spaces
+    // Starts in the last saved directory, and the archive extensions are split on single spaces
     // before the first listing.
     currentPath = Settings.lastPath;
     extensions = Util.split(Settings.archiveExtensions, " ");
-    growArrays();
+    refreshList();
   }
 
   /**
    * Moves currentPath by one step: into a child entry, or up for "..". When going up, previousName
-   * keeps the directory that was left so growArrays can reselect it.
+   * keeps the directory that was left so refreshList can reselect it.
    */
-  private void init(String name) {
+  private void changeDirectory(String name) {
     previousName = null;
     // Root names from the root list are taken whole as the new path.
     if(currentPath.equals("/") && !name.equals("..")) {
@@ -158,7 +158,7 @@ public final class FileBrowser extends ChoiceList implements CommandListener {
    * filtered by isListed. Both groups are in case-insensitive order, built by insertion as entries
    * arrive.
    */
-  private void growArrays() {
+  private void refreshList() {
     FileConnection fileconnection = null;
     try {
       setTitle(currentPath.equals("/") ? Main.strings.getString(76) : currentPath);
@@ -250,7 +250,7 @@ public final class FileBrowser extends ChoiceList implements CommandListener {
 
   /**
    * Expects a lowercased name. In save-target mode only ".i" files are listed. Otherwise it lists
-   * class files, ".i" files and text files, or every file when showAllFiles is set.
+   * class files, ".i" files and archives, or every file when showAllFiles is set.
    */
   private boolean isListed(String name) {
     if(main.pendingSave) {
@@ -264,7 +264,7 @@ public final class FileBrowser extends ChoiceList implements CommandListener {
       if(name.endsWith(".i")) {
         return true;
       }
-      if(isTextFile(name.toLowerCase())) {
+      if(isArchive(name.toLowerCase())) {
         return true;
       }
       if(Settings.showAllFiles) {
@@ -275,7 +275,7 @@ public final class FileBrowser extends ChoiceList implements CommandListener {
   }
 
   /**
-   * Returns an index into main.icons: 3 class, 7 ".i", 8 text, 9 anything else. Index 1 is used
+   * Returns an index into main.icons: 3 class, 7 ".i", 8 archive, 9 anything else. Index 1 is used
    * for roots, 2 for directories, and 0 for the title inside a directory.
    */
   private int getIconIndex(String name) {
@@ -286,7 +286,7 @@ public final class FileBrowser extends ChoiceList implements CommandListener {
     if(s1.endsWith(".i")) {
       return 7;
     }
-    if(isTextFile(s1)) {
+    if(isArchive(s1)) {
       return 8;
     }
     return 9;
@@ -399,9 +399,9 @@ public final class FileBrowser extends ChoiceList implements CommandListener {
       case 5:
         form = new Form(Main.strings.getString(123));
         targetPath = new StringBuffer(String.valueOf(currentPath)).append(getSelectedName()).toString();
-        // Directories and text files keep their full path. Any other file is replaced by its
+        // Directories and archives keep their full path. Any other file is replaced by its
         // parent directory, for example "r/a/X.class" becomes "r/a/".
-        if(targetPath.endsWith("/") || isTextFile(targetPath.toLowerCase())) {
+        if(targetPath.endsWith("/") || isArchive(targetPath.toLowerCase())) {
           inputField = new TextField(Main.strings.getString(77), targetPath, 256, 0);
         } else {
           inputField = new TextField(Main.strings.getString(77), targetPath.substring(0, targetPath.lastIndexOf(47) + 1), 256, 0);
@@ -448,8 +448,8 @@ public final class FileBrowser extends ChoiceList implements CommandListener {
       String s1,sSelectedName  = getSelectedName();
       // Directories and ".." are navigated instead of opened.
       if (sSelectedName.endsWith("/") || sSelectedName.endsWith("..")) {
-         init(sSelectedName);
-         growArrays();
+         changeDirectory(sSelectedName);
+         refreshList();
          return;
       }
       if(main.pendingSave) {
@@ -464,9 +464,9 @@ public final class FileBrowser extends ChoiceList implements CommandListener {
         return;
       } else {
         if(!sSelectedName.toLowerCase().endsWith(".class")) {
-          // Text files go to the search/edit form. Any other non-class file is read whole into the
+          // Archives go to the search/edit form. Any other non-class file is read whole into the
           // editor.
-          if(isTextFile(sSelectedName.toLowerCase())) {
+          if(isArchive(sSelectedName.toLowerCase())) {
             showForm(5);
             return;
           }
@@ -474,13 +474,13 @@ public final class FileBrowser extends ChoiceList implements CommandListener {
             byte data[] = FileUtil.readBytes(new StringBuffer(String.valueOf(currentPath)).append(sSelectedName).toString());
             String s4 = "";
             // An empty or unreadable file loads as empty text. The detected charset is tried
-            // first, and bytesToString is the fallback when the platform lacks that charset.
+            // first, and fromGbkBytes is the fallback when the platform lacks that charset.
             if(data != null && data.length != 0) {
               try {
                 s4 = new String(data, CharsetDetector.detect(data));
               }
               catch(UnsupportedEncodingException unsupportedencodingexception) {
-                s4 = StringUtils.bytesToString(data);
+                s4 = StringUtils.fromGbkBytes(data);
               }
             }
             main.controller.editor.setTemplate(new StringBuffer(String.valueOf(currentPath)).append(sSelectedName).toString(), sSelectedName, s4); 
@@ -502,8 +502,8 @@ public final class FileBrowser extends ChoiceList implements CommandListener {
       return;
     }
     if(command.equals(upCommand)) {
-      init("..");
-      growArrays();
+      changeDirectory("..");
+      refreshList();
       return;
     }
     if(command.equals(editCommand)) {
@@ -548,7 +548,7 @@ public final class FileBrowser extends ChoiceList implements CommandListener {
       }
       // The clipboard is cleared after each paste, so every copy allows one paste.
       clipboardPath = "";
-      growArrays();
+      refreshList();
       return;
     }
     if(command == newCommand) {
@@ -635,7 +635,7 @@ public final class FileBrowser extends ChoiceList implements CommandListener {
                   made = FileUtil.createDir(s6);
                   break;
               }
-              growArrays();
+              refreshList();
               // What could not be made is reported, as a failed paste is.
               if(!made) {
                 showMessage(new StringBuffer(String.valueOf(Main.strings.getString(154))).append(": ").append(s6).toString());
@@ -652,7 +652,7 @@ public final class FileBrowser extends ChoiceList implements CommandListener {
           if(inputField.getString().length() != 0) {
             // The new name is passed untrimmed.
             FileUtil.renameFile(new StringBuffer(String.valueOf(currentPath)).append(getSelectedName()).toString(), inputField.getString());
-            growArrays();
+            refreshList();
             main.display.setCurrent(this);
           }
           break;
@@ -666,7 +666,7 @@ public final class FileBrowser extends ChoiceList implements CommandListener {
           else {
             FileUtil.deleteFile(s7);
           }
-          growArrays();
+          refreshList();
           main.display.setCurrent(this);
           break;
 
@@ -685,7 +685,7 @@ public final class FileBrowser extends ChoiceList implements CommandListener {
           finally {
             FileUtil.close(fileconnection);
           }
-          growArrays();
+          refreshList();
           main.display.setCurrent(this);
           break;
 
@@ -697,13 +697,13 @@ public final class FileBrowser extends ChoiceList implements CommandListener {
           // extensions is re-split before the refresh, so filtering and icons use the new list at
           // once.
           extensions = Util.split(Settings.archiveExtensions, " ");
-          growArrays();
+          refreshList();
           main.display.setCurrent(this);
           break;
 
         case 5:
-          // Text files open the unpack form. Anything else opens the class search.
-          if(isTextFile(inputField.getString().toLowerCase()))
+          // Archives open the unpack form. Anything else opens the class search.
+          if(isArchive(inputField.getString().toLowerCase()))
             showForm(7);
           else
             showForm(6);
@@ -750,7 +750,7 @@ public final class FileBrowser extends ChoiceList implements CommandListener {
         case 7: 
           // The form is flagged as stopped, and the list is re-read before returning to it.
           unpackForm.stopped = true;
-          growArrays();
+          refreshList();
           main.display.setCurrent(this);
           unpackForm  = null;
           break;
@@ -765,7 +765,7 @@ public final class FileBrowser extends ChoiceList implements CommandListener {
   /**
    * Matches on plain, case-sensitive suffixes. Callers pass lowercased names.
    */
-  private boolean isTextFile(String name) {
+  private boolean isArchive(String name) {
     for (int i = 0; i < extensions.length; i++) {
       if (name.endsWith(extensions[i]))
         return true;
@@ -777,7 +777,7 @@ public final class FileBrowser extends ChoiceList implements CommandListener {
   /**
    * Returns the active search screen, or null once none is open.
    */
-  static ClassSearchScreen getEditor(FileBrowser browser) {
+  static ClassSearchScreen getSearchScreen(FileBrowser browser) {
     return browser.searchScreen;
   }
 }

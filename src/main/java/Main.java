@@ -400,7 +400,7 @@ public class Main extends MIDlet implements CommandListener {
 				display.setCurrent(new TextViewer(controller, strings.getString(156), buffer.toString()));
 			} else if (command == cmdBack) {
 				if (useAltHome) {
-					Displayable temp = FileBrowser.getEditor(startScreen);
+					Displayable temp = FileBrowser.getSearchScreen(startScreen);
 					display.setCurrent(temp);
 				} else {
 					display.setCurrent(startScreen);

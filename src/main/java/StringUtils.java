@@ -70,7 +70,7 @@ public final class StringUtils {
 	/**
 	 * Decodes GBK bytes with GbkDecoder, for platforms without the GBK charset (at most 65535 chars)
 	 */
-	public static String bytesToString(byte[] data) {
+	public static String fromGbkBytes(byte[] data) {
 		// decode stores the number of chars written in the spare last slot.
 		char[] buf = new char[data.length + 1];
 		GbkDecoder.decode(data, data.length, buf, 0);

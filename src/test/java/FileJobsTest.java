@@ -464,7 +464,7 @@ public class FileJobsTest {
 		}
 		editor.resetTemplate();
 		// the decoder that the browser falls back on where the platform lacks the GBK charset
-		assertEquals("\u4e2d\u6587 gbk", StringUtils.bytesToString("\u4e2d\u6587 gbk".getBytes("GBK")));
+		assertEquals("\u4e2d\u6587 gbk", StringUtils.fromGbkBytes("\u4e2d\u6587 gbk".getBytes("GBK")));
 	}
 
 	@Test

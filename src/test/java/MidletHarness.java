@@ -79,7 +79,7 @@ final class MidletHarness {
 	static FileBrowser browse(String path) throws Exception {
 		FileBrowser fb = app.startScreen;
 		fb.currentPath = path;
-		Method m = FileBrowser.class.getDeclaredMethod("growArrays");
+		Method m = FileBrowser.class.getDeclaredMethod("refreshList");
 		m.setAccessible(true);
 		m.invoke(fb);
 		show(fb);
