@@ -143,7 +143,7 @@ final class AccessFlagsEditor extends Form implements CommandListener{
 				// Mode 1: Main resolved the selected row to a method index before opening this form.
 				int method = this.mode == 1 ? Main.getSelectedIndex(this.main) : doc.methodIndex;
 				classFile.setMethodInfo(method, accessFlags, nameIndex, descriptorIndex);
-				this.main.fieldsList.set(this.mode == 1 ? this.main.fieldsList.getSelectedIndex() : this.main.useMapping ? this.main.mapping.indexOf2(method) : method, name + descriptor, this.main.icons[5]);
+				this.main.fieldsList.set(this.mode == 1 ? this.main.fieldsList.getSelectedIndex() : this.main.useMapping ? this.main.mapping.indexOf(method) : method, name + descriptor, this.main.icons[5]);
 				if(this.mode == 2){
 					// The document keeps the new path, or assembleMethod would no longer accept it.
 					doc.accessFlags = accessFlags;

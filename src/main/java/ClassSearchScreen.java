@@ -52,8 +52,8 @@ implements Runnable
 	private String findMatch(String filename, String pattern)
 	{
 		ClassFile cf;
-		String[] sinsns;
-		Assembler ass;
+		String[] words;
+		Assembler assembler;
 		int[] bytes;
 		int[] code;
 		BytecodePrinter bp;
@@ -77,29 +77,29 @@ implements Runnable
 				cf=new ClassFile();
 				cf.read(din);
 				
-				ass=null;
+				assembler=null;
 				
 				// Only a pattern of several words whose first word has a nonzero getOpcode result
 				// is assembled and matched as a sequence. If assembly throws, the pattern is
 				// matched as text against each method's disassembly instead.
-				if ((sinsns=Util.split(pattern.trim(),
+				if ((words=Util.split(pattern.trim(),
 											  " ")).length>1&&
-					OpcodeTable.getOpcode(sinsns[0])!=0)
+					OpcodeTable.getOpcode(words[0])!=0)
 				{
-					ass=new Assembler(cf);
+					assembler=new Assembler(cf);
 					try
 					{
-						ass.assemble(pattern);
+						assembler.assemble(pattern);
 					}
 					catch (Exception e)
 					{
-						ass=null;
+						assembler=null;
 					}
 				}
 				
-				if (ass!=null)
+				if (assembler!=null)
 				{
-					code=ass.getCode();
+					code=assembler.getCode();
 					count=cf.getMethodCount();
 					for (i=0;i<count;i++)
 					{
@@ -162,7 +162,7 @@ implements Runnable
 	 * Returns every entry of dir, hidden ones included, or null if dir does not exist or cannot be
 	 * opened.
 	 */
-	private static String[] init(String dir)
+	private static String[] listEntries(String dir)
 	{
 		Connection conn=null;
 		try
@@ -211,7 +211,7 @@ implements Runnable
 		{
 			String file;
 			String cls;
-			String[] dirfiles=init(dir);
+			String[] dirfiles=listEntries(dir);
 			
 			// A null listing throws here and is caught below, which skips that directory.
 			for (i=0;i<dirfiles.length;i++)

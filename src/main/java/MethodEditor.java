@@ -1106,7 +1106,7 @@ public final class MethodEditor implements ItemListener, CommandListener {
          app.fieldsList.setSelectedIndex(editor.currentPage.methodIndex, true);
       } else {
          // With mapping, the method index differs from its list position and must be converted.
-         int idx = app.mapping.indexOf2(editor.currentPage.methodIndex);
+         int idx = app.mapping.indexOf(editor.currentPage.methodIndex);
          app.fieldsList.setSelectedIndex(idx, true);
       }
       display.setCurrent(app.fieldsList);
@@ -1179,7 +1179,7 @@ public final class MethodEditor implements ItemListener, CommandListener {
                                               app.classFile.addConstant(new Utf8Constant(editor.currentPage.methodName)),
                                               app.classFile.addConstant(new Utf8Constant(editor.currentPage.descriptor))
                                               );
-                  app.fieldsList.set( (app.useMapping) ? app.mapping.indexOf2(editor.currentPage.methodIndex) : editor.currentPage.methodIndex,
+                  app.fieldsList.set( (app.useMapping) ? app.mapping.indexOf(editor.currentPage.methodIndex) : editor.currentPage.methodIndex,
                                      editor.currentPage.methodName + editor.currentPage.descriptor,
                                      app.icons[5]);
                   saveFile = true;

@@ -4,7 +4,7 @@ implements Runnable
 	private Main owner;
 	private String searchTerm;
 	/**
-	 * Slot 0 holds -1. Stored entries start at index 1, so valueAt and indexOf2 shift by one.
+	 * Slot 0 holds -1. Stored entries start at index 1, so valueAt and indexOf shift by one.
 	 */
 	private int[] stack={-1};
 	
@@ -48,7 +48,7 @@ implements Runnable
 		stack[len]=v;
 	}
 	
-	public final int indexOf2(int value)
+	public final int indexOf(int value)
 	{
 		int res=-1;
 		for (int i=1;i<stack.length;i++)
@@ -101,34 +101,33 @@ implements Runnable
 	public final void run()
 	{
 		owner.fieldsList.setTitleImage(owner.icons[6]);
-		StackSearchTask m=this;
-		String[] mns=m.owner.classFile.getMethodNames();
+		String[] methodNames=owner.classFile.getMethodNames();
 		int i;
 		int[] code;
-		BytecodePrinter bp=new BytecodePrinter(m.owner.
+		BytecodePrinter bp=new BytecodePrinter(owner.
 											   classFile);
-		m.owner.fieldsList.setTitleImage(m.owner.icons[6]);
+		owner.fieldsList.setTitleImage(owner.icons[6]);
 		
-		for (i=0;i<mns.length;i++)
+		for (i=0;i<methodNames.length;i++)
 		{
-			m.owner.fieldsList.setTitle(mns[i]);
-			code=m.owner.classFile.getExceptionIndexes(i);
+			owner.fieldsList.setTitle(methodNames[i]);
+			code=owner.classFile.getExceptionIndexes(i);
 			
 			if (code!=null)
 			{
 				if (bp.disassemble(code).
-					indexOf(m.searchTerm)
+					indexOf(searchTerm)
 					!=-1)
 				{
-					m.owner.
+					owner.
 						fieldsList.
-						append2(mns[i]+
-								m.owner.
+						append2(methodNames[i]+
+								owner.
 								classFile.
 								getMethodDescriptor(i),
-								m.owner.
+								owner.
 								icons[5]);
-					m.push(i);
+					push(i);
 				}
 			}
 		}

@@ -29,7 +29,7 @@ public final class UnpackForm extends Form implements Runnable {
 	/**
 	 * Indique si la recherche porte sur le code désassemblé des méthodes.
 	 */
-	private boolean searchConstantPool;
+	private boolean searchMethodCode;
 
 	/**
 	 * Sortir de la boucle de décompression.
@@ -43,15 +43,15 @@ public final class UnpackForm extends Form implements Runnable {
 	 *            chemin du fichier jar
 	 * @param searchText
 	 *            texte recherché
-	 * @param searchConstantPool
+	 * @param searchMethodCode
 	 *            rechercher le texte dans le code désassemblé des méthodes
 	 */
 	public UnpackForm(String sourcePath, String searchText,
-			boolean searchConstantPool) {
+			boolean searchMethodCode) {
 		super(Main.strings.getString(213));
 		this.sourcePath = sourcePath;
 		this.searchText = searchText;
-		this.searchConstantPool = searchConstantPool;
+		this.searchMethodCode = searchMethodCode;
 		// Unpacking runs on its own thread so the form stays responsive; setting stopped ends the
 		// loop at the next entry.
 		new Thread(this).start();
@@ -121,8 +121,6 @@ public final class UnpackForm extends Form implements Runnable {
 		DataInputStream fromJar = null;
 		OutputStream toDisk = null;
 		unpack: try {
-			String sourcePath = this.sourcePath;
-			String searchText = this.searchText;
 			String path = sourcePath;
 			try {
 				FileConnection fileConnection = (FileConnection) Connector
@@ -189,7 +187,7 @@ public final class UnpackForm extends Form implements Runnable {
 						fromJar = new DataInputStream(new LimitedByteArrayStream(classBytes, classSize));
 						boolean contains = false;
 
-						if (this.searchConstantPool) {
+						if (this.searchMethodCode) {
 							// analyser le fichier de classe
 							ClassFile classFile = new ClassFile();
 							classFile.read(fromJar);
