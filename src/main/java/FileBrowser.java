@@ -133,15 +133,13 @@ public final class FileBrowser extends ChoiceList implements CommandListener {
       return;
     }
     int i;
-    String s1;
     if(name.equals("..")) {
       // Starts the search before the trailing '/' (character 47). For "r/a/b/": i points at the
       // '/' before "b", previousName becomes "b/", and currentPath becomes "r/a/".
       i 		= currentPath.lastIndexOf(47, currentPath.length() - 2);
       previousName  = currentPath.substring(i + 1);
       if(i != -1) {
-        s1  = currentPath;
-        currentPath = s1.substring(0, i + 1);
+        currentPath = currentPath.substring(0, i + 1);
         return;
       }
       // i == -1 means currentPath was a single root such as "r/", so going up returns to the root
@@ -149,8 +147,7 @@ public final class FileBrowser extends ChoiceList implements CommandListener {
       currentPath = "/";
       return;
     }
-    s1 = currentPath;
-    currentPath = new StringBuffer(String.valueOf(s1)).append(name).toString();
+    currentPath = new StringBuffer(String.valueOf(currentPath)).append(name).toString();
   }
 
   /**
@@ -176,31 +173,31 @@ public final class FileBrowser extends ChoiceList implements CommandListener {
         // directories come first, both directories and files sorted by name
         int i = 0;
         while (entries.hasMoreElements()) {
-          String name1 = (String)entries.nextElement();
-          if (name1.endsWith("/")) {
+          String name = (String)entries.nextElement();
+          if (name.endsWith("/")) {
             if (i != 0) {
               insertDir:
               {
                 for (int j = 0; j < i; j++) {
-                  if (name1.toLowerCase().compareTo(getLabel2(j).toLowerCase()) <= 0) {
-                    insert(j, name1, main.icons[2]);
+                  if (name.toLowerCase().compareTo(getLabel2(j).toLowerCase()) <= 0) {
+                    insert(j, name, main.icons[2]);
                     break insertDir;
                   }
                   if (j == i - 1) {
-                    insert(i, name1, main.icons[2]);
+                    insert(i, name, main.icons[2]);
                     break;
                   }
                 }                                                
               }
             } else {
-              insert(i, name1, main.icons[2]);  
+              insert(i, name, main.icons[2]);  
             }
             i++;
           }
           else 
           if (i == getSize()) {
-            if (isListed(name1.toLowerCase())) {
-              append2(name1,main.icons[getIconIndex(name1)]);
+            if (isListed(name.toLowerCase())) {
+              append2(name,main.icons[getIconIndex(name)]);
             }
           }
           else {
@@ -209,15 +206,15 @@ public final class FileBrowser extends ChoiceList implements CommandListener {
               // Files are compared only against the file range, never against directories. A file
               // that isListed rejects still ends the loop, so it is dropped.
               for (int k = i; k < getSize(); k++) {
-                if (name1.toLowerCase().compareTo(getLabel2(k).toLowerCase()) <= 0) {
-                  if (isListed(name1.toLowerCase())) {
-                    insert(k, name1, main.icons[getIconIndex(name1)]);
+                if (name.toLowerCase().compareTo(getLabel2(k).toLowerCase()) <= 0) {
+                  if (isListed(name.toLowerCase())) {
+                    insert(k, name, main.icons[getIconIndex(name)]);
                   }
                   break insertFile;
                 }
                 if (k == getSize() - 1) {
-                  if (isListed(name1.toLowerCase())) {
-                    append2(name1, main.icons[getIconIndex(name1)]);
+                  if (isListed(name.toLowerCase())) {
+                    append2(name, main.icons[getIconIndex(name)]);
                   }
                   break;
                 }
@@ -238,9 +235,9 @@ public final class FileBrowser extends ChoiceList implements CommandListener {
     // After going up, selects the directory just left, or the first row if it is not found.
     if(previousName != null && !previousName.equals("")) {
       int l = 0;
-      for(int i1 = 0;i1 < getSize();i1++) {
-        if(previousName.equalsIgnoreCase(getLabel2(i1))) {
-          l = i1;
+      for(int i = 0;i < getSize();i++) {
+        if(previousName.equalsIgnoreCase(getLabel2(i))) {
+          l = i;
           break;
         }
       }
@@ -279,14 +276,14 @@ public final class FileBrowser extends ChoiceList implements CommandListener {
    * for roots, 2 for directories, and 0 for the title inside a directory.
    */
   private int getIconIndex(String name) {
-    String s1 = name.toLowerCase();
-    if(s1.endsWith(".class")) {
+    String lower = name.toLowerCase();
+    if(lower.endsWith(".class")) {
       return 3;
     }
-    if(s1.endsWith(".i")) {
+    if(lower.endsWith(".i")) {
       return 7;
     }
-    if(isArchive(s1)) {
+    if(isArchive(lower)) {
       return 8;
     }
     return 9;
@@ -324,9 +321,9 @@ public final class FileBrowser extends ChoiceList implements CommandListener {
 
       case 1:
         form = new Form(Main.strings.getString(129));
-        String s1 = getSelectedName();
+        String oldName = getSelectedName();
         // Directory names are offered without their trailing slash, so "lib/" is shown as "lib".
-        inputField = new TextField(Main.strings.getString(134), s1.charAt(s1.length() - 1) == '/' ? s1.substring(0, s1.length() - 1) : s1, 256, 0);
+        inputField = new TextField(Main.strings.getString(134), oldName.charAt(oldName.length() - 1) == '/' ? oldName.substring(0, oldName.length() - 1) : oldName, 256, 0);
         form.append(inputField);
         form.addCommand(okCommand);
         form.addCommand(cancelCommand);
@@ -335,23 +332,21 @@ public final class FileBrowser extends ChoiceList implements CommandListener {
         return;
 
       case 2:
-        String s2 = getSelectedName();
-        Object obj  = this;
-        String s = new StringBuffer(String.valueOf(Main.strings.getString(136))).append(s2.endsWith("/") ? Main.strings.getString(138) : Main.strings.getString(137)).append(":").append(s2).append("?").toString();
-        ((FileBrowser) (obj)).alert = new Alert(Main.strings.getString(133), s, null, AlertType.WARNING);
-        ((FileBrowser) (obj)).alert.setTimeout(-2);
-        ((FileBrowser) (obj)).alert.addCommand(((FileBrowser) (obj)).okCommand);
-        ((FileBrowser) (obj)).alert.addCommand(((FileBrowser) (obj)).cancelCommand);
-        ((FileBrowser) (obj)).alert.setCommandListener(((CommandListener) (obj)));
-        ((FileBrowser) (obj)).main.display.setCurrent(((FileBrowser) (obj)).alert);
+        String name = getSelectedName();
+        String message = new StringBuffer(String.valueOf(Main.strings.getString(136))).append(name.endsWith("/") ? Main.strings.getString(138) : Main.strings.getString(137)).append(":").append(name).append("?").toString();
+        alert = new Alert(Main.strings.getString(133), message, null, AlertType.WARNING);
+        alert.setTimeout(Alert.FOREVER);
+        alert.addCommand(okCommand);
+        alert.addCommand(cancelCommand);
+        alert.setCommandListener(this);
+        main.display.setCurrent(alert);
         return;
 
       case 3:
     	form = new Form(Main.strings.getString(131));
         FileConnection fileconnection = null;
         try {
-          // Mode 1 is Connector.READ.
-          fileconnection = (FileConnection)Connector.open(new StringBuffer("file:///").append(currentPath).append(getSelectedName()).toString(), 1);
+          fileconnection = (FileConnection)Connector.open(new StringBuffer("file:///").append(currentPath).append(getSelectedName()).toString(), Connector.READ);
           form.append(new StringBuffer(String.valueOf(Main.strings.getString(139))).append(fileconnection.getName()).toString());
           form.append(new StringBuffer("\n").append(Main.strings.getString(140)).append(fileconnection.isDirectory() ? Main.strings.getString(141) : Main.strings.getString(137)).toString());
           form.append(new StringBuffer("\n").append(Main.strings.getString(142)).append(StringUtils.formatDate(fileconnection.lastModified())).toString());
@@ -445,7 +440,7 @@ public final class FileBrowser extends ChoiceList implements CommandListener {
 
   public final void commandAction(Command command, Displayable displayable) {
     if(command.equals(openCommand)) {
-      String s1,sSelectedName  = getSelectedName();
+      String path,sSelectedName  = getSelectedName();
       // Directories and ".." are navigated instead of opened.
       if (sSelectedName.endsWith("/") || sSelectedName.endsWith("..")) {
          changeDirectory(sSelectedName);
@@ -454,11 +449,11 @@ public final class FileBrowser extends ChoiceList implements CommandListener {
       }
       if(main.pendingSave) {
         if(sSelectedName.toLowerCase().endsWith(".i")) {
-          s1 = new StringBuffer(String.valueOf(currentPath)).append(sSelectedName).toString();
+          path = new StringBuffer(String.valueOf(currentPath)).append(sSelectedName).toString();
           // Choosing a ".i" file ends save-target mode. The browser path is reset to
           // Settings.lastPath before the file is handed to the controller.
           currentPath = Settings.lastPath;
-          main.controller.loadMethodFile(s1);
+          main.controller.loadMethodFile(path);
           main.pendingSave = false;
         }
         return;
@@ -472,18 +467,18 @@ public final class FileBrowser extends ChoiceList implements CommandListener {
           }
           try {
             byte data[] = FileUtil.readBytes(new StringBuffer(String.valueOf(currentPath)).append(sSelectedName).toString());
-            String s4 = "";
+            String text = "";
             // An empty or unreadable file loads as empty text. The detected charset is tried
             // first, and fromGbkBytes is the fallback when the platform lacks that charset.
             if(data != null && data.length != 0) {
               try {
-                s4 = new String(data, CharsetDetector.detect(data));
+                text = new String(data, CharsetDetector.detect(data));
               }
               catch(UnsupportedEncodingException unsupportedencodingexception) {
-                s4 = StringUtils.fromGbkBytes(data);
+                text = StringUtils.fromGbkBytes(data);
               }
             }
-            main.controller.editor.setTemplate(new StringBuffer(String.valueOf(currentPath)).append(sSelectedName).toString(), sSelectedName, s4); 
+            main.controller.editor.setTemplate(new StringBuffer(String.valueOf(currentPath)).append(sSelectedName).toString(), sSelectedName, text); 
             // The editor is loaded before it is positioned and shown.
             main.controller.editor.selectPage(-1);
             main.controller.showScreen(0);
@@ -511,15 +506,15 @@ public final class FileBrowser extends ChoiceList implements CommandListener {
       return;
     } 
     if (command == copyCommand) {
-      String s3 = getSelectedName();
+      String name = getSelectedName();
       // The full path is stored. Directories keep their trailing '/', and ".." is never copied.
-      if(s3.endsWith("/")) {
-        clipboardPath = new StringBuffer(String.valueOf(currentPath)).append(s3).toString();
+      if(name.endsWith("/")) {
+        clipboardPath = new StringBuffer(String.valueOf(currentPath)).append(name).toString();
         main.showAlert(Main.strings.getString(133), Main.strings.getString(151), AlertType.INFO);
       }
       else 
-      if(!s3.equals("..")) {
-        clipboardPath = new StringBuffer(String.valueOf(currentPath)).append(s3).toString();
+      if(!name.equals("..")) {
+        clipboardPath = new StringBuffer(String.valueOf(currentPath)).append(name).toString();
         main.showAlert(Main.strings.getString(133), Main.strings.getString(151), AlertType.INFO);
       }
       return;
@@ -529,22 +524,22 @@ public final class FileBrowser extends ChoiceList implements CommandListener {
         // Takes the last path segment, slash included: "r/a/b/" gives "b/". If that destination
         // equals the source (pasting into the same directory), the name is prefixed with string
         // 152.
-        String s4 = new StringBuffer(String.valueOf(currentPath)).append(clipboardPath.substring(clipboardPath.substring(0, clipboardPath.length() - 1).lastIndexOf(47) + 1)).toString();
-        if(clipboardPath.equals(s4)) {
-          s4  = new StringBuffer(String.valueOf(currentPath)).append(Main.strings.getString(152)).append(clipboardPath.substring(clipboardPath.substring(0, clipboardPath.length() - 1).lastIndexOf(47) + 1)).toString();
+        String target = new StringBuffer(String.valueOf(currentPath)).append(clipboardPath.substring(clipboardPath.substring(0, clipboardPath.length() - 1).lastIndexOf(47) + 1)).toString();
+        if(clipboardPath.equals(target)) {
+          target  = new StringBuffer(String.valueOf(currentPath)).append(Main.strings.getString(152)).append(clipboardPath.substring(clipboardPath.substring(0, clipboardPath.length() - 1).lastIndexOf(47) + 1)).toString();
         }
         // A folder that can no longer be listed, such as one deleted since the copy, is reported.
-        if(!FileUtil.copyDirectory(clipboardPath, s4)) {
+        if(!FileUtil.copyDirectory(clipboardPath, target)) {
           showMessage(new StringBuffer(String.valueOf(Main.strings.getString(154))).append(": ").append(clipboardPath).toString());
         }
       }
       else 
       if(clipboardPath.length() > 0 && !clipboardPath.equals("..")) {
-        String s5 = new StringBuffer(String.valueOf(currentPath)).append(clipboardPath.substring(clipboardPath.lastIndexOf(47) + 1)).toString();
-        if(clipboardPath.equals(s5)) {
-          s5 = new StringBuffer(String.valueOf(currentPath)).append(Main.strings.getString(153)).append(clipboardPath.substring(clipboardPath.lastIndexOf(47) + 1)).toString();
+        String target = new StringBuffer(String.valueOf(currentPath)).append(clipboardPath.substring(clipboardPath.lastIndexOf(47) + 1)).toString();
+        if(clipboardPath.equals(target)) {
+          target = new StringBuffer(String.valueOf(currentPath)).append(Main.strings.getString(153)).append(clipboardPath.substring(clipboardPath.lastIndexOf(47) + 1)).toString();
         }
-        FileUtil.copyFile(clipboardPath, s5);
+        FileUtil.copyFile(clipboardPath, target);
       }
       // The clipboard is cleared after each paste, so every copy allows one paste.
       clipboardPath = "";
@@ -605,7 +600,7 @@ public final class FileBrowser extends ChoiceList implements CommandListener {
           // name, and the template class is written as name + ".class".
           if(inputField.getString().length() != 0) {
             try {
-              String s6 = new StringBuffer(String.valueOf(currentPath)).append(inputField.getString().trim()).toString();
+              String path = new StringBuffer(String.valueOf(currentPath)).append(inputField.getString().trim()).toString();
               boolean made = false;
               switch(optionsGroup.getSelectedIndex()) {
                 case 0: 
@@ -622,23 +617,23 @@ public final class FileBrowser extends ChoiceList implements CommandListener {
                   ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
                   DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
                   classFile.write(dataoutputstream);
-                  made = FileUtil.writeBytes(new StringBuffer(String.valueOf(s6)).append(".class").toString(), bytearrayoutputstream.toByteArray());
+                  made = FileUtil.writeBytes(new StringBuffer(String.valueOf(path)).append(".class").toString(), bytearrayoutputstream.toByteArray());
                   dataoutputstream.close();
                   bytearrayoutputstream.close();
                   break;
 
                 case 4: 
-                  made = FileUtil.createFile(s6);
+                  made = FileUtil.createFile(path);
                   break;
 
                 case 5: 
-                  made = FileUtil.createDir(s6);
+                  made = FileUtil.createDir(path);
                   break;
               }
               refreshList();
               // What could not be made is reported, as a failed paste is.
               if(!made) {
-                showMessage(new StringBuffer(String.valueOf(Main.strings.getString(154))).append(": ").append(s6).toString());
+                showMessage(new StringBuffer(String.valueOf(Main.strings.getString(154))).append(": ").append(path).toString());
               }
             }
             catch(IOException ioexception) {
@@ -658,13 +653,13 @@ public final class FileBrowser extends ChoiceList implements CommandListener {
           break;
 
         case 2: 
-          String s7=  new StringBuffer(String.valueOf(currentPath)).append(getSelectedName()).toString();
+          String path=  new StringBuffer(String.valueOf(currentPath)).append(getSelectedName()).toString();
           // Directories, whose names end in '/', are deleted with their contents.
-          if(s7.endsWith("/")) {
-            FileUtil.deleteRecursive(s7);
+          if(path.endsWith("/")) {
+            FileUtil.deleteRecursive(path);
           }
           else {
-            FileUtil.deleteFile(s7);
+            FileUtil.deleteFile(path);
           }
           refreshList();
           main.display.setCurrent(this);
@@ -673,8 +668,8 @@ public final class FileBrowser extends ChoiceList implements CommandListener {
         case 3: 
           FileConnection fileconnection = null;
           try {
-            // Mode 3 is Connector.READ_WRITE. A failure to apply attributes is shown as a message.
-            fileconnection = (FileConnection)Connector.open(new StringBuffer("file:///").append(currentPath).append(getSelectedName()).toString(), 3);
+            // A failure to apply attributes is shown as a message.
+            fileconnection = (FileConnection)Connector.open(new StringBuffer("file:///").append(currentPath).append(getSelectedName()).toString(), Connector.READ_WRITE);
             fileconnection.setReadable(optionsGroup.isSelected(0));
             fileconnection.setWritable(optionsGroup.isSelected(1));
             fileconnection.setHidden(optionsGroup.isSelected(2));
