@@ -300,7 +300,7 @@ public final class FileBrowser extends ChoiceList implements CommandListener {
     switch(mode) {
       case 0:
     	form  = new Form(Main.strings.getString(128));
-        inputField  = new TextField(Main.strings.getString(134), "", 256, 0);
+        inputField  = new TextField(Main.strings.getString(134), "", 256, TextField.ANY);
         form.append(inputField);
         optionsGroup = new ChoiceGroup("", Choice.EXCLUSIVE);
         optionsGroup.append(Main.strings.getString(32), null);
@@ -323,7 +323,7 @@ public final class FileBrowser extends ChoiceList implements CommandListener {
         form = new Form(Main.strings.getString(129));
         String oldName = getSelectedName();
         // Directory names are offered without their trailing slash, so "lib/" is shown as "lib".
-        inputField = new TextField(Main.strings.getString(134), oldName.charAt(oldName.length() - 1) == '/' ? oldName.substring(0, oldName.length() - 1) : oldName, 256, 0);
+        inputField = new TextField(Main.strings.getString(134), oldName.charAt(oldName.length() - 1) == '/' ? oldName.substring(0, oldName.length() - 1) : oldName, 256, TextField.ANY);
         form.append(inputField);
         form.addCommand(okCommand);
         form.addCommand(cancelCommand);
@@ -383,7 +383,7 @@ public final class FileBrowser extends ChoiceList implements CommandListener {
         optionsGroup.append(Main.strings.getString(150), null);
         optionsGroup.setSelectedIndex(1, Settings.showHidden);
         form.append(optionsGroup);
-        inputField = new TextField(Main.strings.getString(241), Settings.archiveExtensions, 500, 0);
+        inputField = new TextField(Main.strings.getString(241), Settings.archiveExtensions, 500, TextField.ANY);
         form.append(inputField);
         form.addCommand(okCommand);
         form.addCommand(cancelCommand);
@@ -397,11 +397,11 @@ public final class FileBrowser extends ChoiceList implements CommandListener {
         // Directories and archives keep their full path. Any other file is replaced by its
         // parent directory, for example "r/a/X.class" becomes "r/a/".
         if(targetPath.endsWith("/") || isArchive(targetPath.toLowerCase())) {
-          inputField = new TextField(Main.strings.getString(77), targetPath, 256, 0);
+          inputField = new TextField(Main.strings.getString(77), targetPath, 256, TextField.ANY);
         } else {
-          inputField = new TextField(Main.strings.getString(77), targetPath.substring(0, targetPath.lastIndexOf(47) + 1), 256, 0);
+          inputField = new TextField(Main.strings.getString(77), targetPath.substring(0, targetPath.lastIndexOf(47) + 1), 256, TextField.ANY);
         }
-        searchField = new TextField(Main.strings.getString(36), Settings.lastSearch, 5000, 0);
+        searchField = new TextField(Main.strings.getString(36), Settings.lastSearch, 5000, TextField.ANY);
         form.append(inputField);
         form.append(searchField);
         optionsGroup   = new ChoiceGroup("", Choice.EXCLUSIVE);
