@@ -37,7 +37,7 @@ import org.microemu.MIDletContext;
 import org.microemu.MicroEmulator;
 import org.microemu.microedition.ImplFactory;
 
-/** Issue 5, jobs 1-3 and 10-14: browsing, file operations, opening and saving, archives, class search, settings, text. */
+/** Browsing, file operations, opening and saving, archives, class search, settings, text. */
 public class FileJobsTest {
 	static Main app;
 

@@ -21,7 +21,7 @@ import javax.microedition.lcdui.TextBox;
 import org.junit.Test;
 
 /**
- * Issue 7, jobs 1-5: the bytecode editor opened on MethodEditorFixture's methods through the file browser and the
+ * The bytecode editor opened on MethodEditorFixture's methods through the file browser and the
  * class view, driven by its keys, menu and screens.
  */
 public class MethodEditorTest {

@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.MicroEmulator;
 
-/** Method editor tools (issue 7, jobs 6-11): .i files, method members, documents, references, views, screenshots. */
+/** Method editor tools: .i files, method members, documents, references, views, screenshots. */
 public class MethodEditorToolsTest {
 	static final String CLASS = "MethodEditorToolsTest$Sample.class", PATH = "MethodEditorToolsTest$Sample/", RUN = "run(Ljava/lang/String;)I";
 	static Main app;
@@ -69,9 +69,9 @@ public class MethodEditorToolsTest {
 		BaseCanvas.overlayImage = null;
 	}
 
-	/** A fresh folder c/tools7/name/ holding the sample class (and another class). */
+	/** A fresh folder c/tools/name/ holding the sample class (and another class). */
 	static File folder(String name) throws Exception {
-		File dir = new File(MidletHarness.root(), "tools7/" + name);
+		File dir = new File(MidletHarness.root(), "tools/" + name);
 		dir.mkdirs();
 		for (String c : new String[] { CLASS, "MethodEditorToolsTest$Job.class", "ClassFileFixture.class" }) {
 			try (InputStream in = MethodEditorToolsTest.class.getResourceAsStream(c)) {
@@ -83,7 +83,7 @@ public class MethodEditorToolsTest {
 
 	/** Opens a class of the folder in the class view; its methods list with a method opens it in the editor. */
 	static void open(String dir, String cls, String method) throws Exception {
-		MidletHarness.browse("c/tools7/" + dir + "/");
+		MidletHarness.browse("c/tools/" + dir + "/");
 		MidletHarness.choose(cls);
 		MidletHarness.waitUntil(() -> MidletHarness.current() != app.startScreen);
 		if (method != null) {
@@ -408,7 +408,7 @@ public class MethodEditorToolsTest {
 		menu(72);
 		MidletHarness.waitUntil(() -> dir.list((d, n) -> n.endsWith(".png")).length == 1);
 		File png = dir.listFiles((d, n) -> n.endsWith(".png"))[0];
-		MidletHarness.waitUntil(() -> message().equals("c/tools7/shot/" + png.getName()));
+		MidletHarness.waitUntil(() -> message().equals("c/tools/shot/" + png.getName()));
 		BufferedImage shot = ImageIO.read(png);
 		assertEquals(ed.getWidth(), shot.getWidth());
 		assertEquals(ed.getHeight(), shot.getHeight());
