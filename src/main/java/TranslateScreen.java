@@ -21,7 +21,7 @@ public final class TranslateScreen extends BaseCanvas implements Runnable, Comma
 	private EditorScreen owner;
 	
     /**
-     * Request codes, matched index for index with the display names in translations; 61 entries,
+     * Request codes, matched index for index with the display names in languageNames; 61 entries,
      * so valid indices are 0..60. The source may use index 0, the target only 1..60.
      */
     private final String[] languageCodes = {
@@ -33,10 +33,10 @@ public final class TranslateScreen extends BaseCanvas implements Runnable, Comma
             "mt", "hi", "bs-Latn", "id", "fa"
         };
     
-	private String[] translations;
+	private String[] languageNames;
     
     private final Image logo;
-    private int canvasWidth2;
+    private int canvasWidth;
     
     private int fontHeight, rowHeight;
     
@@ -60,7 +60,7 @@ public final class TranslateScreen extends BaseCanvas implements Runnable, Comma
     
     public TranslateScreen(EditorScreen owner, String text) {
         this.owner = owner;
-		this.translations = new String[0];
+		this.languageNames = new String[0];
         logo = Image.createImage(Main.loadResource(22), 0, 610);
         inputText = "";
 
@@ -69,21 +69,21 @@ public final class TranslateScreen extends BaseCanvas implements Runnable, Comma
         setTitle(Main.strings.getString(96));
         setFullScreenMode(true);
         
-        translations = Util.split(Main.strings.getString(106), "|");
-        // The loaded names must cover every code index, otherwise drawing translations[60] would
+        languageNames = Util.split(Main.strings.getString(106), "|");
+        // The loaded names must cover every code index, otherwise drawing languageNames[60] would
         // overflow; the raw codes are shown instead.
-        if (translations == null || translations.length < 61)
-        	translations = languageCodes;
+        if (languageNames == null || languageNames.length < 61)
+        	languageNames = languageCodes;
         sourceIndex = Settings.sourceLanguage;
         targetIndex = Settings.targetLanguage;
 
         inputText = text;
-        canvasWidth2 = getWidth();
+        canvasWidth = getWidth();
         // Leaves out the top title bar and the bottom softkey bar.
         textAreaHeight = getHeight() - 2 * getRowHeight();
         fontHeight = font.getHeight();
         rowHeight = fontHeight + 2;
-        // Must run after canvasWidth2 is set, since the result is wrapped to that width.
+        // Must run after canvasWidth is set, since the result is wrapped to that width.
         setResult("");
         
         okCommand = new Command(Main.strings.getString(27), Command.OK, 0);
@@ -106,13 +106,13 @@ public final class TranslateScreen extends BaseCanvas implements Runnable, Comma
         
         // background
         g.setColor(0xffffff);
-        g.fillRect(0, 0, canvasWidth2, canvasHeight);
+        g.fillRect(0, 0, canvasWidth, canvasHeight);
         
         // labels
         g.setFont(font);
         int barHeight = getRowHeight();
         int y = barHeight;
-        Util.drawGradient(g, 0, 0, canvasWidth2, y, 0x127fd0, y, true);
+        Util.drawGradient(g, 0, 0, canvasWidth, y, 0x127fd0, y, true);
         g.drawImage(logo, y >> 1, y >> 1, Graphics.VCENTER | Graphics.HCENTER);
 
         g.setColor(0xffffff);
@@ -122,37 +122,37 @@ public final class TranslateScreen extends BaseCanvas implements Runnable, Comma
         g.drawString(Main.strings.getString(97), 2, y, Graphics.LEFT | Graphics.TOP);
         y += rowHeight;
         g.setColor(0x666666);
-        g.drawRect(2, y, canvasWidth2 - 5, rowHeight - 1);
-        g.setClip(5, y, canvasWidth2 - 10, rowHeight);
+        g.drawRect(2, y, canvasWidth - 5, rowHeight - 1);
+        g.setClip(5, y, canvasWidth - 10, rowHeight);
         // Line breaks and tabs become spaces so the whole input fits the one-row box; scrollOffset
         // shifts it sideways.
         g.drawString(inputText.replace('\r', ' ').replace('\n', ' ').replace('\t', ' '), 5 + scrollOffset, y, Graphics.LEFT | Graphics.TOP);
-        g.setClip(0, barHeight, canvasWidth2, textAreaHeight);
+        g.setClip(0, barHeight, canvasWidth, textAreaHeight);
         y += rowHeight;
         
         g.setColor(0x449f03);
         g.drawString(Main.strings.getString(99), 2, y, Graphics.LEFT | Graphics.TOP);
         y += rowHeight;
         g.setColor(0xa0a0a0);
-        g.drawRect(2, y, canvasWidth2 - 5, rowHeight - 1);
-        int x = canvasWidth2 - 10;
+        g.drawRect(2, y, canvasWidth - 5, rowHeight - 1);
+        int x = canvasWidth - 10;
         int ay = y + (rowHeight >> 1);
         g.fillTriangle(x, ay + 2, x - 4, ay - 2, x + 4, ay - 2);
-        g.setClip(5, y, canvasWidth2 - 20, rowHeight);
-        g.drawString(translations[sourceIndex], 5, y, Graphics.LEFT | Graphics.TOP);
-        g.setClip(0, barHeight, canvasWidth2, textAreaHeight);
+        g.setClip(5, y, canvasWidth - 20, rowHeight);
+        g.drawString(languageNames[sourceIndex], 5, y, Graphics.LEFT | Graphics.TOP);
+        g.setClip(0, barHeight, canvasWidth, textAreaHeight);
         y += rowHeight;
         
         g.setColor(0x0b6ccc);
         g.drawString(Main.strings.getString(100), 2, y, Graphics.LEFT | Graphics.TOP);
         y += rowHeight;
         g.setColor(0xa0a0a0);
-        g.drawRect(2, y, canvasWidth2 - 5, rowHeight - 1);
+        g.drawRect(2, y, canvasWidth - 5, rowHeight - 1);
         ay = y + (rowHeight >> 1);
         g.fillTriangle(x, ay + 2, x - 4, ay - 2, x + 4, ay - 2);
-        g.setClip(5, y, canvasWidth2 - 20, rowHeight);
-        g.drawString(translations[targetIndex], 5, y, Graphics.LEFT | Graphics.TOP);
-        g.setClip(0, barHeight, canvasWidth2, textAreaHeight);
+        g.setClip(5, y, canvasWidth - 20, rowHeight);
+        g.drawString(languageNames[targetIndex], 5, y, Graphics.LEFT | Graphics.TOP);
+        g.setClip(0, barHeight, canvasWidth, textAreaHeight);
         y += rowHeight;
         
         g.setColor(0xf2d01f);
@@ -163,36 +163,36 @@ public final class TranslateScreen extends BaseCanvas implements Runnable, Comma
         int h = textAreaHeight - 7 * rowHeight - 2;
         // Paging keys reuse this value, so it is 0 until the first paint.
         visibleRows = h / fontHeight;
-        g.drawRect(2, y, canvasWidth2 - 5, h - 1);
-        g.setClip(5, y, canvasWidth2 - 10, h);
+        g.drawRect(2, y, canvasWidth - 5, h - 1);
+        g.setClip(5, y, canvasWidth - 10, h);
         // one list throughout, as the worker thread may put a new one in place meanwhile
         Vector lines = resultLines;
         for (int i = 0; i < visibleRows && (lineOffset + i) < lines.size(); ++i) {
             g.drawString(lines.elementAt(lineOffset + i).toString(), 5, y + i * fontHeight, Graphics.LEFT | Graphics.TOP);
         }
-        g.setClip(0, 0, canvasWidth2, getHeight());
+        g.setClip(0, 0, canvasWidth, getHeight());
         
         // translucent highlight over the selected field
-        g.drawImage(Util.createFilledImage(canvasWidth2 - 6, (mode != 3 ? rowHeight : h) - 2, 0x32127fd0), 3, barHeight + ((mode << 1) * rowHeight) + rowHeight + 1, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(Util.createFilledImage(canvasWidth - 6, (mode != 3 ? rowHeight : h) - 2, 0x32127fd0), 3, barHeight + ((mode << 1) * rowHeight) + rowHeight + 1, Graphics.TOP | Graphics.LEFT);
         
-        Util.drawGradient(g, 0, getHeight() - barHeight, canvasWidth2, barHeight, 0x127fd0, 0x0, true);
+        Util.drawGradient(g, 0, getHeight() - barHeight, canvasWidth, barHeight, 0x127fd0, 0x0, true);
         g.setColor(0xffffff);
         g.drawString(mode == 3 ? Main.strings.getString(102) : Main.strings.getString(98), 1, getHeight() - 2, Graphics.BOTTOM | Graphics.LEFT);
-        String s = "";
+        String middleLabel = "";
         switch (mode) {
             case 0:
-                s = Main.strings.getString(1);
+                middleLabel = Main.strings.getString(1);
                 break;
             case 1:
             case 2:
-                s = Main.strings.getString(25);
+                middleLabel = Main.strings.getString(25);
                 break;
             case 3:
-                s = Main.strings.getString(1);
+                middleLabel = Main.strings.getString(1);
                 break;
         }
-        g.drawString(s, canvasWidth2 >> 1, getHeight() - 2, Graphics.BOTTOM | Graphics.HCENTER);
-        g.drawString(Main.strings.getString(91), canvasWidth2 - 1, getHeight() - 2, Graphics.BOTTOM | Graphics.RIGHT);
+        g.drawString(middleLabel, canvasWidth >> 1, getHeight() - 2, Graphics.BOTTOM | Graphics.HCENTER);
+        g.drawString(Main.strings.getString(91), canvasWidth - 1, getHeight() - 2, Graphics.BOTTOM | Graphics.RIGHT);
     }
     
     protected final void onKeyAction(int keyCode) {
@@ -235,8 +235,8 @@ public final class TranslateScreen extends BaseCanvas implements Runnable, Comma
                     case 1:
                     	languageList.setTitle(Main.strings.getString(99));
                         languageList.clear();
-                        for (int i = 0; i < translations.length; ++i) {
-                            languageList.append2(translations[i], null);
+                        for (int i = 0; i < languageNames.length; ++i) {
+                            languageList.append2(languageNames[i], null);
                         }
                         languageList.setCounterMode(2);
                         languageList.setSelectedIndex(sourceIndex, true);
@@ -245,8 +245,8 @@ public final class TranslateScreen extends BaseCanvas implements Runnable, Comma
                     case 2:
                     	languageList.setTitle(Main.strings.getString(100));
                         languageList.clear();
-                        for (int i = 1; i < translations.length; ++i) {
-                            languageList.append2(translations[i], null);
+                        for (int i = 1; i < languageNames.length; ++i) {
+                            languageList.append2(languageNames[i], null);
                         }
                         languageList.setCounterMode(1);
                         // The target list skips index 0, so list position = targetIndex - 1.
@@ -265,7 +265,7 @@ public final class TranslateScreen extends BaseCanvas implements Runnable, Comma
                     case 0:
                         // Shifts the text left by one box width; there is no bound, so it can
                         // scroll past either end.
-                        scrollOffset -= canvasWidth2 - 20;
+                        scrollOffset -= canvasWidth - 20;
                         break;
                     case 1:
                         sourceIndex += 1;
@@ -296,7 +296,7 @@ public final class TranslateScreen extends BaseCanvas implements Runnable, Comma
             case KEY_NUM4:
                 switch (mode) {
                     case 0:
-                        scrollOffset += canvasWidth2 - 20;
+                        scrollOffset += canvasWidth - 20;
                         break;
                     case 1:
                         sourceIndex -= 1;
@@ -490,6 +490,6 @@ public final class TranslateScreen extends BaseCanvas implements Runnable, Comma
     private void setResult(String text) {
     	lineOffset = 0;
     	resultText = text;
-        resultLines = Util.wrapText(font, resultText, canvasWidth2 - 10);
+        resultLines = Util.wrapText(font, resultText, canvasWidth - 10);
     }
 }

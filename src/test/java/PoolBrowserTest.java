@@ -267,7 +267,7 @@ public class PoolBrowserTest {
 			MidletHarness.waitUntil(() -> MidletHarness.current() instanceof TranslateScreen);
 			TranslateScreen t = (TranslateScreen) MidletHarness.current();
 			assertEquals("hasMoreElements", MidletHarness.get(t, "inputText"));
-			String[] names = (String[]) MidletHarness.get(t, "translations");
+			String[] names = (String[]) MidletHarness.get(t, "languageNames");
 			// Source: right key from the list's choice; target: left key, then the list.
 			press(-2, -5);
 			MidletHarness.waitUntil(() -> MidletHarness.current() instanceof ChoiceList);
