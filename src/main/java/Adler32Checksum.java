@@ -5,11 +5,11 @@ final class Adler32Checksum {
       if(data == null) {
          return 1L;
       } else {
-         long sum1 = adler & 65535L;
+         long byteSum = adler & 65535L;
 
-         long sum2;
-         // sum2 is reduced once per chunk. With length 0, the masked input value is returned.
-         for(sum2 = adler >> 16 & 65535L; length > 0; sum2 %= 65521L) {
+         long sumOfSums;
+         // sumOfSums is reduced once per chunk. With length 0, the masked input value is returned.
+         for(sumOfSums = adler >> 16 & 65535L; length > 0; sumOfSums %= 65521L) {
             int chunk;
             // The 5552 chunk limit keeps the sums within 32 bits before reduction; long would also
             // hold them.
@@ -18,35 +18,35 @@ final class Adler32Checksum {
             // Unrolled by 16; the do-while handles the remaining 0-15 bytes.
             for(length -= chunk; remaining >= 16; remaining -= 16) {
                // Masking with 255 reads bytes as unsigned.
-               sum2 += (sum1 += (long)(data[offset++] & 255));
-               sum2 += (sum1 += (long)(data[offset++] & 255));
-               sum2 += (sum1 += (long)(data[offset++] & 255));
-               sum2 += (sum1 += (long)(data[offset++] & 255));
-               sum2 += (sum1 += (long)(data[offset++] & 255));
-               sum2 += (sum1 += (long)(data[offset++] & 255));
-               sum2 += (sum1 += (long)(data[offset++] & 255));
-               sum2 += (sum1 += (long)(data[offset++] & 255));
-               sum2 += (sum1 += (long)(data[offset++] & 255));
-               sum2 += (sum1 += (long)(data[offset++] & 255));
-               sum2 += (sum1 += (long)(data[offset++] & 255));
-               sum2 += (sum1 += (long)(data[offset++] & 255));
-               sum2 += (sum1 += (long)(data[offset++] & 255));
-               sum2 += (sum1 += (long)(data[offset++] & 255));
-               sum2 += (sum1 += (long)(data[offset++] & 255));
-               sum2 += (sum1 += (long)(data[offset++] & 255));
+               sumOfSums += (byteSum += data[offset++] & 255);
+               sumOfSums += (byteSum += data[offset++] & 255);
+               sumOfSums += (byteSum += data[offset++] & 255);
+               sumOfSums += (byteSum += data[offset++] & 255);
+               sumOfSums += (byteSum += data[offset++] & 255);
+               sumOfSums += (byteSum += data[offset++] & 255);
+               sumOfSums += (byteSum += data[offset++] & 255);
+               sumOfSums += (byteSum += data[offset++] & 255);
+               sumOfSums += (byteSum += data[offset++] & 255);
+               sumOfSums += (byteSum += data[offset++] & 255);
+               sumOfSums += (byteSum += data[offset++] & 255);
+               sumOfSums += (byteSum += data[offset++] & 255);
+               sumOfSums += (byteSum += data[offset++] & 255);
+               sumOfSums += (byteSum += data[offset++] & 255);
+               sumOfSums += (byteSum += data[offset++] & 255);
+               sumOfSums += (byteSum += data[offset++] & 255);
             }
 
             if(remaining != 0) {
                do {
-                  sum2 += (sum1 += (long)(data[offset++] & 255));
+                  sumOfSums += (byteSum += data[offset++] & 255);
                } while(--remaining != 0);
             }
 
-            sum1 %= 65521L;
+            byteSum %= 65521L;
          }
 
-         // For example, the byte 'a' from 1 gives sum1 = sum2 = 98, so 0x00620062.
-         return sum2 << 16 | sum1;
+         // For example, the byte 'a' from 1 gives byteSum = sumOfSums = 98, so 0x00620062.
+         return sumOfSums << 16 | byteSum;
       }
    }
 }
