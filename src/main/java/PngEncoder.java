@@ -93,26 +93,26 @@ public final class PngEncoder {
         int count = length + 4;
         int start = offset + 4;
         int crc = -1;
-        int i1;
-        int i2;
-        int i3;
+        int i;
+        int bit;
+        int value;
         // The table is built once, on first use, and shared by all later calls.
         if (crcTable == null) {
             crcTable = new int[256];
-            for (i1 = 0; i1 < 256; i1++) {
-                i3 = i1;
-                for (i2 = 0; i2 < 8; i2++) {
-                    if ((i3 & 0x1) == 1)
-                        i3 = -306674912 ^ i3 >>> 1;
+            for (i = 0; i < 256; i++) {
+                value = i;
+                for (bit = 0; bit < 8; bit++) {
+                    if ((value & 0x1) == 1)
+                        value = -306674912 ^ value >>> 1;
                     else {
-                        i3 >>>= 1;
+                        value >>>= 1;
                     }
                 }
-                crcTable[i1] = i3;
+                crcTable[i] = value;
             }
         }
-        for (i1 = start; i1 < count + start; i1++)
-            crc = crcTable[((crc ^ data[i1]) & 0xFF)] ^ crc >>> 8;
+        for (i = start; i < count + start; i++)
+            crc = crcTable[((crc ^ data[i]) & 0xFF)] ^ crc >>> 8;
         crc ^= -1;
 
         // The CRC follows length, type and data. For IHDR at offset 8 with length 13, it lands at
@@ -132,8 +132,7 @@ public final class PngEncoder {
         stream.write(signature);
         bytesWritten += signature.length;
 
-        int i = 13;
-        stream.writeInt(i);
+        stream.writeInt(13);
         // "IHDR"
         stream.writeInt(1229472850);
 
@@ -199,17 +198,14 @@ public final class PngEncoder {
         System.arraycopy(output, 0, compressed, 0, compressed.length);
 
         // The IDAT length field is the compressed size taken from totalOut.
-        i = compressed.length;
-        stream.writeInt(i);
+        stream.writeInt(compressed.length);
         // "IDAT"
         stream.writeInt(1229209940);
 
-        stream.write(compressed, 0, i);
-
-        i = 0;
+        stream.write(compressed, 0, compressed.length);
 
         // CRC placeholder, filled in later
-        stream.writeInt(i);
+        stream.writeInt(0);
 
         // IEND has no data, so its CRC is fixed and stored along with it.
         stream.write(iendChunk);
