@@ -12,7 +12,7 @@ public final class GbkDecoder
 
    private static byte[] gbkTable;
 
-   public static synchronized int decode(byte[] data, int sLength, char[] result,
+   public static synchronized int decode(byte[] data, int length, char[] result,
          int offset)
    {
       // The table is loaded once on the first call and shared; it is only set once read whole.
@@ -21,8 +21,7 @@ public final class GbkDecoder
       {
          try
          {
-            InputStream in;
-            in = GbkDecoder.class.getResourceAsStream("/chen/GBK");
+            InputStream in = GbkDecoder.class.getResourceAsStream("/chen/GBK");
             byte[] table = new byte[in.available()];
             new DataInputStream(in).readFully(table);
             in.close();
@@ -34,7 +33,7 @@ public final class GbkDecoder
          }
       }
       int index = 0;
-      while (index < sLength)
+      while (index < length)
       {
          int c = data[index++] & 0xFF;
          if ((c & 0x80) == 0)
@@ -45,7 +44,7 @@ public final class GbkDecoder
          {
             // A lead byte without its second byte is left unread, and the returned index points at
             // it so the caller can retry with more data.
-            if (sLength <= index)
+            if (length <= index)
             {
                index--;
                break;

@@ -151,7 +151,7 @@ public final class MarkableBufferedStream extends InputStream {
          return 0L;
       } else {
          long buffered;
-         if ((buffered = (long)(this.count - this.pos)) <= 0L) {
+         if ((buffered = this.count - this.pos) <= 0L) {
             // With no mark the source is skipped directly; with one, bytes are filled into the
             // buffer so reset can still reach them.
             if (this.markPos < 0) {
@@ -159,7 +159,7 @@ public final class MarkableBufferedStream extends InputStream {
             }
 
             this.fill();
-            if ((buffered = (long)(this.count - this.pos)) <= 0L) {
+            if ((buffered = this.count - this.pos) <= 0L) {
                return 0L;
             }
          }

@@ -6,12 +6,12 @@ public final class ZStream
 {
     public byte[] nextIn; // next input byte
     public int nextInIndex;
-    public int availIn;   // number of bytes available at next_in
+    public int availIn;   // number of bytes available at nextIn
     public long totalIn;   // total nb of input bytes read so far
 
     public byte[] nextOut; // next output byte should be put there
     public int nextOutIndex;
-    public int availOut;  // remaining free space at next_out
+    public int availOut;  // remaining free space at nextOut
     public long totalOut;  // total nb of bytes output so far
 
     DeflateState state;
