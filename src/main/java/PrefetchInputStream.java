@@ -137,8 +137,8 @@ public final class PrefetchInputStream extends java.io.InputStream
       // For more than is buffered, the buffered part is copied, then one source read supplies the
       // rest and may return fewer bytes; at the source's end only the copied part counts, and -1
       // stands for nothing at all.
-      int pos = 0;
-      if ((pos = bufferCount) > 0)
+      int total = 0;
+      if ((total = bufferCount) > 0)
       {
          System.arraycopy(buffer, bufferPos, data, offset, bufferCount);
          length -= bufferCount;
@@ -147,13 +147,13 @@ public final class PrefetchInputStream extends java.io.InputStream
       }
 
       int count = source.read(data, offset, length);
-      if (count < 0 && pos == 0)
+      if (count < 0 && total == 0)
          return -1;
       if (count > 0)
-         pos += count;
-      position += pos;
+         total += count;
+      position += total;
       fill();
-      return pos;
+      return total;
    }
 
    public final int read(byte[] data) throws IOException
