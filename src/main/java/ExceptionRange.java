@@ -1,25 +1,25 @@
 /**
- * One exception handler entry. The constructor leaves visited false.
+ * One key button of the on-screen keyboard. The constructor leaves pressed false.
  */
 final class ExceptionRange {
 
-   public short kind;
+   public short keyCode;
 
-   public int startPc;
+   public int x;
 
-   public int endPc;
+   public int y;
 
-   public int handlerPc;
+   public int width;
 
-   public int catchType;
+   public int height;
 
-   public boolean visited;
+   public boolean pressed;
 
-   public ExceptionRange(short kind, int startPc, int endPc, int handlerPc, int catchType) {
-      this.kind = kind;
-      this.startPc = startPc;
-      this.endPc = endPc;
-      this.handlerPc = handlerPc;
-      this.catchType = catchType;
+   public ExceptionRange(short keyCode, int x, int y, int width, int height) {
+      this.keyCode = keyCode;
+      this.x = x;
+      this.y = y;
+      this.width = width;
+      this.height = height;
    }
 }

@@ -611,12 +611,12 @@ public final class IconResources extends BaseCanvas implements Callback {
 		g.setFont(this.font2);
 		for (int i = 0; i < this.keyButtons.size(); ++i) {
 			ExceptionRange key = (ExceptionRange) this.keyButtons.elementAt(i);
-			if (key.visited) {
+			if (key.pressed) {
 				g.setColor(0x00555555);
-				g.fillRoundRect(key.startPc, key.endPc, key.handlerPc, key.catchType, 5, 5);
+				g.fillRoundRect(key.x, key.y, key.width, key.height, 5, 5);
 				g.setColor(0x00AAAAAA);
-				g.drawString(keyLabel(key.kind), key.startPc + key.handlerPc / 2, key.endPc
-						+ (key.catchType - this.lineHeight) / 2, Graphics.TOP | Graphics.HCENTER);
+				g.drawString(keyLabel(key.keyCode), key.x + key.width / 2, key.y
+						+ (key.height - this.lineHeight) / 2, Graphics.TOP | Graphics.HCENTER);
 			}
 		}
 	}
@@ -636,8 +636,8 @@ public final class IconResources extends BaseCanvas implements Callback {
 		g.setClip(0, this.keyboardTop, this.keyboardWidth, this.keyboardHeight);
 		for (int i = 0; i < this.keyButtons.size(); ++i) {
 			ExceptionRange key = (ExceptionRange) this.keyButtons.elementAt(i);
-			short keyCode = key.kind;
-			boolean pressed = key.visited;
+			short keyCode = key.keyCode;
+			boolean pressed = key.pressed;
 			boolean action = this.isActionKey(keyCode);
 			if (pressed) {
 				g.setColor(0x00555555);
@@ -646,7 +646,7 @@ public final class IconResources extends BaseCanvas implements Callback {
 			} else {
 				g.setColor(0x00EEEEEE);
 			}
-			g.fillRoundRect(key.startPc, key.endPc, key.handlerPc, key.catchType, 5, 5);
+			g.fillRoundRect(key.x, key.y, key.width, key.height, 5, 5);
 			if (pressed) {
 				g.setColor(0x00AAAAAA);
 			} else if (action) {
@@ -668,8 +668,8 @@ public final class IconResources extends BaseCanvas implements Callback {
 			} else {
 				g.setColor(0x00666666);
 			}
-			g.drawString(keyLabel(keyCode), key.startPc + key.handlerPc / 2, key.endPc
-					+ (key.catchType - this.lineHeight) / 2, Graphics.TOP | Graphics.HCENTER);
+			g.drawString(keyLabel(keyCode), key.x + key.width / 2, key.y
+					+ (key.height - this.lineHeight) / 2, Graphics.TOP | Graphics.HCENTER);
 		}
 	}
 
@@ -966,13 +966,13 @@ public final class IconResources extends BaseCanvas implements Callback {
 					&& (y < (this.keyboardTop + this.keyboardHeight))) {
 				for (int i = 0; i < this.keyButtons.size(); ++i) {
 					ExceptionRange key = (ExceptionRange) this.keyButtons.elementAt(i);
-					if ((x > key.startPc) && (x < (key.startPc + key.handlerPc)) && (y > key.endPc)
-							&& (y < (key.endPc + key.catchType))) {
-						key.visited = true;
+					if ((x > key.x) && (x < (key.x + key.width)) && (y > key.y)
+							&& (y < (key.y + key.height))) {
+						key.pressed = true;
 						// On the pad, every key except the page switches is sent as a key press at
 						// once, and its release goes through scrollTo.
 						if (this.mode == 4) {
-							short keyCode = key.kind;
+							short keyCode = key.keyCode;
 							switch (keyCode) {
 							case 1:
 							case 2:
@@ -986,7 +986,7 @@ public final class IconResources extends BaseCanvas implements Callback {
 							}
 						}
 					} else {
-						key.visited = false;
+						key.pressed = false;
 					}
 				}
 			}
@@ -1063,10 +1063,10 @@ public final class IconResources extends BaseCanvas implements Callback {
 					ExceptionRange key = (ExceptionRange) this.keyButtons.elementAt(i);
 					// A key acts only if it was pressed and the pointer is still inside it. Every
 					// key's pressed flag is cleared afterwards.
-					if ((x > key.startPc) && (x < (key.startPc + key.handlerPc)) && (y > key.endPc)
-							&& (y < (key.endPc + key.catchType)) && (key.visited)) {
+					if ((x > key.x) && (x < (key.x + key.width)) && (y > key.y)
+							&& (y < (key.y + key.height)) && (key.pressed)) {
 						if (this.mode == 4) {
-							short keyCode = key.kind;
+							short keyCode = key.keyCode;
 							switch (keyCode) {
 							case -11:
 								this.resetSize();
@@ -1086,8 +1086,8 @@ public final class IconResources extends BaseCanvas implements Callback {
 								}
 								break;
 							}
-						} else if (this.isActionKey(key.kind)) {
-							short keyCode = key.kind;
+						} else if (this.isActionKey(key.keyCode)) {
+							short keyCode = key.keyCode;
 							switch (keyCode) {
 							case 1:
 								this.setMode((byte) 0);
@@ -1126,10 +1126,10 @@ public final class IconResources extends BaseCanvas implements Callback {
 								break;
 							}
 						} else if (this.keyListener != null) {
-							this.keyListener.showError(String.valueOf((char) key.kind));
+							this.keyListener.showError(String.valueOf((char) key.keyCode));
 						}
 					}
-					key.visited = false;
+					key.pressed = false;
 				}
 			}
 		}
@@ -1259,9 +1259,7 @@ public final class IconResources extends BaseCanvas implements Callback {
 				keyY = this.keyboardTop + 3 + i * (this.keyRowHeight + 8);
 				for (int j = 0; j < this.keyLayout[i].length; ++j) {
 					int keyWidth = this.keyWidth(this.keyLayout[i][j]);
-					// ExceptionRange serves as a key button here. kind is the key code, startPc
-					// and endPc are x and y, handlerPc and catchType are width and height, and
-					// visited marks it pressed.
+					// ExceptionRange serves as a key button here.
 					this.keyButtons
 					.addElement(new ExceptionRange(this.keyLayout[i][j], keyX, keyY, keyWidth, this.keyRowHeight));
 					keyX += keyWidth + 3;

@@ -131,7 +131,7 @@ public class MethodEditorTest {
 
 	static void tapKey(int index) throws Exception {
 		ExceptionRange k = (ExceptionRange) ((Vector) MidletHarness.get(ed, "keyButtons")).elementAt(index);
-		tap(k.startPc + 2, k.endPc + 2);
+		tap(k.x + 2, k.y + 2);
 	}
 
 	static int field(String name) {
