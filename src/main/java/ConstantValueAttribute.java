@@ -3,13 +3,13 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
- * ConstantValue attribute
+ * SourceFile attribute; Attribute.read gives this class the SourceFile name
  */
 public final class ConstantValueAttribute extends Attribute {
 	/**
-	 * Constant
+	 * Source file
 	 */
-	public int constantValueIndex;
+	public int sourceFileIndex;
 	
 	/**
 	 * Constructor
@@ -20,7 +20,7 @@ public final class ConstantValueAttribute extends Attribute {
 		super(in, nameIndex);
 		
 		// One unsigned 16-bit index; the field is public, so callers may change it before write.
-		this.constantValueIndex = in.readUnsignedShort();
+		this.sourceFileIndex = in.readUnsignedShort();
 	}
 	
 	/**
@@ -30,6 +30,6 @@ public final class ConstantValueAttribute extends Attribute {
 	public final void write(DataOutputStream out) throws IOException {
 		super.write(out);
 		
-		out.writeShort(this.constantValueIndex);
+		out.writeShort(this.sourceFileIndex);
 	}
 }

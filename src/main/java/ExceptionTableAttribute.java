@@ -3,7 +3,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
- * Exception table attribute
+ * InnerClasses attribute; Attribute.read gives this class the InnerClasses name
  */
 public final class ExceptionTableAttribute extends Attribute {
 	/**
@@ -11,7 +11,7 @@ public final class ExceptionTableAttribute extends Attribute {
 	 */
 	private int count;
 	/**
-	 * Exception table
+	 * Inner class entries
 	 */
 	public ExceptionTableEntry[] entries;
 	
@@ -45,10 +45,10 @@ public final class ExceptionTableAttribute extends Attribute {
 			ExceptionTableEntry entry = this.entries[j];
 			// Fields are emitted in the order ExceptionTableEntry reads them, since the entry has
 			// no write of its own.
-			out.writeShort(entry.startPc);
-			out.writeShort(entry.endPc);
-			out.writeShort(entry.handlerPc);
-			out.writeShort(entry.catchType);
+			out.writeShort(entry.innerClassIndex);
+			out.writeShort(entry.outerClassIndex);
+			out.writeShort(entry.innerNameIndex);
+			out.writeShort(entry.innerClassAccessFlags);
 		}
 	}
 }

@@ -2,25 +2,25 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 /**
- * Exception table inside an exception attribute
+ * One entry of the InnerClasses attribute
  */
 public final class ExceptionTableEntry {
 	/**
-	 * Start PC
+	 * Inner class
 	 */
-	public int startPc;
+	public int innerClassIndex;
 	/**
-	 * End PC
+	 * Outer class
 	 */
-	public int endPc;
+	public int outerClassIndex;
 	/**
-	 * Handler PC
+	 * Inner name
 	 */
-	public int handlerPc;
+	public int innerNameIndex;
 	/**
-	 * Catch type
+	 * Inner class access flags
 	 */
-	public int catchType;
+	public int innerClassAccessFlags;
 	
 	/**
 	 * Constructor
@@ -28,9 +28,9 @@ public final class ExceptionTableEntry {
 	 */
 	ExceptionTableEntry(DataInputStream in) throws IOException{
 		// Eight bytes per entry; this order must match ExceptionTableAttribute.write.
-		this.startPc = in.readUnsignedShort();
-		this.endPc = in.readUnsignedShort();
-		this.handlerPc = in.readUnsignedShort();
-		this.catchType = in.readUnsignedShort();
+		this.innerClassIndex = in.readUnsignedShort();
+		this.outerClassIndex = in.readUnsignedShort();
+		this.innerNameIndex = in.readUnsignedShort();
+		this.innerClassAccessFlags = in.readUnsignedShort();
 	}
 }

@@ -3,26 +3,26 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
- * Class entry
+ * One entry of the LineNumberTable attribute
  */
 public final class InnerClassEntry {
 	/**
-	 * Inner class
+	 * Start PC
 	 */
-	private int innerClassIndex;
+	private int startPc;
 	/**
-	 * Outer class
+	 * Line number
 	 */
-	private int outerClassIndex;
+	private int lineNumber;
 	
 	/**
 	 * Constructor
 	 * @param in Input stream
 	 */
 	InnerClassEntry(DataInputStream  in) throws IOException{
-		// Inner index before outer; write keeps this order so the bytes round-trip.
-		this.innerClassIndex = in.readUnsignedShort();
-		this.outerClassIndex = in.readUnsignedShort();
+		// Start PC before line number; write keeps this order so the bytes round-trip.
+		this.startPc = in.readUnsignedShort();
+		this.lineNumber = in.readUnsignedShort();
 	}
 	
 	/**
@@ -30,7 +30,7 @@ public final class InnerClassEntry {
 	 * @param out Output stream
 	 */
 	public final void write(DataOutputStream out) throws IOException {
-		out.writeShort(this.innerClassIndex);
-		out.writeShort(this.outerClassIndex);
+		out.writeShort(this.startPc);
+		out.writeShort(this.lineNumber);
 	}
 }

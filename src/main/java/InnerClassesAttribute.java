@@ -3,7 +3,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
- * InnerClasses attribute
+ * LineNumberTable attribute; Attribute.read gives this class the LineNumberTable name
  */
 public final class InnerClassesAttribute extends Attribute {
 	/**

@@ -381,7 +381,7 @@ public class Main extends MIDlet implements CommandListener {
 				for (int i = 0; i < attrs.length; i++) {
 					Attribute attr = attrs[i];
 					if (attr instanceof ConstantValueAttribute) {
-						buffer.append(" " + strings.getString(251) + classFile.getUtf8(((ConstantValueAttribute) attr).constantValueIndex) + "\n");
+						buffer.append(" " + strings.getString(251) + classFile.getUtf8(((ConstantValueAttribute) attr).sourceFileIndex) + "\n");
 					} else if (attr instanceof ExceptionTableAttribute) {
 						if (!intercepter) {
 							intercepter = true;
@@ -390,10 +390,10 @@ public class Main extends MIDlet implements CommandListener {
 						ExceptionTableEntry[] entries = ((ExceptionTableAttribute) attr).entries;
 						for (int j = 0; j < entries.length; j++) {
 							ExceptionTableEntry entry = entries[j];
-							buffer.append("  " + strings.getString(253) + (entry.startPc == 0 ? "" : classFile.getConstantClassName(entry.startPc)) + "\n");
-							buffer.append("   " + strings.getString(254) + (entry.endPc == 0 ? "" : classFile.getConstantClassName(entry.endPc)) + "\n");
-							buffer.append("   " + strings.getString(255) + (entry.handlerPc == 0 ? "" : classFile.getUtf8(entry.handlerPc)) + "\n");
-							buffer.append("   " + strings.getString(256) + accessFlagsText(entry.catchType) + "\n");
+							buffer.append("  " + strings.getString(253) + (entry.innerClassIndex == 0 ? "" : classFile.getConstantClassName(entry.innerClassIndex)) + "\n");
+							buffer.append("   " + strings.getString(254) + (entry.outerClassIndex == 0 ? "" : classFile.getConstantClassName(entry.outerClassIndex)) + "\n");
+							buffer.append("   " + strings.getString(255) + (entry.innerNameIndex == 0 ? "" : classFile.getUtf8(entry.innerNameIndex)) + "\n");
+							buffer.append("   " + strings.getString(256) + accessFlagsText(entry.innerClassAccessFlags) + "\n");
 						}
 					}
 				}

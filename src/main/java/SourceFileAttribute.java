@@ -3,13 +3,13 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
- * SourceFile attribute
+ * ConstantValue attribute; Attribute.read gives this class the ConstantValue name
  */
 public final class SourceFileAttribute extends Attribute {
 	/**
-	 * Source file
+	 * Constant
 	 */
-	private int sourceFileIndex;
+	private int constantValueIndex;
 	
 	/**
 	 * Constructor
@@ -21,7 +21,7 @@ public final class SourceFileAttribute extends Attribute {
 		
 		// This index follows whatever the base constructor reads. write emits it at the same
 		// position.
-		this.sourceFileIndex = in.readUnsignedShort();
+		this.constantValueIndex = in.readUnsignedShort();
 	}
 	
 	/**
@@ -33,6 +33,6 @@ public final class SourceFileAttribute extends Attribute {
 		
 		// writeShort keeps the low 16 bits, so the 0..65535 value read above is written back
 		// unchanged.
-		out.writeShort(this.sourceFileIndex);
+		out.writeShort(this.constantValueIndex);
 	}
 }
