@@ -46,8 +46,8 @@ public final class Assembler {
             Float                    floatObject;
             Double                   doubleObject;
             String                   className;
-            String                   methodName;
-            String                  fieldClass;
+            String                   fieldName;
+            String                  fieldType;
 
             for (int i = 0; i < methodTokens.length; i++) {
                 // Operands are split on single spaces and tokens[0] is the mnemonic. String and
@@ -172,10 +172,10 @@ public final class Assembler {
                                 // "java/lang/System/out" gives class "java/lang/System" and name
                                 // "out", and tokens[2] is the field type.
                                 className   = tokens[1].substring(0, indexEnd);
-                                fieldClass  = tokens[2];
-                                methodName  = tokens[1].substring(indexEnd + 1).trim();
+                                fieldType   = tokens[2];
+                                fieldName   = tokens[1].substring(indexEnd + 1).trim();
 
-                                dataOut.writeShort(((this.classFile).addConstant(new FieldEntry(new TypeRef(fieldClass.trim()), methodName, new TypeRef(className)))));
+                                dataOut.writeShort(((this.classFile).addConstant(new FieldEntry(new TypeRef(fieldType.trim()), fieldName, new TypeRef(className)))));
 
                             } else if (OpcodeTable.isInvoke(opcode)) { // means this is a 2 byte method reference
                                 // add opcode

@@ -69,7 +69,7 @@ public final class BytecodePrinter {
 						b.append(OpcodeTable.getName(code[i++]));b.append(" ");
 						
 						int idx = (code[i++]<<8) | (code[i++]);
-						b.append(pool.getFieldRefString(idx));
+						b.append(pool.getMethodRefString(idx));
 						b.append("\n");
 						break;
 					}
@@ -77,7 +77,7 @@ public final class BytecodePrinter {
 						b.append(OpcodeTable.getName(code[i++]));b.append(" ");
 
 						int idx = (code[i++]<<8) | (code[i++]);
-						b.append(pool.getMethodRefString(idx));
+						b.append(pool.getFieldRefString(idx));
 						b.append("\n");
 						break;
 					}
@@ -124,8 +124,8 @@ public final class BytecodePrinter {
 				case 5:
 					b.append(OpcodeTable.getName(code[i++]));b.append(" ");
 
-					int fieldIdx = (code[i++]<<8) | code[i++];
-					b.append(pool.getFieldRefString(fieldIdx));
+					int methodIdx = (code[i++]<<8) | code[i++];
+					b.append(pool.getMethodRefString(methodIdx));
 					b.append(" ");
 
 					// The last byte of this five-byte form is skipped without being printed.

@@ -356,12 +356,12 @@ public final class ClassFile
     {
       FieldEntry fe = (FieldEntry)data;
 
-      String fieldSig = getTypeDescriptor(fe.owner);
+      String fieldSig = getTypeDescriptor(fe.type);
 
       int nameIndex = addConstant(new Utf8Constant(fe.name));
       int descIndex = addConstant(new Utf8Constant(fieldSig));
       int nAndT = addConstant(new NameAndTypeInfo(nameIndex, descIndex));
-      int classIndex = addConstant(((FieldEntry)data).type);
+      int classIndex = addConstant(fe.owner);
 
       ci = new FieldRefInfo(classIndex, nAndT);
     }
@@ -822,34 +822,34 @@ public final class ClassFile
     return poolEntriesVector;
   }
 
-  public final String getFieldRefString(int index)
-  {
-    ConstantMemberRef f = (ConstantMemberRef)constantPool[index];
-    NameAndTypeInfo n = (NameAndTypeInfo)constantPool[f.getSecondIndex()];
-    ClassInfo cf = (ClassInfo)constantPool[f.getFirstIndex()];
-    Utf8Constant name = (Utf8Constant)constantPool[cf.getNameIndex()];
-    Utf8Constant fieldNm = (Utf8Constant)constantPool[n.getNameIndex()];
-    Utf8Constant desc = (Utf8Constant)constantPool[n.getDescriptorIndex()];
-    // The result is the owner, '/', the name and then the descriptor directly, for example a/B/m()V.
-    StringBuffer s = new StringBuffer(String.valueOf(name.getValue()));
-    s.append("/");
-    s.append(fieldNm.getValue());
-    s.append(desc.getValue());
-
-    return s.toString();
-  }
-
   public final String getMethodRefString(int index)
   {
-    FieldRefInfo m = (FieldRefInfo)constantPool[index];
+    ConstantMemberRef m = (ConstantMemberRef)constantPool[index];
     NameAndTypeInfo n = (NameAndTypeInfo)constantPool[m.getSecondIndex()];
     ClassInfo cf = (ClassInfo)constantPool[m.getFirstIndex()];
     Utf8Constant name = (Utf8Constant)constantPool[cf.getNameIndex()];
     Utf8Constant methodNm = (Utf8Constant)constantPool[n.getNameIndex()];
     Utf8Constant desc = (Utf8Constant)constantPool[n.getDescriptorIndex()];
+    // The result is the owner, '/', the name and then the descriptor directly, for example a/B/m()V.
     StringBuffer s = new StringBuffer(String.valueOf(name.getValue()));
     s.append("/");
     s.append(methodNm.getValue());
+    s.append(desc.getValue());
+
+    return s.toString();
+  }
+
+  public final String getFieldRefString(int index)
+  {
+    FieldRefInfo f = (FieldRefInfo)constantPool[index];
+    NameAndTypeInfo n = (NameAndTypeInfo)constantPool[f.getSecondIndex()];
+    ClassInfo cf = (ClassInfo)constantPool[f.getFirstIndex()];
+    Utf8Constant name = (Utf8Constant)constantPool[cf.getNameIndex()];
+    Utf8Constant fieldNm = (Utf8Constant)constantPool[n.getNameIndex()];
+    Utf8Constant desc = (Utf8Constant)constantPool[n.getDescriptorIndex()];
+    StringBuffer s = new StringBuffer(String.valueOf(name.getValue()));
+    s.append("/");
+    s.append(fieldNm.getValue());
     // Unlike the method form, a space separates the name and the descriptor, for example a/B/x I.
     s.append(" ");
     s.append(desc.getValue());

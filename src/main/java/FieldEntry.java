@@ -6,14 +6,14 @@ public final class FieldEntry {
 	/**
 	 * Package-visible holder whose initializers are overwritten by the constructor.
 	 */
-	TypeRef owner;
+	TypeRef type;
 	String name = "";
-	TypeRef type = null;
+	TypeRef owner = null;
 
-	public FieldEntry(TypeRef owner, String name, TypeRef type) {
-		this.owner = owner;
-		this.name = name;
+	public FieldEntry(TypeRef type, String name, TypeRef owner) {
 		this.type = type;
+		this.name = name;
+		this.owner = owner;
 	}
 
 }
