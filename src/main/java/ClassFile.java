@@ -132,18 +132,18 @@ public final class ClassFile
   }
 
   /**
-   * Returns for a particular method an array of type indexes
-   * representing that method's list of checked exceptions.
+   * Returns for a particular method its bytecode, one unsigned byte
+   * per element.
    * <p>This method does not throw any exceptions of its own.
    *
    * @param	method	An index into the <code>methods[]</code> array within
    *			<code>ClassFile</code> class.
    * @return	If a method has a "Code" attribute, this method returns the
-   *		method's list of checked exceptions as an array of type
-   *		indexes. If no "Code" attribute exists, <b>null</b> is
+   *		method's bytecode as an array of unsigned bytes.
+   *		If no "Code" attribute exists, <b>null</b> is
    *		returned.
    */
-  public final int[] getExceptionIndexes(int method)
+  public final int[] getCode(int method)
   {
     MemberInfo member = methods[method];
     // Only the first Code attribute is consulted.
@@ -152,26 +152,26 @@ public final class ClassFile
       if (member.attributes[i] instanceof CodeAttribute)
       {
         CodeAttribute c = (CodeAttribute)member.attributes[i];
-        return c.getExceptionIndexes();
+        return c.getCode();
       }
     }
     return null;
   }
 
   /**
-   * Sets for a particular method an array of type indexes representing that method's list of checked exceptions.
+   * Sets the bytecode of a particular method.
    * <p>A "Code" attribute must already exist in order for this value to be set.
-   * If this is the case and the "Code" attribute exists, the new exception table
-   * overwrites the existing exception table.
+   * If this is the case and the "Code" attribute exists, the new code
+   * overwrites the existing code.
    * <p>The method descriptor is scanned up to its closing parenthesis first.
    *
    * @param	method	An index into the <code>methods[]</code> array within <code>ClassFile</code> class.
-   * @param	exceptionsIndex	An array of integer exception type indexes.
+   * @param	bytecode	The new bytecode, one unsigned byte per element.
    * @exception IllegalStateException if the method descriptor has no closing parenthesis
    */
-  public final void setExceptionIndexes(int method, int[] exceptionsIndex)
+  public final void setCode(int method, int[] bytecode)
   {
-    int count = exceptionsIndex.length;
+    int count = bytecode.length;
     MemberInfo member = methods[method];
 
     String mtype = getMethodDescriptor(method);
@@ -208,7 +208,7 @@ public final class ClassFile
             if (member.attributes[a] instanceof CodeAttribute)
             {
               CodeAttribute code = (CodeAttribute)member.attributes[a];
-              code.setExceptionIndexes(exceptionsIndex, count);
+              code.setCode(bytecode, count);
               return;
             }
           }
@@ -231,7 +231,7 @@ public final class ClassFile
    * @return	The entries of the method's "Code" attribute. If no "Code"
    *		attribute exists, <b>null</b> is returned.
    */
-  public final Util[] getThrownTypes(int method)
+  public final Util[] getExceptionTable(int method)
   {
     MemberInfo member = methods[method];
     for (int i = 0; i < member.attributeCount; i++)
@@ -239,7 +239,7 @@ public final class ClassFile
       if (member.attributes[i] instanceof CodeAttribute)
       {
         CodeAttribute c = (CodeAttribute)member.attributes[i];
-        return c.getThrownTypes();
+        return c.getExceptionTable();
       }
     }
     return null;
@@ -254,7 +254,7 @@ public final class ClassFile
    * @param	exceptions	The new exception entries.
    * @param	exCount	The number of entries to use.
    */
-  public final void setThrownTypes(int method, Util[] exceptions, int exCount)
+  public final void setExceptionTable(int method, Util[] exceptions, int exCount)
   {
     MemberInfo member = methods[method];
 
@@ -264,7 +264,7 @@ public final class ClassFile
       if (member.attributes[a] instanceof CodeAttribute)
       {
         CodeAttribute code = (CodeAttribute)member.attributes[a];
-        code.setThrownTypes(exceptions, exCount);
+        code.setExceptionTable(exceptions, exCount);
         return;
       }
     }

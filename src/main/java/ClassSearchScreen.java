@@ -103,7 +103,7 @@ implements Runnable
 					count=cf.getMethodCount();
 					for (i=0;i<count;i++)
 					{
-						bytes=cf.getExceptionIndexes(i);
+						bytes=cf.getCode(i);
 						if (bytes!=null&&
 							StackSearchTask.containsSequence(bytes,
 															 code))
@@ -121,7 +121,7 @@ implements Runnable
 					count=cf.getMethodCount();
 					for (i=0;i<count;i++)
 					{
-						bytes=cf.getExceptionIndexes(i);
+						bytes=cf.getCode(i);
 						if (bytes!=null&&
 							bp.disassemble(bytes).indexOf(pattern)!=-1)
 						{

@@ -43,23 +43,23 @@ public final class CodeAttribute extends Attribute {
 	}
 
 	/** Returns the bytecode, one unsigned byte per element. */
-	int[] getExceptionIndexes() {
+	int[] getCode() {
 		return code;
 	}
 
 	/** Replaces the bytecode with the first count elements of the array. */
-	void setExceptionIndexes(int[] code, int count) {
+	void setCode(int[] code, int count) {
 		this.code = new int[count];
 		System.arraycopy(code, 0, this.code, 0, count);
 	}
 
 	/** Returns the exception table; x, y, width, height are start, end, handler and catch type. */
-	Util[] getThrownTypes() {
+	Util[] getExceptionTable() {
 		return handlers;
 	}
 
 	/** Stores copies, so the open document's later edits do not move the pcs of the code as it is. */
-	void setThrownTypes(Util[] ex, int count) {
+	void setExceptionTable(Util[] ex, int count) {
 		handlers = new Util[count];
 		for (int i = 0; i < count; i++) {
 			handlers[i] = new Util(ex[i].x, ex[i].y, ex[i].width, ex[i].height);

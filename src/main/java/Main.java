@@ -640,7 +640,7 @@ public class Main extends MIDlet implements CommandListener {
 		}
 		// Otherwise create a new editor item
 		if (found == 0 && index != -1) {
-			int[] exceptions = classFile.getExceptionIndexes(index);
+			int[] exceptions = classFile.getCode(index);
 			// Without exception indexes nothing is opened and the screen stays as it is.
 			if (exceptions == null)
 				return;
@@ -648,7 +648,7 @@ public class Main extends MIDlet implements CommandListener {
 			String methodName = classFile.getMethodName(index);
 			String signature = classFile.getMethodDescriptor(index);
 			String text = new BytecodePrinter(classFile).disassemble(exceptions);
-			Util[] ptypes = classFile.getThrownTypes(index);
+			Util[] ptypes = classFile.getExceptionTable(index);
 			int maxStack = classFile.getMaxStack(index);
 			int maxLocals = classFile.getMaxLocals(index);
 			int accessFlags = classFile.getMethodAccessFlags(index);

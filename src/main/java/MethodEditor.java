@@ -1007,17 +1007,17 @@ public final class MethodEditor implements ItemListener, CommandListener {
          }
          // The code, thrown types and limits are all written before the class file is saved, so
          // one save carries every change. A null exceptions array is written with count 0.
-         app.classFile.setExceptionIndexes(methodIndex, asm.getCode());
+         app.classFile.setCode(methodIndex, asm.getCode());
          if (editor.getPage(index).exceptions == null) {
-            app.classFile.setThrownTypes(methodIndex, null, 0);
+            app.classFile.setExceptionTable(methodIndex, null, 0);
          } else {
-            app.classFile.setThrownTypes(methodIndex, editor.getPage(index).exceptions, editor.getPage(index).exceptions.length);
+            app.classFile.setExceptionTable(methodIndex, editor.getPage(index).exceptions, editor.getPage(index).exceptions.length);
          }
          app.classFile.setMaxStack(methodIndex, editor.getPage(index).maxStack);
          app.classFile.setMaxLocals(methodIndex, editor.getPage(index).maxLocals);
          app.saveClassFile(editor.getPage(index).filePath);
          // read result and show the reverse engineered method in javap notation
-         int[] code = app.classFile.getExceptionIndexes(methodIndex);
+         int[] code = app.classFile.getCode(methodIndex);
          if (code != null) {
             BytecodePrinter disasm = new BytecodePrinter(app.classFile);
             String methodAsString = disasm.disassemble(code);

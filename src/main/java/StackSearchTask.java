@@ -112,7 +112,7 @@ implements Runnable
 		for (i=0;i<mns.length;i++)
 		{
 			m.owner.fieldsList.setTitle(mns[i]);
-			code=m.owner.classFile.getExceptionIndexes(i);
+			code=m.owner.classFile.getCode(i);
 			
 			if (code!=null)
 			{

@@ -202,7 +202,7 @@ public final class UnpackForm extends Form implements Runnable {
 							for (int i = 0; i < methodNames.length; i++) {
 								// Methods without indexes are skipped, and the search stops at the
 								// first matching method.
-								int[] indexes = classFile.getExceptionIndexes(i);
+								int[] indexes = classFile.getCode(i);
 								if (indexes != null) {
 									String bytecode = bytecodePrinter
 											.disassemble(indexes);

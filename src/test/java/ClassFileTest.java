@@ -76,14 +76,14 @@ public class ClassFileTest {
 	public void editedCodeIsWrittenWithItsNewLength() throws Exception {
 		ClassFile cf = read(ClassFileFixture.class);
 		int m = indexOf(cf, "count");
-		assertEquals(1, cf.getThrownTypes(m).length);
+		assertEquals(1, cf.getExceptionTable(m).length);
 		int[] code = assemble(cf, "iconst_0\nireturn");
-		cf.setExceptionIndexes(m, code);
-		cf.setThrownTypes(m, null, 0);
+		cf.setCode(m, code);
+		cf.setExceptionTable(m, null, 0);
 
 		ClassFile again = read(write(cf));
-		assertArrayEquals(code, again.getExceptionIndexes(m));
-		assertEquals(0, again.getThrownTypes(m).length);
+		assertArrayEquals(code, again.getCode(m));
+		assertEquals(0, again.getExceptionTable(m).length);
 		assertEquals(cf.getMethodCount(), again.getMethodCount());
 	}
 
@@ -143,7 +143,7 @@ public class ClassFileTest {
 		for (File f : classFiles()) {
 			ClassFile cf = read(Files.readAllBytes(f.toPath()));
 			for (int m = 0; m < cf.getMethodCount(); m++) {
-				int[] code = cf.getExceptionIndexes(m);
+				int[] code = cf.getCode(m);
 				if (code == null) continue;
 				String text = new BytecodePrinter(cf).disassemble(code);
 				assertArrayEquals(f.getName() + " " + cf.getMethodName(m) + "\n" + text, code, assemble(cf, text));

@@ -160,7 +160,7 @@ public class MethodEditorTest {
 	}
 
 	static String code(ClassFile cf, int method) {
-		return new BytecodePrinter(cf).disassemble(cf.getExceptionIndexes(method));
+		return new BytecodePrinter(cf).disassemble(cf.getCode(method));
 	}
 
 	@Test
@@ -361,7 +361,7 @@ public class MethodEditorTest {
 		editLine("  nop");
 		save(1, 1);
 		assertTrue(code(saved(), 2).startsWith("  aload_0\n  nop\n  invokestatic "));
-		Util[] t = saved().getThrownTypes(2);
+		Util[] t = saved().getExceptionTable(2);
 		assertEquals(1, t.length);
 		assertEquals("0 5 6 " + h.height, t[0].x + " " + t[0].y + " " + t[0].width + " " + t[0].height);
 		assertEquals("  nop", p.lines.elementAt(1));
@@ -370,7 +370,7 @@ public class MethodEditorTest {
 		editLine("  nop");
 		p.computeLineAddresses();
 		assertEquals("0 6 7", p.exceptions[0].x + " " + p.exceptions[0].y + " " + p.exceptions[0].width);
-		t = MidletHarness.app.classFile.getThrownTypes(2);
+		t = MidletHarness.app.classFile.getExceptionTable(2);
 		assertEquals("0 5 6", t[0].x + " " + t[0].y + " " + t[0].width);
 	}
 
