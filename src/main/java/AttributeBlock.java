@@ -3,13 +3,13 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
- * Attribute Block
+ * One field of the class file: access flags, name and descriptor indexes, attributes
  */
 public final class AttributeBlock {
 
-	public int kind;
+	public int accessFlags;
 	public int nameIndex;
-	public int flags;
+	public int descriptorIndex;
 	
 	private int count;
 	private Attribute[] attributes;
@@ -18,9 +18,9 @@ public final class AttributeBlock {
 	 * Reads four unsigned shorts and then count attributes, in the same order write emits them.
 	 */
 	public AttributeBlock(DataInputStream in, ConstantInfo[] pool) throws IOException {
-		kind = in.readUnsignedShort();
+		accessFlags = in.readUnsignedShort();
 		nameIndex = in.readUnsignedShort();
-		flags = in.readUnsignedShort();
+		descriptorIndex = in.readUnsignedShort();
 		count = in.readUnsignedShort();
 		attributes = new Attribute[count];
 		for(int i=0;i<count;i++) {
@@ -28,19 +28,19 @@ public final class AttributeBlock {
 		}
 	}
 	
-	public AttributeBlock(final int kind, final int nameIndex, final int flags) {
-		this.kind = kind;
+	public AttributeBlock(final int accessFlags, final int nameIndex, final int descriptorIndex) {
+		this.accessFlags = accessFlags;
 		this.nameIndex = nameIndex;
-		this.flags = flags;
+		this.descriptorIndex = descriptorIndex;
 		count = 0;
 		// With count 0, write never touches the null array and emits exactly 8 bytes.
 		attributes = null;
 	}
 
 	public final void write(DataOutputStream out) throws IOException {
-		out.writeShort(kind);
+		out.writeShort(accessFlags);
 		out.writeShort(nameIndex);
-		out.writeShort(flags);
+		out.writeShort(descriptorIndex);
 		out.writeShort(count);
 		for(int i=0;i<count;i++)
 			attributes[i].write(out);

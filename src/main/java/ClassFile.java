@@ -511,11 +511,9 @@ public final class ClassFile
   public final void setFieldInfo(int fNum, int flags, int nIndex, int dIndex)
   {
     AttributeBlock f = fields[fNum];
-    // Access flags are kept in kind and the descriptor index in flags. getFieldAccessFlags and
-    // getFieldDescriptor read those same members.
-    f.kind        = flags;
+    f.accessFlags = flags;
     f.nameIndex   = nIndex;
-    f.flags       = dIndex;
+    f.descriptorIndex = dIndex;
   }
 
   /**
@@ -592,7 +590,7 @@ public final class ClassFile
    */
   public final String getFieldDescriptor(int fNum)
   {
-    return getUtf8(fields[fNum].flags);
+    return getUtf8(fields[fNum].descriptorIndex);
   }
 
   /**
@@ -622,7 +620,7 @@ public final class ClassFile
    */
   public final int getFieldAccessFlags(int fNum)
   {
-    return fields[fNum].kind;
+    return fields[fNum].accessFlags;
   }
 
   /**
