@@ -114,7 +114,7 @@ public final class Assembler {
 
                                     // ldc carries a one-byte index; byteIndex fails the line when
                                     // the pool index does not fit.
-                                    dataOut.writeByte(Assembler.byteIndex((this.classFile).addConstant((Object) unescape(methodTokens[i].substring(index+1, indexEnd)))));
+                                    dataOut.writeByte(Assembler.byteIndex((this.classFile).addConstant(unescape(methodTokens[i].substring(index+1, indexEnd)))));
 
                                 } else if (methodTokens[i].lastIndexOf('>') != -1) { // means the ldc is for a type
 
@@ -210,7 +210,7 @@ public final class Assembler {
                                     index = methodTokens[i].indexOf('"');
                                     indexEnd = methodTokens[i].lastIndexOf('"');
 
-                                    dataOut.writeShort(((this.classFile).addConstant((Object) unescape(methodTokens[i].substring(index+1, indexEnd)))));
+                                    dataOut.writeShort(((this.classFile).addConstant(unescape(methodTokens[i].substring(index+1, indexEnd)))));
 
                                 } else if (methodTokens[i].lastIndexOf('>') != -1) { // means the ldc is for a type
 
@@ -249,7 +249,7 @@ public final class Assembler {
                                     index = methodTokens[i].indexOf('"');
                                     indexEnd = methodTokens[i].lastIndexOf('"');
 
-                                    dataOut.writeShort(((this.classFile).addConstant((Object) unescape(methodTokens[i].substring(index+1, indexEnd)))));
+                                    dataOut.writeShort(((this.classFile).addConstant(unescape(methodTokens[i].substring(index+1, indexEnd)))));
 
                                 } else if (methodTokens[i].lastIndexOf('>') != -1) { // means the ldc is for a type
 

@@ -8,24 +8,24 @@ import java.io.IOException;
 public class Attribute {
 	int nameIndex;
 	/** The attribute_length. */
-	int count;
+	int length;
 
 	/**
 	 * Reads only the length; the name index has been read by {@link #read}.
 	 */
 	Attribute(DataInputStream in, int nameIndex) throws IOException {
 		this.nameIndex = nameIndex;
-		this.count = in.readInt();
+		this.length = in.readInt();
 	}
 
-	Attribute(int nameIndex, int count) {
+	Attribute(int nameIndex, int length) {
 		this.nameIndex = nameIndex;
-		this.count = count;
+		this.length = length;
 	}
 
 	public void write(DataOutputStream out) throws IOException {
 		out.writeShort(nameIndex);
-		out.writeInt(count);
+		out.writeInt(length);
 	}
 
 	/**

@@ -9,8 +9,8 @@ public final class AttributeWrapper extends Attribute
   /**
    * Adds no fields of its own; all reading is left to Attribute.
    */
-  AttributeWrapper(DataInputStream in, int len) throws IOException
+  AttributeWrapper(DataInputStream in, int nameIndex) throws IOException
   {
-    super(in, len);
+    super(in, nameIndex);
   }
 }

@@ -10,12 +10,12 @@ public final class ByteArrayAttribute extends Attribute
 {
   private int[] values;
 
-  ByteArrayAttribute(DataInputStream in, int len) throws IOException
+  ByteArrayAttribute(DataInputStream in, int nameIndex) throws IOException
   {
-    super(in, len);
-    // The array is sized by the count the base constructor leaves in super.count.
-    values = new int[super.count];
-    for (int i = 0; i < super.count; i++)
+    super(in, nameIndex);
+    // The array is sized by the length the base constructor leaves in super.length.
+    values = new int[super.length];
+    for (int i = 0; i < super.length; i++)
     {
       // Each byte is kept as an int from 0 to 255.
       values[i] = in.readUnsignedByte();
@@ -26,7 +26,7 @@ public final class ByteArrayAttribute extends Attribute
   {
     // The bytes are written after the base header, in the order they were read.
     super.write(out);
-    for (int i = 0; i < super.count; i++)
+    for (int i = 0; i < super.length; i++)
     {
       out.writeByte(values[i]);
     }        

@@ -41,7 +41,7 @@ public final class ClassInfo extends ConstantInfo {
     }
 
     public final boolean equals(Object o) {
-        if (o == (Object) this)
+        if (o == this)
             return(true);
         if (! (o instanceof ClassInfo))
             return(false);

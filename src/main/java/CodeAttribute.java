@@ -71,9 +71,9 @@ public final class CodeAttribute extends Attribute {
 	 * Writes the attribute; the length is computed again, since the code may have been edited.
 	 */
 	public final void write(DataOutputStream out) throws IOException {
-		count = 12 + code.length + 8 * handlerCount;
+		length = 12 + code.length + 8 * handlerCount;
 		for (int i = 0; i < attributes.length; i++) {
-			count += 6 + attributes[i].count;
+			length += 6 + attributes[i].length;
 		}
 		super.write(out);
 		out.writeShort(maxStack);

@@ -57,7 +57,7 @@ public final class DoubleInfo extends ConstantInfo {
     }
 
     public final boolean equals(Object o) {
-        if (o == (Object) this)
+        if (o == this)
             return(true);
 
         if (! (o instanceof DoubleInfo))

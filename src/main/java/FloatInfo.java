@@ -47,7 +47,7 @@ public final class FloatInfo extends ConstantInfo {
     }
 
     public final boolean equals(Object o) {
-        if (o == (Object) this)
+        if (o == this)
             return(true);
 
         if (! (o instanceof FloatInfo))

@@ -48,7 +48,7 @@ public final class LongInfo extends ConstantInfo {
     }
 
     public final boolean equals(Object o) {
-        if (o == (Object) this)
+        if (o == this)
             return(true);
         if (! (o instanceof LongInfo))
             return(false);
