@@ -548,8 +548,7 @@ public final class Assembler {
      * then writes the two-byte pool index of the resulting MethodEntry.
      */
     private static void writeMemberRef(DataOutputStream dataOut, ClassFile classFile, String[] tokens) throws IOException {
-        String            classFileString    = tokens[1].trim();
-        MemberDescriptorParser parser             = new MemberDescriptorParser(classFileString);
+        MemberDescriptorParser parser             = new MemberDescriptorParser(tokens[1].trim());
         String            t[];
         TypeRef           parameters[];
         TypeRef           classRef;
@@ -580,8 +579,7 @@ public final class Assembler {
      * and zero bytes follow the index.
      */
     private static void writeInterfaceMemberRef(DataOutputStream dataOut, ClassFile classFile, String[] tokens) throws IOException {
-        String                  classFileString    = tokens[1].trim();
-        MemberDescriptorParser        parser             = new MemberDescriptorParser(classFileString);
+        MemberDescriptorParser        parser             = new MemberDescriptorParser(tokens[1].trim());
         String          t[];
         TypeRef         parameters[];
         TypeRef         classRef;
@@ -639,8 +637,7 @@ public final class Assembler {
             }
         }
 
-        String[] str = Util.split(buffer.toString(), " ");
-        return str;
+        return Util.split(buffer.toString(), " ");
     }
 
     public final int[] getCode() {

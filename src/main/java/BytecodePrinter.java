@@ -111,8 +111,8 @@ public final class BytecodePrinter {
 					// For wide, the modified opcode and a 16-bit local index follow.
 					if(code[i]==196) { // wide + other opcode
 						b.append(OpcodeTable.getName(code[i++]));b.append('&');b.append(OpcodeTable.getName(code[i++]));b.append(" ");
-						int iinc_idx = (code[i++] << 8) | code[i++];
-						b.append(String.valueOf(iinc_idx));b.append("\n");
+						int localIndex = (code[i++] << 8) | code[i++];
+						b.append(String.valueOf(localIndex));b.append("\n");
 						break;
 					}
 					// Layout is opcode, 16-bit class index, and one more byte printed as a number.
@@ -135,9 +135,9 @@ public final class BytecodePrinter {
 				case 6: // wide + other opcode, index and signed constant
 					b.append(OpcodeTable.getName(code[i++]));b.append('&');b.append(OpcodeTable.getName(code[i++]));b.append(" ");
 					b.append(String.valueOf((code[i++] << 8) | code[i++])); b.append(" ");
-					int iinc_idx = (code[i++] << 8) | code[i++];
+					int increment = (code[i++] << 8) | code[i++];
 					// The constant is signed 16-bit: 0xFF,0xFF prints -1.
-					b.append(String.valueOf((short)iinc_idx));b.append("\n");
+					b.append(String.valueOf((short)increment));b.append("\n");
 					break;
 				case 170: // tableswitch
 					b.append(OpcodeTable.getName(code[i++]));b.append(' ');

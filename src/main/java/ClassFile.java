@@ -804,15 +804,13 @@ public final class ClassFile
    */
   public final Vector getConstantPoolEntries()
   {
-    int cpc = constantPoolCount;
     Vector poolEntriesVector = new Vector(constantPoolCount);
 
     // Slot 0 gets a placeholder so that vector positions match pool indexes. A long or double
     // appears twice, once for each slot.
-    String nullElement = "null";
-    poolEntriesVector.addElement(nullElement);
+    poolEntriesVector.addElement("null");
 
-    for (int i = 1; i < cpc; i++)
+    for (int i = 1; i < constantPoolCount; i++)
     {
       poolEntriesVector.addElement(constantPool[i].toString());
     }
@@ -945,11 +943,8 @@ public final class ClassFile
   public final String getConstantClassName(int index)
   {
     ClassInfo c = (ClassInfo)constantPool[index];
-    int nidx = c.getNameIndex();
     // The name is returned in its pool form, with '/' separators.
-    String name = getUtf8(nidx);
-
-    return name;
+    return getUtf8(c.getNameIndex());
   }
 
   private static String getTypeDescriptor(TypeRef type)
