@@ -46,8 +46,8 @@ public final class Assembler {
             Float                    floatObject;
             Double                   doubleObject;
             String                   className;
-            String                   methodName;
-            String                  fieldClass;
+            String                   fieldName;
+            String                  fieldType;
 
             for (int i = 0; i < methodTokens.length; i++) {
                 // Operands are split on single spaces and tokens[0] is the mnemonic. String and
@@ -114,7 +114,7 @@ public final class Assembler {
 
                                     // ldc carries a one-byte index; byteIndex fails the line when
                                     // the pool index does not fit.
-                                    dataOut.writeByte(Assembler.byteIndex((this.classFile).addConstant((Object) unescape(methodTokens[i].substring(index+1, indexEnd)))));
+                                    dataOut.writeByte(Assembler.byteIndex((this.classFile).addConstant(unescape(methodTokens[i].substring(index+1, indexEnd)))));
 
                                 } else if (methodTokens[i].lastIndexOf('>') != -1) { // means the ldc is for a type
 
@@ -172,10 +172,10 @@ public final class Assembler {
                                 // "java/lang/System/out" gives class "java/lang/System" and name
                                 // "out", and tokens[2] is the field type.
                                 className   = tokens[1].substring(0, indexEnd);
-                                fieldClass  = tokens[2];
-                                methodName  = tokens[1].substring(indexEnd + 1).trim();
+                                fieldType   = tokens[2];
+                                fieldName   = tokens[1].substring(indexEnd + 1).trim();
 
-                                dataOut.writeShort(((this.classFile).addConstant(new FieldEntry(new TypeRef(fieldClass.trim()), methodName, new TypeRef(className)))));
+                                dataOut.writeShort(((this.classFile).addConstant(new FieldEntry(new TypeRef(fieldType.trim()), fieldName, new TypeRef(className)))));
 
                             } else if (OpcodeTable.isInvoke(opcode)) { // means this is a 2 byte method reference
                                 // add opcode
@@ -210,7 +210,7 @@ public final class Assembler {
                                     index = methodTokens[i].indexOf('"');
                                     indexEnd = methodTokens[i].lastIndexOf('"');
 
-                                    dataOut.writeShort(((this.classFile).addConstant((Object) unescape(methodTokens[i].substring(index+1, indexEnd)))));
+                                    dataOut.writeShort(((this.classFile).addConstant(unescape(methodTokens[i].substring(index+1, indexEnd)))));
 
                                 } else if (methodTokens[i].lastIndexOf('>') != -1) { // means the ldc is for a type
 
@@ -249,7 +249,7 @@ public final class Assembler {
                                     index = methodTokens[i].indexOf('"');
                                     indexEnd = methodTokens[i].lastIndexOf('"');
 
-                                    dataOut.writeShort(((this.classFile).addConstant((Object) unescape(methodTokens[i].substring(index+1, indexEnd)))));
+                                    dataOut.writeShort(((this.classFile).addConstant(unescape(methodTokens[i].substring(index+1, indexEnd)))));
 
                                 } else if (methodTokens[i].lastIndexOf('>') != -1) { // means the ldc is for a type
 
@@ -548,8 +548,7 @@ public final class Assembler {
      * then writes the two-byte pool index of the resulting MethodEntry.
      */
     private static void writeMemberRef(DataOutputStream dataOut, ClassFile classFile, String[] tokens) throws IOException {
-        String            classFileString    = tokens[1].trim();
-        MemberDescriptorParser parser             = new MemberDescriptorParser(classFileString);
+        MemberDescriptorParser parser             = new MemberDescriptorParser(tokens[1].trim());
         String            t[];
         TypeRef           parameters[];
         TypeRef           classRef;
@@ -580,8 +579,7 @@ public final class Assembler {
      * and zero bytes follow the index.
      */
     private static void writeInterfaceMemberRef(DataOutputStream dataOut, ClassFile classFile, String[] tokens) throws IOException {
-        String                  classFileString    = tokens[1].trim();
-        MemberDescriptorParser        parser             = new MemberDescriptorParser(classFileString);
+        MemberDescriptorParser        parser             = new MemberDescriptorParser(tokens[1].trim());
         String          t[];
         TypeRef         parameters[];
         TypeRef         classRef;
@@ -639,8 +637,7 @@ public final class Assembler {
             }
         }
 
-        String[] str = Util.split(buffer.toString(), " ");
-        return str;
+        return Util.split(buffer.toString(), " ");
     }
 
     public final int[] getCode() {

@@ -69,7 +69,7 @@ public final class BytecodePrinter {
 						b.append(OpcodeTable.getName(code[i++]));b.append(" ");
 						
 						int idx = (code[i++]<<8) | (code[i++]);
-						b.append(pool.getFieldRefString(idx));
+						b.append(pool.getMethodRefString(idx));
 						b.append("\n");
 						break;
 					}
@@ -77,7 +77,7 @@ public final class BytecodePrinter {
 						b.append(OpcodeTable.getName(code[i++]));b.append(" ");
 
 						int idx = (code[i++]<<8) | (code[i++]);
-						b.append(pool.getMethodRefString(idx));
+						b.append(pool.getFieldRefString(idx));
 						b.append("\n");
 						break;
 					}
@@ -111,8 +111,8 @@ public final class BytecodePrinter {
 					// For wide, the modified opcode and a 16-bit local index follow.
 					if(code[i]==196) { // wide + other opcode
 						b.append(OpcodeTable.getName(code[i++]));b.append('&');b.append(OpcodeTable.getName(code[i++]));b.append(" ");
-						int iinc_idx = (code[i++] << 8) | code[i++];
-						b.append(String.valueOf(iinc_idx));b.append("\n");
+						int localIndex = (code[i++] << 8) | code[i++];
+						b.append(String.valueOf(localIndex));b.append("\n");
 						break;
 					}
 					// Layout is opcode, 16-bit class index, and one more byte printed as a number.
@@ -124,8 +124,8 @@ public final class BytecodePrinter {
 				case 5:
 					b.append(OpcodeTable.getName(code[i++]));b.append(" ");
 
-					int fieldIdx = (code[i++]<<8) | code[i++];
-					b.append(pool.getFieldRefString(fieldIdx));
+					int methodIdx = (code[i++]<<8) | code[i++];
+					b.append(pool.getMethodRefString(methodIdx));
 					b.append(" ");
 
 					// The last byte of this five-byte form is skipped without being printed.
@@ -135,9 +135,9 @@ public final class BytecodePrinter {
 				case 6: // wide + other opcode, index and signed constant
 					b.append(OpcodeTable.getName(code[i++]));b.append('&');b.append(OpcodeTable.getName(code[i++]));b.append(" ");
 					b.append(String.valueOf((code[i++] << 8) | code[i++])); b.append(" ");
-					int iinc_idx = (code[i++] << 8) | code[i++];
+					int increment = (code[i++] << 8) | code[i++];
 					// The constant is signed 16-bit: 0xFF,0xFF prints -1.
-					b.append(String.valueOf((short)iinc_idx));b.append("\n");
+					b.append(String.valueOf((short)increment));b.append("\n");
 					break;
 				case 170: // tableswitch
 					b.append(OpcodeTable.getName(code[i++]));b.append(' ');

@@ -132,18 +132,18 @@ public final class ClassFile
   }
 
   /**
-   * Returns for a particular method an array of type indexes
-   * representing that method's list of checked exceptions.
+   * Returns for a particular method its bytecode, one unsigned byte
+   * per element.
    * <p>This method does not throw any exceptions of its own.
    *
    * @param	method	An index into the <code>methods[]</code> array within
    *			<code>ClassFile</code> class.
    * @return	If a method has a "Code" attribute, this method returns the
-   *		method's list of checked exceptions as an array of type
-   *		indexes. If no "Code" attribute exists, <b>null</b> is
+   *		method's bytecode as an array of unsigned bytes.
+   *		If no "Code" attribute exists, <b>null</b> is
    *		returned.
    */
-  public final int[] getExceptionIndexes(int method)
+  public final int[] getCode(int method)
   {
     MemberInfo member = methods[method];
     // Only the first Code attribute is consulted.
@@ -152,26 +152,26 @@ public final class ClassFile
       if (member.attributes[i] instanceof CodeAttribute)
       {
         CodeAttribute c = (CodeAttribute)member.attributes[i];
-        return c.getExceptionIndexes();
+        return c.getCode();
       }
     }
     return null;
   }
 
   /**
-   * Sets for a particular method an array of type indexes representing that method's list of checked exceptions.
+   * Sets the bytecode of a particular method.
    * <p>A "Code" attribute must already exist in order for this value to be set.
-   * If this is the case and the "Code" attribute exists, the new exception table
-   * overwrites the existing exception table.
+   * If this is the case and the "Code" attribute exists, the new code
+   * overwrites the existing code.
    * <p>The method descriptor is scanned up to its closing parenthesis first.
    *
    * @param	method	An index into the <code>methods[]</code> array within <code>ClassFile</code> class.
-   * @param	exceptionsIndex	An array of integer exception type indexes.
+   * @param	bytecode	The new bytecode, one unsigned byte per element.
    * @exception IllegalStateException if the method descriptor has no closing parenthesis
    */
-  public final void setExceptionIndexes(int method, int[] exceptionsIndex)
+  public final void setCode(int method, int[] bytecode)
   {
-    int count = exceptionsIndex.length;
+    int count = bytecode.length;
     MemberInfo member = methods[method];
 
     String mtype = getMethodDescriptor(method);
@@ -208,7 +208,7 @@ public final class ClassFile
             if (member.attributes[a] instanceof CodeAttribute)
             {
               CodeAttribute code = (CodeAttribute)member.attributes[a];
-              code.setExceptionIndexes(exceptionsIndex, count);
+              code.setCode(bytecode, count);
               return;
             }
           }
@@ -231,7 +231,7 @@ public final class ClassFile
    * @return	The entries of the method's "Code" attribute. If no "Code"
    *		attribute exists, <b>null</b> is returned.
    */
-  public final Util[] getThrownTypes(int method)
+  public final Util[] getExceptionTable(int method)
   {
     MemberInfo member = methods[method];
     for (int i = 0; i < member.attributeCount; i++)
@@ -239,7 +239,7 @@ public final class ClassFile
       if (member.attributes[i] instanceof CodeAttribute)
       {
         CodeAttribute c = (CodeAttribute)member.attributes[i];
-        return c.getThrownTypes();
+        return c.getExceptionTable();
       }
     }
     return null;
@@ -254,7 +254,7 @@ public final class ClassFile
    * @param	exceptions	The new exception entries.
    * @param	exCount	The number of entries to use.
    */
-  public final void setThrownTypes(int method, Util[] exceptions, int exCount)
+  public final void setExceptionTable(int method, Util[] exceptions, int exCount)
   {
     MemberInfo member = methods[method];
 
@@ -264,7 +264,7 @@ public final class ClassFile
       if (member.attributes[a] instanceof CodeAttribute)
       {
         CodeAttribute code = (CodeAttribute)member.attributes[a];
-        code.setThrownTypes(exceptions, exCount);
+        code.setExceptionTable(exceptions, exCount);
         return;
       }
     }
@@ -356,12 +356,12 @@ public final class ClassFile
     {
       FieldEntry fe = (FieldEntry)data;
 
-      String fieldSig = getTypeDescriptor(fe.owner);
+      String fieldSig = getTypeDescriptor(fe.type);
 
       int nameIndex = addConstant(new Utf8Constant(fe.name));
       int descIndex = addConstant(new Utf8Constant(fieldSig));
       int nAndT = addConstant(new NameAndTypeInfo(nameIndex, descIndex));
-      int classIndex = addConstant(((FieldEntry)data).type);
+      int classIndex = addConstant(fe.owner);
 
       ci = new FieldRefInfo(classIndex, nAndT);
     }
@@ -511,11 +511,9 @@ public final class ClassFile
   public final void setFieldInfo(int fNum, int flags, int nIndex, int dIndex)
   {
     AttributeBlock f = fields[fNum];
-    // Access flags are kept in kind and the descriptor index in flags. getFieldAccessFlags and
-    // getFieldDescriptor read those same members.
-    f.kind        = flags;
+    f.accessFlags = flags;
     f.nameIndex   = nIndex;
-    f.flags       = dIndex;
+    f.descriptorIndex = dIndex;
   }
 
   /**
@@ -592,7 +590,7 @@ public final class ClassFile
    */
   public final String getFieldDescriptor(int fNum)
   {
-    return getUtf8(fields[fNum].flags);
+    return getUtf8(fields[fNum].descriptorIndex);
   }
 
   /**
@@ -622,7 +620,7 @@ public final class ClassFile
    */
   public final int getFieldAccessFlags(int fNum)
   {
-    return fields[fNum].kind;
+    return fields[fNum].accessFlags;
   }
 
   /**
@@ -806,15 +804,13 @@ public final class ClassFile
    */
   public final Vector getConstantPoolEntries()
   {
-    int cpc = constantPoolCount;
     Vector poolEntriesVector = new Vector(constantPoolCount);
 
     // Slot 0 gets a placeholder so that vector positions match pool indexes. A long or double
     // appears twice, once for each slot.
-    String nullElement = "null";
-    poolEntriesVector.addElement(nullElement);
+    poolEntriesVector.addElement("null");
 
-    for (int i = 1; i < cpc; i++)
+    for (int i = 1; i < constantPoolCount; i++)
     {
       poolEntriesVector.addElement(constantPool[i].toString());
     }
@@ -822,34 +818,34 @@ public final class ClassFile
     return poolEntriesVector;
   }
 
-  public final String getFieldRefString(int index)
-  {
-    ConstantMemberRef f = (ConstantMemberRef)constantPool[index];
-    NameAndTypeInfo n = (NameAndTypeInfo)constantPool[f.getSecondIndex()];
-    ClassInfo cf = (ClassInfo)constantPool[f.getFirstIndex()];
-    Utf8Constant name = (Utf8Constant)constantPool[cf.getNameIndex()];
-    Utf8Constant fieldNm = (Utf8Constant)constantPool[n.getNameIndex()];
-    Utf8Constant desc = (Utf8Constant)constantPool[n.getDescriptorIndex()];
-    // The result is the owner, '/', the name and then the descriptor directly, for example a/B/m()V.
-    StringBuffer s = new StringBuffer(String.valueOf(name.getValue()));
-    s.append("/");
-    s.append(fieldNm.getValue());
-    s.append(desc.getValue());
-
-    return s.toString();
-  }
-
   public final String getMethodRefString(int index)
   {
-    FieldRefInfo m = (FieldRefInfo)constantPool[index];
+    ConstantMemberRef m = (ConstantMemberRef)constantPool[index];
     NameAndTypeInfo n = (NameAndTypeInfo)constantPool[m.getSecondIndex()];
     ClassInfo cf = (ClassInfo)constantPool[m.getFirstIndex()];
     Utf8Constant name = (Utf8Constant)constantPool[cf.getNameIndex()];
     Utf8Constant methodNm = (Utf8Constant)constantPool[n.getNameIndex()];
     Utf8Constant desc = (Utf8Constant)constantPool[n.getDescriptorIndex()];
+    // The result is the owner, '/', the name and then the descriptor directly, for example a/B/m()V.
     StringBuffer s = new StringBuffer(String.valueOf(name.getValue()));
     s.append("/");
     s.append(methodNm.getValue());
+    s.append(desc.getValue());
+
+    return s.toString();
+  }
+
+  public final String getFieldRefString(int index)
+  {
+    FieldRefInfo f = (FieldRefInfo)constantPool[index];
+    NameAndTypeInfo n = (NameAndTypeInfo)constantPool[f.getSecondIndex()];
+    ClassInfo cf = (ClassInfo)constantPool[f.getFirstIndex()];
+    Utf8Constant name = (Utf8Constant)constantPool[cf.getNameIndex()];
+    Utf8Constant fieldNm = (Utf8Constant)constantPool[n.getNameIndex()];
+    Utf8Constant desc = (Utf8Constant)constantPool[n.getDescriptorIndex()];
+    StringBuffer s = new StringBuffer(String.valueOf(name.getValue()));
+    s.append("/");
+    s.append(fieldNm.getValue());
     // Unlike the method form, a space separates the name and the descriptor, for example a/B/x I.
     s.append(" ");
     s.append(desc.getValue());
@@ -947,11 +943,8 @@ public final class ClassFile
   public final String getConstantClassName(int index)
   {
     ClassInfo c = (ClassInfo)constantPool[index];
-    int nidx = c.getNameIndex();
     // The name is returned in its pool form, with '/' separators.
-    String name = getUtf8(nidx);
-
-    return name;
+    return getUtf8(c.getNameIndex());
   }
 
   private static String getTypeDescriptor(TypeRef type)

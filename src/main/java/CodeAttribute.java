@@ -43,23 +43,23 @@ public final class CodeAttribute extends Attribute {
 	}
 
 	/** Returns the bytecode, one unsigned byte per element. */
-	int[] getExceptionIndexes() {
+	int[] getCode() {
 		return code;
 	}
 
 	/** Replaces the bytecode with the first count elements of the array. */
-	void setExceptionIndexes(int[] code, int count) {
+	void setCode(int[] code, int count) {
 		this.code = new int[count];
 		System.arraycopy(code, 0, this.code, 0, count);
 	}
 
 	/** Returns the exception table (startPc, endPc, handlerPc, catchType). */
-	Util[] getThrownTypes() {
+	Util[] getExceptionTable() {
 		return handlers;
 	}
 
 	/** Stores copies, so the open document's later edits do not move the pcs of the code as it is. */
-	void setThrownTypes(Util[] ex, int count) {
+	void setExceptionTable(Util[] ex, int count) {
 		handlers = new Util[count];
 		for (int i = 0; i < count; i++) {
 			handlers[i] = new Util(ex[i].startPc, ex[i].endPc, ex[i].handlerPc, ex[i].catchType);
@@ -71,9 +71,9 @@ public final class CodeAttribute extends Attribute {
 	 * Writes the attribute; the length is computed again, since the code may have been edited.
 	 */
 	public final void write(DataOutputStream out) throws IOException {
-		count = 12 + code.length + 8 * handlerCount;
+		length = 12 + code.length + 8 * handlerCount;
 		for (int i = 0; i < attributes.length; i++) {
-			count += 6 + attributes[i].count;
+			length += 6 + attributes[i].length;
 		}
 		super.write(out);
 		out.writeShort(maxStack);

@@ -111,7 +111,7 @@ implements Runnable
 		for (i=0;i<methodNames.length;i++)
 		{
 			owner.methodList.setTitle(methodNames[i]);
-			code=owner.classFile.getExceptionIndexes(i);
+			code=owner.classFile.getCode(i);
 			
 			if (code!=null)
 			{

@@ -131,7 +131,7 @@ public class MethodEditorTest {
 
 	static void tapKey(int index) throws Exception {
 		ExceptionRange k = (ExceptionRange) ((Vector) MidletHarness.get(ed, "keyButtons")).elementAt(index);
-		tap(k.startPc + 2, k.endPc + 2);
+		tap(k.x + 2, k.y + 2);
 	}
 
 	static int field(String name) {
@@ -160,7 +160,7 @@ public class MethodEditorTest {
 	}
 
 	static String code(ClassFile cf, int method) {
-		return new BytecodePrinter(cf).disassemble(cf.getExceptionIndexes(method));
+		return new BytecodePrinter(cf).disassemble(cf.getCode(method));
 	}
 
 	@Test
@@ -361,7 +361,7 @@ public class MethodEditorTest {
 		editLine("  nop");
 		save(1, 1);
 		assertTrue(code(saved(), 2).startsWith("  aload_0\n  nop\n  invokestatic "));
-		Util[] t = saved().getThrownTypes(2);
+		Util[] t = saved().getExceptionTable(2);
 		assertEquals(1, t.length);
 		assertEquals("0 5 6 " + h.catchType, t[0].startPc + " " + t[0].endPc + " " + t[0].handlerPc + " " + t[0].catchType);
 		assertEquals("  nop", p.lines.elementAt(1));
@@ -370,7 +370,7 @@ public class MethodEditorTest {
 		editLine("  nop");
 		p.computeLineAddresses();
 		assertEquals("0 6 7", p.exceptions[0].startPc + " " + p.exceptions[0].endPc + " " + p.exceptions[0].handlerPc);
-		t = MidletHarness.app.classFile.getThrownTypes(2);
+		t = MidletHarness.app.classFile.getExceptionTable(2);
 		assertEquals("0 5 6", t[0].startPc + " " + t[0].endPc + " " + t[0].handlerPc);
 	}
 
