@@ -641,7 +641,7 @@ public class Main extends MIDlet implements CommandListener {
 		// Otherwise create a new editor item
 		if (found == 0 && index != -1) {
 			int[] code = classFile.getCode(index);
-			// Without exception indexes nothing is opened and the screen stays as it is.
+			// Without code nothing is opened and the screen stays as it is.
 			if (code == null)
 				return;
 			String className = classFile.getClassName().replace('.', '/') + "/";

@@ -1005,7 +1005,7 @@ public final class MethodEditor implements ItemListener, CommandListener {
             throw new Exception(Main.strings.getString(179) + "\n  " + editor.getPage(index).getMethodPath() +
                                 "\n  " + x.toString() + "\n  " + Main.strings.getString(155) + asm.codeLength);
          }
-         // The code, thrown types and limits are all written before the class file is saved, so
+         // The code, exception table and limits are all written before the class file is saved, so
          // one save carries every change. A null exceptions array is written with count 0.
          app.classFile.setCode(methodIndex, asm.getCode());
          if (editor.getPage(index).exceptions == null) {
