@@ -23,7 +23,7 @@ public final class IconResources extends BaseCanvas implements Callback {
 
 	private int inputCase;
 
-	boolean autoCapitalize;
+	boolean noSelectionStarted;
 
 	private byte mode;
 
@@ -65,8 +65,8 @@ public final class IconResources extends BaseCanvas implements Callback {
 
 	public int currentIndex;
 	
-	boolean searchPending;
-	int pendingFlag;
+	boolean notFound;
+	int lastReplaceCount;
 	
 	public static Image sharedBuffer;
 
@@ -107,11 +107,11 @@ public final class IconResources extends BaseCanvas implements Callback {
 		loadKeyLabels(t9Letters);
 		// inputCase 3 makes the digit keys editor commands from the start.
 		this.inputCase = 3;
-		this.autoCapitalize = true;
+		this.noSelectionStarted = true;
 		this.lastKey = -1;
 		this.keyIndex = -1;
 		this.currentIndex = -1;
-		this.searchPending = false;
+		this.notFound = false;
 		this.keyFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 		this.keyFontHeight = this.keyFont.getHeight();
 
@@ -140,23 +140,23 @@ public final class IconResources extends BaseCanvas implements Callback {
 		// under the first submenu).
 		TreeNode[] fileItems = new TreeNode[] {new TreeNode(Main.strings.getString(0), 11),
 				new TreeNode(Main.strings.getString(50), 12), new TreeNode(Main.strings.getString(51), 13)};
-		TreeNode[] editItems = new TreeNode[] {new TreeNode(Main.strings.getString(189), 21),
+		TreeNode[] editorItems = new TreeNode[] {new TreeNode(Main.strings.getString(189), 21),
 				new TreeNode(Main.strings.getString(190), 22), new TreeNode(Main.strings.getString(191), 23),
 				new TreeNode(Main.strings.getString(192), 24), new TreeNode(Main.strings.getString(193), 25),
 				new TreeNode(Main.strings.getString(194), 26)};
-		TreeNode[] insertItems = new TreeNode[] {new TreeNode(Main.strings.getString(11), 31),
+		TreeNode[] editItems = new TreeNode[] {new TreeNode(Main.strings.getString(11), 31),
 				new TreeNode(Main.strings.getString(12), 32), new TreeNode(Main.strings.getString(13), 33),
 				new TreeNode(Main.strings.getString(14), 34), new TreeNode(Main.strings.getString(15), 35),
 				new TreeNode(Main.strings.getString(16), 36), new TreeNode(Main.strings.getString(17), 37),
 				new TreeNode(Main.strings.getString(31), 38)};
-		TreeNode[] assembleItems = new TreeNode[] {new TreeNode(Main.strings.getString(18), 41),
+		TreeNode[] gotoItems = new TreeNode[] {new TreeNode(Main.strings.getString(18), 41),
 				new TreeNode(Main.strings.getString(19), 42), new TreeNode(Main.strings.getString(20), 43),
 				new TreeNode(Main.strings.getString(21), 44), new TreeNode(Main.strings.getString(30), 45),
 				new TreeNode(Main.strings.getString(3), 46)};
-		TreeNode[] exitItems = new TreeNode[] {new TreeNode(Main.strings.getString(64), 51),
+		TreeNode[] methodItems = new TreeNode[] {new TreeNode(Main.strings.getString(64), 51),
 				new TreeNode(Main.strings.getString(65), 52), new TreeNode(Main.strings.getString(63), 53),
 				new TreeNode(Main.strings.getString(248), 54)};
-		TreeNode[] searchItems = new TreeNode[] {new TreeNode(Main.strings.getString(195), 61),
+		TreeNode[] toolItems = new TreeNode[] {new TreeNode(Main.strings.getString(195), 61),
 				new TreeNode(Main.strings.getString(160), 62), new TreeNode(Main.strings.getString(196), 63),
 				new TreeNode(Main.strings.getString(26), 64), new TreeNode(Main.strings.getString(199), 65)};
 		TreeNode[] helpItems = new TreeNode[] {new TreeNode(Main.strings.getString(5), 71),
@@ -164,11 +164,11 @@ public final class IconResources extends BaseCanvas implements Callback {
 				new TreeNode(Main.strings.getString(201), 74), new TreeNode(Main.strings.getString(132), 75)};
 
 		TreeNode[] menu = new TreeNode[] {new TreeNode(Main.strings.getString(4), fileItems),
-				new TreeNode(Main.strings.getString(202), editItems),
-				new TreeNode(Main.strings.getString(1), insertItems),
-				new TreeNode(Main.strings.getString(2), assembleItems),
-				new TreeNode(Main.strings.getString(60), exitItems),
-				new TreeNode(Main.strings.getString(203), searchItems),
+				new TreeNode(Main.strings.getString(202), editorItems),
+				new TreeNode(Main.strings.getString(1), editItems),
+				new TreeNode(Main.strings.getString(2), gotoItems),
+				new TreeNode(Main.strings.getString(60), methodItems),
+				new TreeNode(Main.strings.getString(203), toolItems),
 				new TreeNode(Main.strings.getString(204), helpItems),
 				new TreeNode(Main.strings.getString(91), 8)};
 		this.menu = new TreeMenu(menu, this.width, this.height);
@@ -787,7 +787,7 @@ public final class IconResources extends BaseCanvas implements Callback {
 			this.owner.showScreen(3);
 			this.owner.matchFound = false;
 		} else if ((code == -8) || (code == 8) || (code == 1) || (code == -7)) {
-			this.autoCapitalize = true;
+			this.noSelectionStarted = true;
 			this.currentPage.backspace();
 		} else if (((code >= 48) && (code <= 57)) || (code == -50)) {
 			if (this.inputCase == 3) {
@@ -819,19 +819,19 @@ public final class IconResources extends BaseCanvas implements Callback {
 						this.selectPage(this.currentIndex);
 					}
 				} else if (code == 49) {
-					// Key 1 toggles selection: autoCapitalize false means a selection has been
+					// Key 1 toggles selection: noSelectionStarted false means a selection has been
 					// started. The second press copies it into app.clipboard, which cut and paste also
 					// use.
-					if (this.autoCapitalize) {
-						this.autoCapitalize = false;
+					if (this.noSelectionStarted) {
+						this.noSelectionStarted = false;
 						this.currentPage.startSelection();
 					} else {
-						this.autoCapitalize = true;
+						this.noSelectionStarted = true;
 						this.owner.app.clipboard = this.currentPage.getSelectedText();
 						this.currentPage.selecting = false;
 					}
 				} else if (code == 50) {
-					this.autoCapitalize = true;
+					this.noSelectionStarted = true;
 					this.owner.app.clipboard = this.currentPage.cut();
 				} else if (code == 51) {
 					if (!this.currentPage.selecting) {
@@ -845,7 +845,7 @@ public final class IconResources extends BaseCanvas implements Callback {
 				} else if (code == 48) {
 					// Repeats the last search from the line after the cursor, or the line before
 					// when searchDirection is 1. Otherwise, for an instruction with an operand, it
-					// looks for the operand's label. If none is found, searchPending stays true
+					// looks for the operand's label. If none is found, notFound stays true
 					// and message 159 is shown.
 					if (this.owner.matchFound) {
 						this.owner.searchFrom(
@@ -859,12 +859,12 @@ public final class IconResources extends BaseCanvas implements Callback {
 							String opcodeName = currentLine.substring(0, spaceIndex);
 							int opcodeValue = OpcodeTable.getOpcode(opcodeName);
 							if (OpcodeTable.isBranch(opcodeValue)) {
-								this.searchPending = true;
+								this.notFound = true;
 								// look for the label definition named by the operand
 								String constantName = currentLine.substring(spaceIndex + 1) + ":"; //$NON-NLS-1$
 								for (int i = 0; i < this.currentPage.lines.size(); ++i) {
 									if (this.currentPage.lines.elementAt(i).toString().indexOf(constantName) >= 0) {
-										this.searchPending = false;
+										this.notFound = false;
 										this.currentPage.setCursorPosition(0, i);
 										break;
 									}
@@ -873,7 +873,7 @@ public final class IconResources extends BaseCanvas implements Callback {
 								this.owner.showScreen(15);
 							}
 						}
-						if (this.searchPending) {
+						if (this.notFound) {
 							this.showMessage(Main.strings.getString(159));
 						}
 					}
@@ -1029,7 +1029,7 @@ public final class IconResources extends BaseCanvas implements Callback {
 	}
 
 	public final void backspace() {
-		this.autoCapitalize = true;
+		this.noSelectionStarted = true;
 		this.currentPage.backspace();
 		this.repaint();
 	}
@@ -1182,16 +1182,16 @@ public final class IconResources extends BaseCanvas implements Callback {
 
 	/**
 	 * Moves to the line whose address equals the current line's address plus offset. If no line
-	 * has it, the cursor stays put and searchPending remains true.
+	 * has it, the cursor stays put and notFound remains true.
 	 */
-	public final void moveCandidate(int offset) {
+	public final void jumpBytes(int offset) {
 		int address = this.currentPage.lineAddresses[this.currentPage.getCurrentLine()];
-		this.searchPending = true;
+		this.notFound = true;
 		int targetAddress = offset + address;
 		int lineIndex = this.currentPage.getCurrentLine();
 		if (StringUtils.indexOf(this.currentPage.lineAddresses, targetAddress) != -1) {
 			lineIndex = StringUtils.indexOf(this.currentPage.lineAddresses, targetAddress);
-			this.searchPending = false;
+			this.notFound = false;
 		}
 		if ((lineIndex >= 0) && (lineIndex < this.currentPage.lines.size())) {
 			this.currentPage.setCursorPosition(0, lineIndex);

@@ -30,9 +30,9 @@ public class Main extends MIDlet implements CommandListener {
 	public Display display = Display.getDisplay(this);
 
 	private Form searchForm;
-	private Form pathForm;
+	private Form codeSearchForm;
 	private TextField searchField;
-	private TextField pathField;
+	private TextField codeSearchField;
 	private ChoiceList mainList;
 	private Command cmdOk = new Command(strings.getString(27), Command.OK, 0);
 	private Command cmdSave = new Command(strings.getString(67), Command.SCREEN, 0);
@@ -343,13 +343,13 @@ public class Main extends MIDlet implements CommandListener {
 					fillMethodList();
 					display.setCurrent(methodList);
 				} else if (row == 4) {
-					pathForm = new Form(strings.getString(74));
-					pathField = new TextField(strings.getString(36), Settings.lastCodeSearch, 500, TextField.ANY);
-					pathForm.append(pathField);
-					pathForm.addCommand(cmdOk);
-					pathForm.addCommand(cmdBack);
-					pathForm.setCommandListener(this);
-					display.setCurrent(pathForm);
+					codeSearchForm = new Form(strings.getString(74));
+					codeSearchField = new TextField(strings.getString(36), Settings.lastCodeSearch, 500, TextField.ANY);
+					codeSearchForm.append(codeSearchField);
+					codeSearchForm.addCommand(cmdOk);
+					codeSearchForm.addCommand(cmdBack);
+					codeSearchForm.setCommandListener(this);
+					display.setCurrent(codeSearchForm);
 				}
 			} else if (command == cmdHelp) {
 				controller.screenId = 30;
@@ -502,21 +502,21 @@ public class Main extends MIDlet implements CommandListener {
 				}
 			}
 			return;
-		} else if (displayable == pathForm) {
+		} else if (displayable == codeSearchForm) {
 			if (command == cmdOk) {
 				methodList.clear();
 				// useMapping is set before the mapping is built, so from now on methodList rows
 				// are translated through mapping.valueAt instead of being used as method indexes.
 				useMapping = true;
-				mapping = new StackSearchTask(this, pathField.getString());
-				Settings.lastCodeSearch = pathField.getString();
-				pathField = null;
-				pathForm = null;
+				mapping = new StackSearchTask(this, codeSearchField.getString());
+				Settings.lastCodeSearch = codeSearchField.getString();
+				codeSearchField = null;
+				codeSearchForm = null;
 				methodList.setTitle(strings.getString(44));
 			} else if (command == cmdBack) {
 				showMainList();
-				pathField = null;
-				pathForm = null;
+				codeSearchField = null;
+				codeSearchForm = null;
 				return;
 			} else
 				return;
@@ -550,7 +550,7 @@ public class Main extends MIDlet implements CommandListener {
 				return;
 		} else
 			return;
-		// The OK of pathForm and the search form for rows 3 and 4 fall through to here to show
+		// The OK of codeSearchForm and the search form for rows 3 and 4 fall through to here to show
 		// methodList.
 		display.setCurrent(methodList);
 	}

@@ -6,7 +6,6 @@ import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.lcdui.AlertType;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
@@ -47,7 +46,7 @@ public final class MethodEditor implements ItemListener, CommandListener {
    private ChoiceList listScreen;
    private TextField inputField;
    private TextField valueField;
-   private TextField alphaField;
+   private TextField keyboardHeightField;
    private TextBox textBox;
    private ChoiceGroup choiceGroup;
    private Command okCommand;
@@ -78,18 +77,18 @@ public final class MethodEditor implements ItemListener, CommandListener {
             if ((editor.pages.size() == 0) || (editor.currentIndex == -1)) {
                editor.selectPage(-1);
             }
-            if (editor.searchPending) {
-               editor.searchPending = false;
-               ( (BaseCanvas) editor).showMessage(Main.strings.getString(159));
+            if (editor.notFound) {
+               editor.notFound = false;
+               editor.showMessage(Main.strings.getString(159));
             }
             if (!searchFound) {
                searchFound = true;
-               ( (BaseCanvas) editor).showMessage(Main.strings.getString(116) + Settings.lastSearch);
+               editor.showMessage(Main.strings.getString(116) + Settings.lastSearch);
             }
-            if (editor.pendingFlag > 0) {
-               ( (BaseCanvas) editor).showMessage(Main.strings.getString(114) + editor.pendingFlag + Main.strings.getString(115));
+            if (editor.lastReplaceCount > 0) {
+               editor.showMessage(Main.strings.getString(114) + editor.lastReplaceCount + Main.strings.getString(115));
                // Cleared so the replace count is announced only once.
-               editor.pendingFlag = 0;
+               editor.lastReplaceCount = 0;
             }
             display.setCurrent(editor);
             // Returning to the editor drops the per-screen widgets. Every other screen builds
@@ -97,7 +96,7 @@ public final class MethodEditor implements ItemListener, CommandListener {
             listScreen = null;
             inputField = null;
             valueField = null;
-            alphaField = null;
+            keyboardHeightField = null;
             textBox = null;
             choiceGroup = null;
             break;
@@ -231,16 +230,16 @@ public final class MethodEditor implements ItemListener, CommandListener {
             // Offsets are recomputed first so the cursor offset and total shown match the current
             // text.
             editor.currentPage.computeLineAddresses();
-            Form tabsForm = new Form(Main.strings.getString(22));
+            Form byteJumpForm = new Form(Main.strings.getString(22));
             inputField = new TextField(Main.strings.getString(87), Settings.lastByteJump, 10, TextField.NUMERIC);
-            tabsForm.append(inputField);
-            tabsForm.append(Main.strings.getString(88) + new Integer(editor.currentPage.lineAddresses[editor.currentPage.getCurrentLine()]
+            byteJumpForm.append(inputField);
+            byteJumpForm.append(Main.strings.getString(88) + new Integer(editor.currentPage.lineAddresses[editor.currentPage.getCurrentLine()]
                                                                ).toString() + "\n");
-            tabsForm.append(Main.strings.getString(89) + editor.currentPage.lineAddresses[editor.currentPage.lineAddresses.length - 1] + "\n");
-            tabsForm.addCommand(okCommand);
-            tabsForm.addCommand(backCommand);
-            tabsForm.setCommandListener(this);
-            display.setCurrent(tabsForm);
+            byteJumpForm.append(Main.strings.getString(89) + editor.currentPage.lineAddresses[editor.currentPage.lineAddresses.length - 1] + "\n");
+            byteJumpForm.addCommand(okCommand);
+            byteJumpForm.addCommand(backCommand);
+            byteJumpForm.setCommandListener(this);
+            display.setCurrent(byteJumpForm);
             break;
 
          case 10:
@@ -307,7 +306,7 @@ public final class MethodEditor implements ItemListener, CommandListener {
             choiceGroup.setSelectedIndex(2, Settings.showByteOffsets);
             // The touch panel checkbox (index 3) and height field exist only on pointer devices.
             // The OK handler checks hasPointerEvents before reading them.
-            if (((Canvas) editor).hasPointerEvents()) {
+            if (editor.hasPointerEvents()) {
                choiceGroup.append(Main.strings.getString(228), null);
                choiceGroup.setSelectedIndex(3, Settings.touchPanel);
             }
@@ -323,9 +322,9 @@ public final class MethodEditor implements ItemListener, CommandListener {
             }
             valueField = new TextField(Main.strings.getString(175), colorHex, 6, TextField.ANY);
             displayForm.append(valueField);
-            if (((Canvas) editor).hasPointerEvents()) {
-               alphaField = new TextField(Main.strings.getString(225), String.valueOf(Settings.touchPanelHeight), 3, TextField.NUMERIC);
-               displayForm.append(alphaField);
+            if (editor.hasPointerEvents()) {
+               keyboardHeightField = new TextField(Main.strings.getString(225), String.valueOf(Settings.touchPanelHeight), 3, TextField.NUMERIC);
+               displayForm.append(keyboardHeightField);
             }
             displayForm.addCommand(okCommand);
             displayForm.addCommand(backCommand);
@@ -422,7 +421,7 @@ public final class MethodEditor implements ItemListener, CommandListener {
                // no method selected: save the plain text file
                if (!editor.currentPage.filePath.equals("") &&
                    FileUtil.writeBytes(editor.currentPage.filePath, StringUtils.toBytes(editor.currentPage.getText()))) {
-                  ( (BaseCanvas) editor).showMessage(Main.strings.getString(178));
+                  editor.showMessage(Main.strings.getString(178));
                   AlertType.CONFIRMATION.playSound(display);
                }
                break;
@@ -451,7 +450,7 @@ public final class MethodEditor implements ItemListener, CommandListener {
             // is assembled.
             if (!editor.templatePage.filePath.equals("") &&
                 FileUtil.writeBytes(editor.templatePage.filePath, StringUtils.toBytes(editor.templatePage.getText()))) {
-               ( (BaseCanvas) editor).showMessage(Main.strings.getString(178));
+               editor.showMessage(Main.strings.getString(178));
             }
             // assemble all open methods
             int[] all = new int[editor.pages.size()];
@@ -493,7 +492,7 @@ public final class MethodEditor implements ItemListener, CommandListener {
             break;
 
          case 31:
-            editor.autoCapitalize = false;
+            editor.noSelectionStarted = false;
             editor.currentPage.startSelection();
             showScreen(0);
             break;
@@ -574,7 +573,7 @@ public final class MethodEditor implements ItemListener, CommandListener {
                try {
                   display.setCurrent(new LimitsForm(this, new int[] {editor.currentPage.maxStack, editor.currentPage.maxLocals}));
                } catch (Exception e) {
-                  ( (BaseCanvas) editor).showMessage(e.toString());
+                  editor.showMessage(e.toString());
                }
             }
             break;
@@ -586,7 +585,7 @@ public final class MethodEditor implements ItemListener, CommandListener {
                         editor.currentPage.methodName, editor.currentPage.descriptor, (byte) 2);
                   display.setCurrent(flagsEditor);
                } catch (Exception e) {
-                  ( (BaseCanvas) editor).showMessage(e.toString());
+                  editor.showMessage(e.toString());
                }
             }
             break;
@@ -620,7 +619,7 @@ public final class MethodEditor implements ItemListener, CommandListener {
             break;
 
          case 72:
-            ( (BaseCanvas) editor).showMessageTimed(Main.strings.getString(188), 0);
+            editor.showMessageTimed(Main.strings.getString(188), 0);
             // The timed message is shown before the saver thread starts, and the editor is
             // redisplayed at once.
             new Thread(new ScreenshotSaver(this)).start();
@@ -727,7 +726,7 @@ public final class MethodEditor implements ItemListener, CommandListener {
                      line++;
                   }
                }
-               editor.pendingFlag = replaced;
+               editor.lastReplaceCount = replaced;
                showScreen(0);
                break;
 
@@ -789,9 +788,9 @@ public final class MethodEditor implements ItemListener, CommandListener {
 
             case 9:
                try {
-                  int tabsInt = Integer.parseInt(inputField.getString());
-                  // The setting is stored only after the number parses and moveCandidate returns.
-                  editor.moveCandidate(tabsInt);
+                  int offset = Integer.parseInt(inputField.getString());
+                  // The setting is stored only after the number parses and jumpBytes returns.
+                  editor.jumpBytes(offset);
                   Settings.lastByteJump = inputField.getString();
                } catch (Exception e) {}
                showScreen(0);
@@ -814,18 +813,18 @@ public final class MethodEditor implements ItemListener, CommandListener {
                   // Alpha goes in the top byte, for example alpha 128 and color 0x336699 give
                   // 0x80336699.
                   BaseCanvas.overlayImage = Settings.useBackground
-                        ? Util.createFilledImage(((BaseCanvas) editor).getWidth(), ((BaseCanvas) editor).getHeight(),
+                        ? Util.createFilledImage(editor.getWidth(), editor.getHeight(),
                                                 Settings.backgroundAlpha << 24 | Settings.backgroundColor)
                         : null;
-                  if (((Canvas) editor).hasPointerEvents()) {
+                  if (editor.hasPointerEvents()) {
                      Settings.touchPanel = choiceGroup.isSelected(3);
-                     Settings.touchPanelHeight = Integer.parseInt(alphaField.getString());
+                     Settings.touchPanelHeight = Integer.parseInt(keyboardHeightField.getString());
                      if (Settings.touchPanel) {
                         // The touch area occupies the bottom touchPanelHeight pixels of the
                         // canvas.
-                        editor.setGeometry(((BaseCanvas) editor).getHeight() - Settings.touchPanelHeight,
-                                            ((BaseCanvas) editor).getWidth(), Settings.touchPanelHeight);
-                        editor.setKeyListener((Callback) editor);
+                        editor.setGeometry(editor.getHeight() - Settings.touchPanelHeight,
+                                            editor.getWidth(), Settings.touchPanelHeight);
+                        editor.setKeyListener(editor);
                      }
                   }
                } catch (Exception e) {}
@@ -985,7 +984,7 @@ public final class MethodEditor implements ItemListener, CommandListener {
          // method index reference in asm file refers to wrong method or no method, handled below
       }
       if (editor.getPage(index).getMethodPath().equals(methodPath)) {
-         ( (BaseCanvas) editor).showMessageTimed(Main.strings.getString(177)
+         editor.showMessageTimed(Main.strings.getString(177)
                                               + editor.getPage(index).getMethodPath(), 0);
          // update result
          Assembler asm = new Assembler(app.classFile);
@@ -993,7 +992,7 @@ public final class MethodEditor implements ItemListener, CommandListener {
             asm.assemble(editor.getText(index));
          } catch (Exception x) {
             // set cursor to error position
-            ((BaseCanvas)editor).showMessage(Main.strings.getString(155) + asm.codeLength);
+            editor.showMessage(Main.strings.getString(155) + asm.codeLength);
             int errorLine = StringUtils.indexOf(editor.getPage(index).lineAddresses, asm.codeLength);
             // label lines take no bytes: the failing line is the first one at the offset after them
             while (errorLine != -1 && AssemblyEditor.isLabel(editor.getPage(index).lines.elementAt(errorLine).toString())) {
@@ -1024,7 +1023,7 @@ public final class MethodEditor implements ItemListener, CommandListener {
             editor.setPageText(index, "  " + methodAsString.trim(), false);
             showScreen(0);
          }
-         ( (BaseCanvas) editor).showMessage(Main.strings.getString(178));
+         editor.showMessage(Main.strings.getString(178));
       } else {
          // error handling when the i file no longer matches the class file
          StringBuffer buff = new StringBuffer();
@@ -1256,7 +1255,7 @@ public final class MethodEditor implements ItemListener, CommandListener {
          FileUtil.close(is);
          FileUtil.close(connection);
       }
-      ( (Canvas) editor).repaint();
+      editor.repaint();
       display.setCurrent(editor);
    }
 
@@ -1312,7 +1311,7 @@ public final class MethodEditor implements ItemListener, CommandListener {
          os.close();
          connection.close();
          if (os != null) {
-            ( (BaseCanvas) editor).showMessage(Main.strings.getString(187));
+            editor.showMessage(Main.strings.getString(187));
          }
       } catch (Exception x) {
          app.showAlert(Main.strings.getString(154), x.toString(), AlertType.ERROR);
