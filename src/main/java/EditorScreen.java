@@ -116,14 +116,14 @@ public final class EditorScreen implements CommandListener {
             case 4:
                 // Messages left by a replace or a failed search are shown once, then cleared, so
                 // later returns stay quiet.
-                if (this.browser.spare > 0) {
-                    ((BaseCanvas)this.browser).showMessage((new StringBuffer(String.valueOf(Main.strings.getString(114)))).append(this.browser.spare).append(Main.strings.getString(115)).toString());
-                    this.browser.spare = 0;
+                if (this.browser.lastReplaceCount > 0) {
+                    this.browser.showMessage((new StringBuffer(String.valueOf(Main.strings.getString(114)))).append(this.browser.lastReplaceCount).append(Main.strings.getString(115)).toString());
+                    this.browser.lastReplaceCount = 0;
                 }
 
                 if (!this.matchFound) {
                     this.matchFound = true;
-                    ((BaseCanvas)this.browser).showMessage((new StringBuffer(String.valueOf(Main.strings.getString(116)))).append(Settings.lastSearch).toString());
+                    this.browser.showMessage((new StringBuffer(String.valueOf(Main.strings.getString(116)))).append(Settings.lastSearch).toString());
                 }
 
                 this.display.setCurrent(this.browser);
@@ -148,13 +148,13 @@ public final class EditorScreen implements CommandListener {
                 this.display.setCurrent(new TranslateScreen(this, translatedText));
                 break;
             case 6:
-                Form waresForm = new Form(Main.strings.getString(132));
+                Form settingsForm = new Form(Main.strings.getString(132));
                 this.searchField = new TextField(Main.strings.getString(107), Settings.translatorAppId, 256, 0);
-                waresForm.append(this.searchField);
-                waresForm.addCommand(this.okCommand);
-                waresForm.addCommand(this.backCommand);
-                waresForm.setCommandListener(this);
-                this.display.setCurrent(waresForm);
+                settingsForm.append(this.searchField);
+                settingsForm.addCommand(this.okCommand);
+                settingsForm.addCommand(this.backCommand);
+                settingsForm.setCommandListener(this);
+                this.display.setCurrent(settingsForm);
         }
 
     }
@@ -332,7 +332,7 @@ public final class EditorScreen implements CommandListener {
                     }
 
                     // The total is shown once when mode 4 is displayed.
-                    this.browser.spare = index;
+                    this.browser.lastReplaceCount = index;
                     Settings.lastSearch = this.searchField.getString();
                     Settings.lastReplace = this.replaceField.getString();
                     this.showScreen(4);

@@ -68,7 +68,7 @@ public final class LanguageFile {
                      this.lineBuffer = new StringBuffer();
 
                      String key;
-                     while ((key = this.readLine(stream)) != null) {
+                     while ((key = this.readKey(stream)) != null) {
                         key = key.trim();
                         String value;
                         // An empty key skips reading the value, so the following line is taken as
@@ -126,7 +126,7 @@ public final class LanguageFile {
    }
 
    // reads a key up to a newline or ':'
-   private String readLine(DataInputStream stream) throws IOException {
+   private String readKey(DataInputStream stream) throws IOException {
       if (this.eof) {
          return null;
       } else {

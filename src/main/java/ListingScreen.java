@@ -20,7 +20,7 @@ public final class ListingScreen extends BaseCanvas implements ItemListener {
    private static int linesPerPage;
    AssemblyEditor listState;
    int mode;
-   int spare;
+   int lastReplaceCount;
    private TreeMenu menu;
    private int labelWidth;
 

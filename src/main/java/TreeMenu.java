@@ -176,7 +176,7 @@ public final class TreeMenu
 				}
 				else
 				{
-					listener.onItemSelected(currentItems[selectedIndexes[depth]].access);
+					listener.onItemSelected(currentItems[selectedIndexes[depth]].itemId);
 					visible=false;
 					selectedIndexes[0]=0;
 					depth=0;
@@ -239,7 +239,7 @@ public final class TreeMenu
 						}
 						else
 						{
-							listener.onItemSelected(currentItems[n].access);
+							listener.onItemSelected(currentItems[n].itemId);
 							visible=false;
 							selectedIndexes[0]=0;
 							depth=0;

@@ -1,5 +1,5 @@
 /**
- * A leaf carries an access value that is passed to the listener. A folder carries children
+ * A leaf carries an item id that is passed to the listener. A folder carries children
  * instead.
  */
 public final class TreeNode
@@ -7,12 +7,12 @@ public final class TreeNode
 		public String name;
 		public boolean folder;
 		public TreeNode[] children;
-		public int access;
+		public int itemId;
 		
-		public TreeNode(String name, int access)
+		public TreeNode(String name, int itemId)
 		{
 			this.name=name;
-			this.access=access;
+			this.itemId=itemId;
 			folder=false;
 		}
 		
